@@ -31,10 +31,17 @@ public final class LocalServer {
     private LocalServer() {
     }
 
-    /** Starts the server once (later calls return at once). */
+    /**
+     * Starts the server once (later calls return at once). A server left by another class loader of the same JVM
+     * (Robolectric loads this class once per sandbox) is stopped first, so the handlers are this loader's.
+     */
     public static synchronized void start() throws IOException {
         if (sServer != null) {
             return;
+        }
+        Object previous = System.getProperties().get(LocalServer.class.getName());
+        if (previous instanceof HttpServer) {
+            ((HttpServer) previous).stop(0);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -43,13 +50,25 @@ public final class LocalServer {
             return t;
         }));
         // Each service registers its paths here.
+        context(server, "/stream/", new StreamHandler()::handle);
+        context(server, "/smartstore/", new BeaconServiceHandler()::handle);
+        context(server, "/inhouse/", new InHouseBannerHandler()::handle);
+        context(server, BravoTraAdHandler.PATH + "/", new BravoTraAdHandler()::handle);
+        context(server, BeAudienceHandler.PATH + "/", new BeAudienceHandler()::handle);
+        context(server, "/api/", new BackendHandler()::handle);
+        context(server, "/podcasts/", new PodcastHandler()::handle);
+        context(server, "/tops/", new MusicStoreHandler()::handle);
+        context(server, "/songs/", new MusicStoreHandler()::handle);
+        context(server, "/images/", new ImageHandler()::handle);
         server.start();
         sServer = server;
+        System.getProperties().put(LocalServer.class.getName(), server);
     }
 
     public static synchronized void stop() {
         if (sServer != null) {
             sServer.stop(0);
+            System.getProperties().remove(LocalServer.class.getName());
             sServer = null;
         }
     }

@@ -1,6 +1,23 @@
 package com.pelvera;
 
 public final class R {
+    public static final class anim {
+        public static final int xone_slide_in_top = 2130968624;
+        public static final int xone_slide_in_bottom = 2130968625;
+        public static final int xone_slide_out_top = 2130968626;
+        public static final int xone_slide_out_bottom = 2130968627;
+        public static final int xone_fade_in = 2130968628;
+        public static final int xone_fade_out = 2130968629;
+    }
+
+    public static final class drawable {
+        public static final int xone_ic_clear_mtrl_alpha = 2130837760;
+    }
+
+    public static final class raw {
+        public static final int javascriptbridge = 2131558400;
+    }
+
     public static final class id {
         public static final int adjust_height = 2131623980;
         public static final int adjust_width = 2131623981;

@@ -201,9 +201,8 @@ public class BuildNativeRequest {
      * order, and the finished URL goes to the listener synchronously.
      */
     public void build(String andAdvId) {
-        request = new Uri.Builder()
-                .scheme(protocol)
-                .authority("my.bravotra.com")
+        // The server is a setting of the run (system property "bravotra.server"), by default the SDK's host.
+        request = Uri.parse(System.getProperty("bravotra.server", protocol + "://my.bravotra.com")).buildUpon()
                 .appendPath("request.php")
                 .appendQueryParameter("rt", rt)
                 .appendQueryParameter("o_andadvid", andAdvId)

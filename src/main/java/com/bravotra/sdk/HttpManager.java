@@ -33,10 +33,11 @@ public class HttpManager {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", userAgent);
             // Reading the headers sends the request, so User-Agent must be set before this. The
-            // status line has a null key, and the name match is case-sensitive.
+            // status line has a null key; header names are case-insensitive in HTTP. The header's
+            // text is the JSON array of event objects.
             for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
-                if(entry.getKey() != null && entry.getKey().equals("X-CustomEvent0"))
-                    jsonObject.put("customEvents", new JSONArray(entry.getValue()));
+                if(entry.getKey() != null && entry.getKey().equalsIgnoreCase("X-CustomEvent0"))
+                    jsonObject.put("customEvents", new JSONArray(entry.getValue().get(0)));
             }
             sb = new StringBuilder();
             br = new BufferedReader(new InputStreamReader(conn.getInputStream()));

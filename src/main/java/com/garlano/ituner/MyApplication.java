@@ -18,6 +18,8 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.garlano.ituner.activities.DrawerMainActivity;
+import com.garlano.ituner.activities.TabletMainActivity;
 import com.garlano.ituner.analytics.AnalyticsManager;
 import com.garlano.ituner.data.api.APISyncService;
 import com.garlano.ituner.data.database.DatabaseHelper;
@@ -51,6 +53,7 @@ public class MyApplication extends MultiDexApplication {
     private static MyApplication sInstance;
     private DatabaseHelper mDatabaseHelper;
     private AlertDialog mNoNetworkDialog;
+    private boolean mUserSkippedLogin;
 
     private void destroyHelper() {
         if (mDatabaseHelper != null) {
@@ -197,7 +200,8 @@ public class MyApplication extends MultiDexApplication {
         MytunerLocationManager.getInstance().start(this);
 
         // Must run before the isFree and store checks below, which read VersionManager state.
-        VersionManager.getInstance().init();
+        // getInstance runs init on creation.
+        VersionManager.getInstance();
 
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk(), new MoPub());
 
@@ -257,6 +261,21 @@ public class MyApplication extends MultiDexApplication {
         mNoNetworkDialog.show();
 
         AnalyticsManager.getInstance().reportEvent("SAW_NO_NETWORK_DIALOG", "", "", 0L);
+    }
+
+    public void setUserSkippedLogin(boolean userSkippedLogin) {
+        mUserSkippedLogin = userSkippedLogin;
+    }
+
+    /**
+     * Leaves the login flow without a login: the screens of the task close and the main screen
+     * opens.
+     */
+    public void finishAllWithoutLogin() {
+        setUserSkippedLogin(true);
+        Intent intent = new Intent(this, isTablet() ? TabletMainActivity.class : DrawerMainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     public void startUpdateService() {

@@ -359,8 +359,7 @@ public abstract class BaseXoneManager {
      * @return true if the Xone Framework is currently scanning for bluetooth devices.
      */
     public boolean isBluetoothScanningImpl() {
-        return XoneService.getInstance().isBluetoothScanning();
-
+        return XoneService.getInstance() != null && XoneService.getInstance().isBluetoothScanning();
     }
 
     /**

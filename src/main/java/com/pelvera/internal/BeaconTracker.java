@@ -254,6 +254,7 @@ public class BeaconTracker implements
         // that is not registered.
         if (mEnabled) {
             BluetoothStateMonitor.getInstance().removeListener(this);
+            ConfigManager.getInstance().removeListener(this);
             // This must run before the maps are cleared, because it reports exits using them.
             stopCycling();
             mBleScanCycler = null;

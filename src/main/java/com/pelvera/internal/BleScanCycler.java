@@ -193,6 +193,7 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                     }
                 } else {
                     stopScanning();
+                    notifyServiceOfStop();
                     finishScanCycle();
                     mState = ScanCycleState.NONE;
                     DebugLog.i(TAG, "Cycling disabled");

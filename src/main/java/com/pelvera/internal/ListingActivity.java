@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.pelvera.R;
 import com.pelvera.internal.utilities.DebugLog;
@@ -145,7 +144,7 @@ public final class ListingActivity extends Activity {
 					// Zero and negative margins are ignored. A non-numeric value is recorded and
 					// leaves the layout unchanged.
 					if(listingMargin > 0) {
-						RelativeLayout.LayoutParams webviewLayoutParams = (RelativeLayout.LayoutParams)mWebView.getWebView().getLayoutParams();
+						LinearLayout.LayoutParams webviewLayoutParams = (LinearLayout.LayoutParams)mWebView.getWebView().getLayoutParams();
 						webviewLayoutParams.setMargins(listingMargin, listingMargin, listingMargin, listingMargin);
 					}
 				} catch(final NumberFormatException e) {

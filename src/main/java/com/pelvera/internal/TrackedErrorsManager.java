@@ -19,8 +19,8 @@ class TrackedErrorsManager extends TrackedItemManager {
     }
 
     @Override
-    public void onChange(ConfigManager oldConfig, ConfigManager newConfig) {
-        super.onChange(oldConfig, newConfig);
+    public void onChange(ConfigManager newConfig, ConfigManager oldConfig) {
+        super.onChange(newConfig, oldConfig);
 
         //send queued errors if max items to record increases
         if (oldConfig.maxErrorEventsToRecord < newConfig.maxErrorEventsToRecord) {

@@ -19,8 +19,8 @@ class TrackedEventsManager extends TrackedItemManager {
     }
 
     @Override
-    public void onChange(ConfigManager oldConfig, ConfigManager newConfig) {
-        super.onChange(oldConfig, newConfig);
+    public void onChange(ConfigManager newConfig, ConfigManager oldConfig) {
+        super.onChange(newConfig, oldConfig);
 
         //send queued events if max items to record increases
         if (oldConfig.maxTrackedEventsToRecord < newConfig.maxTrackedEventsToRecord) {

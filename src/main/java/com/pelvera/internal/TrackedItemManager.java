@@ -197,16 +197,16 @@ abstract class TrackedItemManager implements ConfigManager.ConfigListener
 
     /**
      * At most one "sendEvents" request goes out until fetchItemsToSend clears mPendingSend. The
-     * flag is set even when the buffer is empty. The request carries no parameters; items leave
+     * flag is set only when the buffer holds items. The request carries no parameters; items leave
      * the buffer only through fetchItemsToSend.
      */
     protected void sendItems()
     {
         if (!mPendingSend)
         {
-            mPendingSend = true;
             if (mTrackedItemJsonObjects.size() != 0)
             {
+                mPendingSend = true;
                 Mothership.getInstance().sendRequest("sendEvents",
                         null, new Mothership.MothershipCallbacks()
                 {

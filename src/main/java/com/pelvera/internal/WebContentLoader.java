@@ -89,7 +89,7 @@ class WebContentLoader {
         HashMap hashMap = new HashMap();
         for (Map.Entry<String, List<String>> entry : map.entrySet()) {
             if (entry.getKey() != null && entry.getKey().startsWith(ConfigManager.getInstance().contentOptionsHeaderPrefix) && entry.getValue().size() > 0) {
-                hashMap.put(entry.getKey(), entry.getValue().get(0));
+                hashMap.put(entry.getKey().substring(ConfigManager.getInstance().contentOptionsHeaderPrefix.length()), entry.getValue().get(0));
             }
         }
         return hashMap;

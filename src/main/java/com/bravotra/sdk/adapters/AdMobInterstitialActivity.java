@@ -123,7 +123,7 @@ public class AdMobInterstitialActivity extends Activity {
         // Coordinates are read only when both extras are present.
         if (getIntent().hasExtra("lon") && getIntent().hasExtra("lat")) {
             ad.setLongitude(String.valueOf( getIntent().getDoubleExtra("lon", 0) ));
-            ad.setLongitude(String.valueOf(getIntent().getDoubleExtra("lat", 0)));
+            ad.setLatitude(String.valueOf(getIntent().getDoubleExtra("lat", 0)));
         }
 
         Log.d("BravoTraLog", "inter activity >>> load ad");
@@ -139,5 +139,6 @@ public class AdMobInterstitialActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        ad.onResume();
     }
 }

@@ -60,7 +60,7 @@ public class RegisterActivity extends FragmentActivity {
                                 // SplashActivity.onActivityResult matches this simple name to
                                 // force navigation to the main screen.
                                 originMainIntent.putExtra("activity", RegisterActivity.class.getSimpleName());
-                                setResult(RESULT_OK, originMainIntent);
+                                RegisterActivity.this.setResult(RESULT_OK, originMainIntent);
                                 finish();
                             }
                         }, 3000);
@@ -116,7 +116,7 @@ public class RegisterActivity extends FragmentActivity {
     /**
      * Shows the logged-in user's name and profile picture, both read from stored preferences.
      */
-    private static class ConfirmationFragment extends Fragment {
+    public static class ConfirmationFragment extends Fragment {
 
         private void setupViews(View rootView) {
             RoundProfilePictureView profilePic = (RoundProfilePictureView) rootView.findViewById(R.id.selection_profile_pic);

@@ -166,6 +166,9 @@ public class SearchActivity extends UpNavigationCompatActivity {
         if (mSearchView != null) {
             mSearchView.setIconifiedByDefault(false);
             mSearchView.setOnQueryTextListener(mOnQueryTextListener);
+            mQueryText = (EditText) mSearchView.findViewById(R.id.search_src_text);
+            mCloseButton = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+            mCloseButton.setOnClickListener(mOnClickListener);
 
             String queryHint = getResources().getString(R.string.trans_general_search_hint);
             mSearchView.setQueryHint(queryHint);

@@ -1,14 +1,26 @@
 package com.garlano.ituner.ad;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
 import android.view.ViewGroup;
+
+import com.android.volley.VolleyError;
+import com.garlano.ituner.MyApplication;
 
 import com.garlano.ituner.ad.audio.AudioAdWrapper;
 import com.garlano.ituner.ad.banners.BannerWrapper;
 import com.garlano.ituner.ad.interstitials.InterstitialWrapper;
+import com.garlano.ituner.billing.BillingManager;
 import com.garlano.ituner.data.api.API;
 import com.garlano.ituner.version.VersionManager;
 import com.millennialmedia.MMSDK;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Process-wide holder for the banner, interstitial and audio ad wrappers. The owning Activity
@@ -55,6 +67,13 @@ public class AdManager {
 
 	private static AdManager sInstance;
 
+	private final BroadcastReceiver mPurchaseReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onStop();
+		}
+	};
+
 	private enum State {
 	    NotInitialized,
 	    Initialized,
@@ -62,19 +81,38 @@ public class AdManager {
 	}
 
 	public interface AdPrioritiesRetrivedListener {
-		void onAdPrioritiesRetrieved(String[] bannerPriorities, String[] interstitialPriorities);
+		void onAdPrioritiesRetrived(JSONObject objects);
+		void onUnknownError(VolleyError error);
 	}
 	
 	public AdManager() {
 		// The new arrays take effect only on the next onStart, because the wrappers receive
-		// priorities there and not afterwards.
+		// priorities there and not afterwards. A missing list keeps the order in use.
 		mAdPrioritiesRetrivedListener = new AdPrioritiesRetrivedListener() {
 			@Override
-			public void onAdPrioritiesRetrieved(String[] bannerPriorities, String[] interstitialPriorities) {
-				mBannerPriorities = bannerPriorities;
-				mInterstitialPriorities = interstitialPriorities;
+			public void onAdPrioritiesRetrived(JSONObject objects) {
+				if (objects != null) {
+					mBannerPriorities = toArray(objects.optJSONArray("banner"), mBannerPriorities);
+					mInterstitialPriorities = toArray(objects.optJSONArray("interstitial"), mInterstitialPriorities);
+				}
+			}
+
+			@Override
+			public void onUnknownError(VolleyError error) {
+				Log.e(TAG, "ad priorities not retrieved", error);
 			}
 		};
+	}
+
+	private static String[] toArray(JSONArray networks, String[] current) {
+		if (networks == null) {
+			return current;
+		}
+		String[] array = new String[networks.length()];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = networks.optString(i);
+		}
+		return array;
 	}
 	
 	public static AdManager getInstance() {
@@ -110,6 +148,11 @@ public class AdManager {
             MMSDK.initialize(activity);
         }catch (Exception e){// MMSDK initialization failures are ignored
         }
+
+        // A purchase takes the ads off at once (isFree() is false from then on).
+        MyApplication.getInstance().getLocalBroadcastManager().unregisterReceiver(mPurchaseReceiver);
+        MyApplication.getInstance().getLocalBroadcastManager().registerReceiver(mPurchaseReceiver,
+                new IntentFilter(BillingManager.IN_APP_SUCCESSFUL));
 
         this.mActivity = activity;
 	    this.mContainerRes = container;
@@ -147,6 +190,7 @@ public class AdManager {
 	public void onDestroy() {
 	    // The state drops first, so isRunning() is false while the wrappers are torn down.
 	    mState = State.NotInitialized;
+        MyApplication.getInstance().getLocalBroadcastManager().unregisterReceiver(mPurchaseReceiver);
 	    
 	    if (mInterstitialWrapper != null) {
     		mInterstitialWrapper.onDestroy();

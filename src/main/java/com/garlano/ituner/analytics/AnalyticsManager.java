@@ -30,6 +30,8 @@ public class AnalyticsManager {
 	* */
 	private static final int SESSION_THRESHOLD = 7200;
 
+	public static final String EVENT_COMPLETE_SUCCESS = Analytics.DATABASE_UPDATE_SUCCESS;
+
 
 	private static AnalyticsManager sInstance;
 	private HashMap<Network, AnalyticsNetworkAdapter> mAnalyticsNetworkAdapters = new HashMap<>();
@@ -302,6 +304,10 @@ public class AnalyticsManager {
 		mAnalyticsNetworkAdapters.get(network).reportEvent(category, action, title, value);
 	}
 
+	public void reportEvent(String category, String action, String title) {
+		reportEvent(category, action, title, 0);
+	}
+
 	public void reportEvent(String category, String action, String title, long value) {
 		for (Network network : mAnalyticsNetworkAdapters.keySet()) {
 			mAnalyticsNetworkAdapters.get(network).reportEvent(category, action, title, value);
@@ -310,11 +316,11 @@ public class AnalyticsManager {
 
 	public void reportGoalReached(Network network, String goalName, int goalNumber, int goalPreference) {
 
-		// Once the preference flag is true, the goal is not reported again. Nothing in this class
-		// sets that flag.
+		// Once the preference flag is true, the goal is not reported again.
 		if (Preferences.getBooleanSetting(goalPreference, false)) return;
 
 		mAnalyticsNetworkAdapters.get(network).reportGoal(goalName, goalNumber);
+		Preferences.setBooleanSetting(goalPreference, true);
 	}
 
 	public void reportGoalReached(String goalName, int goalNumber, int goalPreference) {
@@ -324,6 +330,7 @@ public class AnalyticsManager {
 		for (Network network : mAnalyticsNetworkAdapters.keySet()) {
 			mAnalyticsNetworkAdapters.get(network).reportGoal(goalName, goalNumber);
 		}
+		Preferences.setBooleanSetting(goalPreference, true);
 	}
 
 	public void reportScreenView(Network network, String name) {

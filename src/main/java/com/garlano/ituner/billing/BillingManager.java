@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.garlano.ituner.MyApplication;
+import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.vending.IabHelper;
 import com.garlano.ituner.utils.vending.IabHelper.OnIabPurchaseFinishedListener;
 import com.garlano.ituner.utils.vending.IabHelper.OnIabSetupFinishedListener;
@@ -43,8 +45,8 @@ public class BillingManager {
             if (mBillingHelper != null) {
                 if (result.isFailure()) {
                     Log.e(TAG, "Error purchasing: " + result);
-                    // For an item the user already owns, an inventory query is started, but its
-                    // result is only logged.
+                    // For an item the user already owns, an inventory query is started; an owned
+                    // item counts as bought.
                     if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                         if (mBillingHelper != null) {
                             try {
@@ -52,6 +54,9 @@ public class BillingManager {
                                     @Override
                                     public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                                         Log.e(TAG, "onQueryInventoryFinished(result, inv);");
+                                        if (result.isSuccess() && inv.hasPurchase(mInAppSku)) {
+                                            mOnIabPurchaseFinishedListener.onIabPurchaseFinished(result, null);
+                                        }
                                     }
                                 });
                             } catch (Exception e) {
@@ -60,6 +65,7 @@ public class BillingManager {
                         }
                     }
                 } else if (result.isSuccess()) {
+                    Preferences.setBooleanSetting(R.string.pref_key_other_did_buy_inapp, true);
                     Intent intent = new Intent(IN_APP_SUCCESSFUL);
                     MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(intent);
                 }
@@ -163,11 +169,10 @@ public class BillingManager {
     }
 
     /**
-     * Returns false only for null. init stores "" for absent values, so after init this returns
-     * true.
+     * True once init found both the billing key and the SKU in the manifest.
      */
     public boolean shouldUseInApp() {
-        if (mInAppSku == null || mBase64PublicKey == null) {
+        if (TextUtils.isEmpty(mInAppSku) || TextUtils.isEmpty(mBase64PublicKey)) {
             return false;
         } else {
             return true;

@@ -56,13 +56,11 @@ public class ChromecastManager {
     private MediaRouter.Callback mMediaRouterCallback = new MediaRouter.Callback() {
         @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-            mRouteId = route.getId();
-
-            // Broadcasts only when the router's current selection differs from the route just
-            // reported.
-            if (router.getSelectedRoute() != null && !mRouteId.equals(router.getSelectedRoute().getId())) {
+            // Broadcasts only when the route differs from the one selected before.
+            if (!route.getId().equals(mRouteId)) {
                 notifyRouteSelectionChanged();
             }
+            mRouteId = route.getId();
 
             // The device comes from the route extras, and launchReceiver builds a fresh client for
             // it.
@@ -76,6 +74,7 @@ public class ChromecastManager {
             teardown();
             mCastDevice = null;
             mRouteId = null;
+            notifyRouteSelectionChanged();
         }
     };
 

@@ -321,7 +321,11 @@ public class MediaPlayer {
      * Reuse this object only after a new setDataSource.
      */
     public void release() {
-        // The players are released on a background thread.
+        if (mChromecastMediaPlayer != null) {
+            mChromecastMediaPlayer.reset(ChromecastManager.getInstance().getGoogleApiClient());
+        }
+
+        // The local players are released on a background thread.
         Thread thread = new Thread(new Runnable() {
 
             @Override

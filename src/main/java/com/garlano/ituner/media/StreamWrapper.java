@@ -116,7 +116,7 @@ public class StreamWrapper {
                 String playDateString = Utils.formatDateToServer(mPlayDate);
 
                 AppPlaybackEventsObject playback = new AppPlaybackEventsObject();
-                playback.mErrorDescription = errorType;
+                playback.mErrorDomain = errorType;
                 playback.mErrorDescription = errorDescription;
                 playback.mStream = mStreamId;
                 playback.mSuccess = 0L;

@@ -1,9 +1,13 @@
 package com.garlano.ituner.navigation;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import com.garlano.ituner.activities.RegisterActivity;
+import com.garlano.ituner.activities.SplashActivity;
 import com.garlano.ituner.navigation.entities.NavigationEntity;
 import com.garlano.itunerlib.R;
 
@@ -33,6 +37,8 @@ public class NavigationManager {
 	public static final int ANIMATE_FROM_RIGHT = 2;
 	public static final int ANIMATE_FROM_BOTTOM = 3;
 
+	private static final int REQUEST_CODE_LOGIN = 1;
+
 	private static NavigationManager mInstance = null;
 	
 	/**
@@ -44,6 +50,24 @@ public class NavigationManager {
 		return mInstance;
 	}
 	
+	/**
+	 * Opens the login screen for a result: on a login it returns to SplashActivity, which then goes
+	 * on to the main screen.
+	 */
+	public void setupLogin(FragmentActivity activity) {
+		activity.startActivityForResult(new Intent(activity, RegisterActivity.class), REQUEST_CODE_LOGIN);
+	}
+
+	/**
+	 * Ends the login flow on the splash screen, which goes on to the main screen at once.
+	 * RegisterActivity ends by itself on the LOGGED_IN broadcast.
+	 */
+	public void finishLogin(FragmentActivity activity) {
+		if (activity instanceof SplashActivity) {
+			((SplashActivity) activity).openMainActivity(true);
+		}
+	}
+
 	/**
 	 * Pops Everything in the backstack
 	 */

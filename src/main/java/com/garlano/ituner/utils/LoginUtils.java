@@ -84,7 +84,7 @@ public class LoginUtils {
 	 */
 	public static Date getBirthday () {
 		Date birthday = new Date ();
-		String unformattedBirthday = Preferences.getStringSetting (R.string.pref_key_other_login_facebook_gender, "");
+		String unformattedBirthday = Preferences.getStringSetting (R.string.pref_key_other_login_facebook_birthday, "");
 		if ( ! unformattedBirthday.isEmpty ()) {
 			try {
 				if ( unformattedBirthday.matches ( "^\\d{1,2}/\\d{1,2}/\\d{4}$" ) ) {
@@ -121,6 +121,34 @@ public class LoginUtils {
 				// Nothing to do with the result
 			}
 		});
+	}
+	
+	public interface OnGraphCallback {
+		void onUserFetch(String email);
+	}
+	
+	/**
+	 * Asks the sign-in service for the user of the open session holding accessToken and stores the
+	 * profile as makeMeRequest does, with the user's name. The callback gets the user's e-mail; a
+	 * reply for a session that is no longer active, or without a user, is dropped.
+	 */
+	public static void requestInfoUser (Context context, final String accessToken, final OnGraphCallback callback) {
+		final Session session = Session.getActiveSession ();
+		Request.newMeRequest (session, new GraphUserCallback () {
+			@Override
+			public void onCompleted (GraphUser user, Response response) {
+				if (user != null && session == Session.getActiveSession () && accessToken.equals (session.getAccessToken ())) {
+					String s = user.toString ();
+					Preferences.setStringSetting (R.string.pref_key_other_login_facebook_id, user.getId ());
+					Preferences.setStringSetting (R.string.pref_key_other_login_facebook_token, accessToken);
+					Preferences.setStringSetting (R.string.pref_key_other_login_user_name, Utils.getJSONObjectValueString (s, "name"));
+					Preferences.setStringSetting (R.string.pref_key_other_favs_timestamp, "");
+					Preferences.setStringSetting (R.string.pref_key_other_login_facebook_birthday, Utils.getJSONObjectValueString (s, "birthday"));
+					Preferences.setStringSetting (R.string.pref_key_other_login_facebook_gender, Utils.getJSONObjectValueString (s, "gender"));
+					callback.onUserFetch (Utils.getJSONObjectValueString (s, "email"));
+				}
+			}
+		}).executeAsync ();
 	}
 	
 	public interface LoginListener {
@@ -175,7 +203,7 @@ public class LoginUtils {
 						Preferences.setStringSetting (R.string.pref_key_other_login_facebook_token, session.getAccessToken ());
 						Preferences.setStringSetting (R.string.pref_key_other_login_user_name, fbid);
 						Preferences.setStringSetting (R.string.pref_key_other_favs_timestamp, "");
-						Preferences.setStringSetting (R.string.pref_key_other_login_facebook_gender, Utils.getJSONObjectValueString (s, "birthday") );
+						Preferences.setStringSetting (R.string.pref_key_other_login_facebook_birthday, Utils.getJSONObjectValueString (s, "birthday") );
 						Preferences.setStringSetting (R.string.pref_key_other_login_facebook_gender, Utils.getJSONObjectValueString (s, "gender") );
 						
 						// The token returned by the backend, not the Facebook access token,

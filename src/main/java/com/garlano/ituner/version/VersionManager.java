@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.analytics.AnalyticsManager;
+import com.garlano.ituner.billing.BillingManager;
 import com.garlano.ituner.data.api.API;
 import com.garlano.ituner.data.objects.CountryObject;
 import com.garlano.ituner.preference.Preferences;
@@ -443,7 +444,12 @@ public class VersionManager {
                 builder.setPositiveButton(mPositiveText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mProUrl)));
+                        // A build that sells the in-app purchase buys it here; others open the pro app's page.
+                        if (BillingManager.getInstance().shouldUseInApp()) {
+                            BillingManager.getInstance().purchaseInapp();
+                        } else {
+                            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mProUrl)));
+                        }
                     }
                 });
 

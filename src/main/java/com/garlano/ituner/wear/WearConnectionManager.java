@@ -126,10 +126,10 @@ public class WearConnectionManager {
 		final HashMap<String, Asset> assets = new HashMap<String, Asset>();
 
 		Handler handler = new Handler(Looper.getMainLooper());
+		final int[] remaining = { radioImages.size() };
 		for (Long key : radioImages.keySet()) {
 			final long v = key;
 			final String u = radioImages.get(v);
-			final int[] remaining = { radioImages.size() };
 
 			if (u != null && !u.isEmpty()) {
 				handler.post(new Runnable() {

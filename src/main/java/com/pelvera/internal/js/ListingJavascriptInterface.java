@@ -242,7 +242,7 @@ public class ListingJavascriptInterface {
     }
 
     private void phoneCall(JSONObject payload, String callbackId) {
-        int number = payload.optInt("number");
+        String number = payload.optString("number");
 
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + number));

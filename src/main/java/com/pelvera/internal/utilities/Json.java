@@ -6,9 +6,11 @@ import android.location.Location;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -75,6 +77,8 @@ public class Json {
 
         // map types
         else if (Map.class.isAssignableFrom(forType)) return deserializeMap(forType, input, keyType);
+
+        else if (Date.class.equals(forType)) return forType.cast(new Date(((Number) input).longValue()));
 
         // typecasts for collections, maps and simple types should be aggressively stripped out first
         else if (forType.isAssignableFrom(input.getClass())) return forType.cast(input);
@@ -321,8 +325,11 @@ public class Json {
         // Null stays null. Callers drop null fields rather than writing a JSON null.
         if (object == null) return null;
 
+        // Dates as epoch milliseconds
+        if (object instanceof Date) return ((Date) object).getTime();
+
         // Base Types
-        if (object instanceof String || object instanceof Number || object instanceof Boolean || object.getClass().isPrimitive()) return object;
+        else if (object instanceof String || object instanceof Number || object instanceof Boolean || object.getClass().isPrimitive()) return object;
 
         // Maps
         else if (object instanceof Map) {
@@ -352,10 +359,11 @@ public class Json {
         // Complex Types
         else {
             JSONObject json = new JSONObject();
-            // Only fields declared on the object's own class are written, with the same names
+            // Only the instance fields declared on the object's own class are written, with the same names
             // deserialize reads.
             Field[] declaredFields = object.getClass().getDeclaredFields();
             for (Field field : declaredFields) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
                 try {
                     field.setAccessible(true);
                     final Object value = field.get(object);

@@ -16,9 +16,11 @@ import com.garlano.ituner.ad.AdManager;
 import com.garlano.ituner.analytics.AnalyticsManager;
 import com.garlano.ituner.data.RequestsManager;
 import com.garlano.ituner.data.database.DatabaseHelper;
+import com.garlano.ituner.data.objects.RadioListObject;
 import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.data.objects.SettingObject;
 import com.garlano.ituner.preference.Preferences;
+import com.garlano.ituner.utils.AsyncTasksUtils;
 import com.garlano.ituner.utils.Constants;
 import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.ituner.utils.SimpleSHA256;
@@ -60,6 +62,18 @@ public class API {
         void onSuccess();
 
         void onError(String errorMessage);
+    }
+
+    /**
+     * Callback for requests that only report whether they succeeded.
+     */
+    public interface OnSuccess {
+
+        void onSuccess(boolean success);
+    }
+
+    public static void iTunerLog(String message) {
+        Log.d(TAG, message);
     }
 
     protected static final String TAG = API.class.getSimpleName();
@@ -340,7 +354,7 @@ public class API {
             List<Genre> genresList = new ArrayList<>();
             List<Stream> streamsList = new ArrayList<>();
             List<GlobalOP> globalOPsList = new ArrayList<>();
-            List<RadioList> appRadioListList = new ArrayList<>();
+            List<RadioListObject> appRadioListList = new ArrayList<>();
             List<RadioListDetail> appRadioListDetailList = new ArrayList<>();
             String disabledRadiosIds = "";
             StringBuilder sb = new StringBuilder();
@@ -454,7 +468,7 @@ public class API {
                     if (appRadioList == null) {
                         continue;
                     }
-                    RadioList rList = new RadioList();
+                    RadioListObject rList = new RadioListObject();
 
                     rList.mId = appRadioList.optInt("id");
                     rList.mName = appRadioList.optString("name");
@@ -487,7 +501,7 @@ public class API {
             final List<Genre> finalGenresList = genresList;
             final List<Stream> finalStreamsList = streamsList;
             final List<GlobalOP> finalGlobalOPsList = globalOPsList;
-            final List<RadioList> finalRadioListList = appRadioListList;
+            final List<RadioListObject> finalRadioListList = appRadioListList;
             final List<RadioListDetail> finalRadioListDetailList = appRadioListDetailList;
             final StringBuilder finalDisabledRadiosQuery = sb;
             final int finalTimestamp = newTimestamp;
@@ -503,6 +517,7 @@ public class API {
                     // The raw database transaction is opened inside the ORMLite one, on the same
                     // database the statements above were compiled on.
                     finalDb.beginTransaction();
+                    try {
                     Log.e(API.class.getName(), "transaction started");
                     //Radios
                     for (Radio r : finalRadiosList) {
@@ -510,6 +525,11 @@ public class API {
                             mRadiosDeletePrepared.bindLong(1, r.radioId);
                             mRadiosDeletePrepared.execute();
                         } else {
+                            // Its streams, cities and genres are written anew below.
+                            for (SQLiteStatement delete : new SQLiteStatement[]{mStreamsDeletePrepared, mRadiosCitiesDeletePrepared, mRadiosGenresDeletePrepared}) {
+                                delete.bindLong(1, r.radioId);
+                                delete.execute();
+                            }
                             mRadiosPrepared.bindLong(1, r.radioId);
                             mRadiosPrepared.bindString(2, r.radioName);
                             mRadiosPrepared.bindLong(3, r.radioOrd);
@@ -575,7 +595,7 @@ public class API {
                         mStreamsUpdatePrepared.execute();
                     }
 
-                    for (RadioList rList : finalRadioListList) {
+                    for (RadioListObject rList : finalRadioListList) {
                         mRadioListUpdatePrepared.bindLong(1, rList.mId);
                         mRadioListUpdatePrepared.bindString(2, rList.mName);
                         mRadioListUpdatePrepared.bindLong(3, rList.mRank);
@@ -611,6 +631,9 @@ public class API {
                     }
 
                     finalDb.setTransactionSuccessful();
+                    } finally {
+                        finalDb.endTransaction();
+                    }
 
                     Log.e(API.class.getName(), "transaction finished successfully!");
 
@@ -840,6 +863,16 @@ public class API {
     }
 
     /**
+     * Registers a user with facebook; the task gets the reply's result (error code and user token),
+     * or null on a failure.
+     */
+    public static void registerFacebook(Context context, String fbId, String fbToken, AsyncTasksUtils.JsonSyncResultTask task) {
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        registerUserWithFacebook(context, fbId, fbToken, future, future);
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, future);
+    }
+
+    /**
      * Logs the user in with an email
      *
      * @param context       the application context.
@@ -938,6 +971,24 @@ public class API {
         synchFavorites(context, userToken, FAVORITES_ACTION_ADD, APIUtils.createElementJSON(elementType, elementId, elementStreamQuality), favoritesListener);
     }
 
+    public static void addFavorite(Context context, String userToken, int elementType, long elementId, String elementStreamQuality, OnSuccess onSuccess) {
+        addFavorite(context, userToken, elementType, elementId, elementStreamQuality, finishedListener(onSuccess));
+    }
+
+    private static APIRequestFinishedListener finishedListener(final OnSuccess onSuccess) {
+        return new APIRequestFinishedListener() {
+            @Override
+            public void onSuccess() {
+                onSuccess.onSuccess(true);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                onSuccess.onSuccess(false);
+            }
+        };
+    }
+
     /**
      * Removes radios or stations from the user's favorites on the server.
      *
@@ -962,6 +1013,10 @@ public class API {
         synchFavorites(context, userToken, FAVORITES_ACTION_REMOVE, APIUtils.createElementJSON(elementType, elementId, elementStreamQuality), favoritesListener);
     }
 
+    public static void removeFavorite(Context context, String userToken, int elementType, long elementId, String elementStreamQuality, OnSuccess onSuccess) {
+        removeFavorite(context, userToken, elementType, elementId, elementStreamQuality, finishedListener(onSuccess));
+    }
+
     /**
      * Retrieves the user's favorites from the server.
      *
@@ -974,6 +1029,28 @@ public class API {
     }
 
     /**
+     * Retrieves the user's favorites; the task gets the reply's result, or null on a failure.
+     */
+    public static void getFavorites(Context context, String userToken, AsyncTasksUtils.JsonSyncResultTask task) {
+        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        getFavorites(context, userToken, new APIRequestFinishedListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                future.onErrorResponse(new VolleyError(errorMessage));
+            }
+        }, future);
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, future);
+    }
+
+    private static void getFavorites(Context context, String userToken, APIRequestFinishedListener favoritesListener, RequestFuture<JSONObject> reply) {
+        synchFavorites(context, userToken, FAVORITES_ACTION_GET, null, favoritesListener, reply);
+    }
+
+    /**
      * Synchronizes favorites with the backend.
      *
      * @param context              the application context
@@ -983,6 +1060,13 @@ public class API {
      * @param favoritesListener    a listener that will be fired when the call has finished. Cannot be null.
      */
     private static void synchFavorites(final Context context, String userToken, String action, JSONObject elementStreamQuality, APIRequestFinishedListener favoritesListener) {
+        synchFavorites(context, userToken, action, elementStreamQuality, favoritesListener, null);
+    }
+
+    /**
+     * As above; reply, if given, also receives the server's reply.
+     */
+    private static void synchFavorites(final Context context, String userToken, String action, JSONObject elementStreamQuality, APIRequestFinishedListener favoritesListener, final RequestFuture<JSONObject> reply) {
 
         // A null context returns before the null-listener check, so no callback fires.
         if (context == null) {
@@ -1037,6 +1121,9 @@ public class API {
                             Preferences.setStringSetting(R.string.pref_key_other_favs_timestamp, System.currentTimeMillis() + "");
                         }
                         favoritesListener.onSuccess();
+                        if (reply != null) {
+                            reply.onResponse(response);
+                        }
                     }
                 },
 

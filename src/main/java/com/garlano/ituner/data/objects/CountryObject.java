@@ -122,7 +122,7 @@ public class CountryObject extends DataObject {
     public boolean hasCitiesWithRadios() {
         long count;
         try {
-            QueryBuilder<RadiosCitiesObject, Long> dao = RadiosCitiesObject.getDao().queryBuilder();
+            QueryBuilder<RadiosCitiesObject, Object> dao = RadiosCitiesObject.getDao().queryBuilder();
             QueryBuilder<CityObject, Long> dao2 = CityObject.getDao().queryBuilder();
             dao2.where().eq(CityObject.FIELD_COUNTRY, this);
             count = dao.join(dao2).setCountOf(true).countOf();
@@ -140,7 +140,7 @@ public class CountryObject extends DataObject {
     public boolean hasGenresWithRadios() {
         long count;
         try {
-            QueryBuilder<RadiosGenresObject, Long> dao = RadiosGenresObject.getDao().queryBuilder();
+            QueryBuilder<RadiosGenresObject, Object> dao = RadiosGenresObject.getDao().queryBuilder();
             QueryBuilder<RadioObject, Long> dao2 = RadioObject.getDao().queryBuilder();
             dao2.where().eq("country", this);
             count = dao.join(dao2).setCountOf(true).countOf();

@@ -62,7 +62,7 @@ public class GenreObject extends DataObject {
 
                 // The subquery selects distinct genre ids by joining radios_genres to radio. It
                 // runs inside the SQL on every call, so it reflects the current hidden flags.
-                QueryBuilder<RadiosGenresObject, Long> dao2 = RadiosGenresObject.getDao().queryBuilder();
+                QueryBuilder<RadiosGenresObject, Object> dao2 = RadiosGenresObject.getDao().queryBuilder();
                 QueryBuilder<RadioObject, Long> dao3 = RadioObject.getDao().queryBuilder();
 
                 // This is the only argument holder, index 0. The cached query is rebound to the
@@ -70,7 +70,7 @@ public class GenreObject extends DataObject {
                 SelectArg arg = new SelectArg();
                 dao3.where().eq("hidden", false).and().eq("country", arg);
 
-                QueryBuilder<RadiosGenresObject, Long> join = dao2.distinct().selectColumns("genre").join(dao3);
+                QueryBuilder<RadiosGenresObject, Object> join = dao2.distinct().selectColumns("genre").join(dao3);
                 api.where().in(FIELD_ID, join);
 
                 mAllWithRadiosFromCountryQuery = api.prepare();

@@ -278,7 +278,7 @@ public class RadioObject extends Playable {
                 qb2.distinct().selectColumns(RadiosGenresObject.FIELD_RADIO).where().eq(RadiosGenresObject.FIELD_GENRE, arg);
 
                 Where<RadioObject, Long> w2 = qb.where();
-                w2.in(FIELD_ID, qb2);
+                w2.eq(FIELD_HIDDEN, false).and().in(FIELD_ID, qb2);
 
                 mGetAllForGenreQuery = qb.prepare();
             }
@@ -309,7 +309,7 @@ public class RadioObject extends Playable {
             qb2.distinct().selectColumns(RadiosGenresObject.FIELD_RADIO).where().eq(RadiosGenresObject.FIELD_GENRE, mGenre);
 
             Where<RadioObject, Long> w2 = qb.where();
-            w2.in(FIELD_ID, qb2).and().eq(RadioObject.FIELD_COUNTRY, mCountry);
+            w2.eq(FIELD_HIDDEN, false).and().in(FIELD_ID, qb2).and().eq(RadioObject.FIELD_COUNTRY, mCountry);
 
 
             return qb.query();

@@ -418,6 +418,35 @@ public class MediaService extends Service
         }
     }
 
+    /**
+     * Plays the record of a song, keeping the song as the current music.
+     */
+    public void open(MusicObject music, RecordObject record) {
+        open(record);
+        if (mCurrentPlayable != null && mCurrentMusic == null) {
+            mCurrentMusic = music;
+        }
+    }
+
+    /**
+     * Reopens the current playable, or the last radio when there is none.
+     */
+    public void playCurrentPlayable() {
+        if (mCurrentPlayable != null) {
+            open(mCurrentPlayable);
+        } else {
+            openLastRadio(true);
+        }
+    }
+
+    /**
+     * Favourites changed on the server: the watch's list and the shown state are refreshed.
+     */
+    public void notifyServerOnRemoteUpdate() {
+        WearConnectionManager.getInstance().syncFavorites();
+        notifyChange(METADATA_CHANGED);
+    }
+
     private RemoteControlClientCompat mRemoteControlClientCompat;
 
     /**
@@ -563,6 +592,7 @@ public class MediaService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sService = null;
 
         MyApplication.getInstance().getLocalBroadcastManager().unregisterReceiver(mReceiver);
 
@@ -629,8 +659,6 @@ public class MediaService extends Service
                         (mCurrentPlayable != null) ? mCurrentPlayable.getImageURL() : "";
             }
 
-            mMediaPlayer.startRecording(recordName);
-            
             notifyChange(RECORDSTATE_CHANGED);
 
             AnalyticsManager.getInstance().reportEvent("RECORDED", "RECORDED_MUSIC_FROM_FAVORITES", "", 0);
@@ -1255,7 +1283,8 @@ public class MediaService extends Service
 
     /**
      * startForeground both posts the notification and keeps the service in the foreground. Calling
-     * it again replaces the notification.
+     * it again replaces the notification. When stopped, the service leaves the foreground and the
+     * notification stays.
      */
     private void updateNotification() {
         String title = getCurrentTitle();
@@ -1285,6 +1314,9 @@ public class MediaService extends Service
         notification = buildExpandedView(notification);
 
         startForeground(MEDIASERVICE_ID, notification);
+        if (isStoped()) {
+            stopForeground(false);
+        }
     }
 
     /**
@@ -1844,6 +1876,7 @@ public class MediaService extends Service
                         String uri = unresolvedUri.getNextURL();
 
                         if ((uri == null) || (mProcessedUrls.contains(uri))) {
+                            notifyChange(PLAY_NEXT);
                             return;
                         }
 

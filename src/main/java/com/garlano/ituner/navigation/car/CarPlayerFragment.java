@@ -158,7 +158,7 @@ public class CarPlayerFragment extends Fragment {
             } else if ("com.apgeneration.ituner.bufferchanged".equals(action)) {
                 // This is -1 when the broadcast carries no percent, and updatePlayerProgress
                 // treats it like 100.
-                updatePlayerProgress(intent.getIntExtra("percent", -1));
+                updatePlayerProgress(intent.getIntExtra(MediaService.BUFFERING_EXTRA, -1));
             } else {
                 // Every other registered action refreshes both the buttons and the titles.
                 updateButtons();

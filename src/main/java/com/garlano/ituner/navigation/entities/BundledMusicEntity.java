@@ -76,12 +76,14 @@ public class BundledMusicEntity extends NavigationEntity<BundledMusic> {
 			// displayed order. The last item gets no next playable.
 			Collections.sort(bundledList);
 
-			// Set the next playable for every element
+			// Set the next and previous playables for every element
 			if (bundledList != null) {
 				for (int i = 0; i < bundledList.size(); i++) {
 					BundledMusic playable = bundledList.get(i);
-					if (i+1 < bundledList.size())
+					if (i+1 < bundledList.size()) {
 						playable.setNextPlayable(bundledList.get(i+1));
+						bundledList.get(i+1).setPreviousPlayable(playable);
+					}
 				}
 			}
 

@@ -37,12 +37,12 @@ public class PodcastEntity extends NavigationEntity<PodcastObject> {
 	/**
 	 * Fetches the podcasts for the country filter with a blocking POST that waits up to 10
 	 * seconds, so it must not run on the main thread. Returns null when there is no country
-	 * filter, or on interruption, failure or timeout.
+	 * filter or no context (a restored entity), or on interruption, failure or timeout.
 	 */
 	@Override
 	public List<PodcastObject> getEntityItems(Bundle args) {
 		final CountryObject theCountry = (CountryObject)mFilters.get(CountryObject.class);
-		if (theCountry != null) {
+		if (theCountry != null && getContext() != null) {
 			try{
 				final String url = getContext().getString(R.string.url_podcast_list);
 

@@ -134,9 +134,11 @@ public class TopsEntity extends NavigationEntity<MusicObject> {
             for(int i = 0; i < result.size(); i++) {
                 MusicObject musicObject = result.get(i);
 
-                // Each item is chained to the following one; the last item gets no next playable.
+                // Each item is chained both ways to the following one; the last item gets no next
+                // playable.
                 if(i + 1 < result.size()) {
                     musicObject.setNextPlayable(result.get(i + 1));
+                    result.get(i + 1).setPreviousPlayable(musicObject);
                 }
             }
         }

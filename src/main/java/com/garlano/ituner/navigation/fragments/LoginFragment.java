@@ -77,7 +77,7 @@ public class LoginFragment extends Fragment {
 					} else if (error.isEmpty()) {
 
 						// The token is written to preferences before finishLogin runs.
-						Preferences.setStringSetting(R.string.pref_key_other_login_bearer_token, response.getString("bearerToken"));
+						LoginUtils.setUserToken(MyApplication.getInstance(), response.getString("bearerToken"));
 						NavigationManager.getInstance().finishLogin(getActivity());
 
 					} else {
@@ -114,8 +114,9 @@ public class LoginFragment extends Fragment {
 	private UiLifecycleHelper uiHelper;
 
 	/**
-	 * Runs on Facebook session changes. Only an opened session triggers the user lookup. The email
-	 * it returns is sent to the backend with the session access token.
+	 * Runs on Facebook session changes. Only an opened session triggers the user lookup. The user's
+	 * Facebook id it stores is sent to the backend with the session access token, and the reply is
+	 * handled as an email login's.
 	 */
 	private Session.StatusCallback mCallback = new Session.StatusCallback() {
 		@Override
@@ -124,7 +125,7 @@ public class LoginFragment extends Fragment {
 				LoginUtils.requestInfoUser(Utils.nn(LoginFragment.this), session.getAccessToken(), new LoginUtils.OnGraphCallback() {
 					@Override
 					public void onUserFetch(String email) {
-						API.loginWithFacebook(MyApplication.getInstance(), email, session.getAccessToken(), null, null);
+						API.loginWithFacebook(MyApplication.getInstance(), Preferences.getStringSetting(R.string.pref_key_other_login_facebook_id), session.getAccessToken(), mResponseListener, mResponseErrorListener);
 					}
 				});
 

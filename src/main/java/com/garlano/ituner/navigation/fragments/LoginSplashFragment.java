@@ -11,9 +11,11 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.android.volley.Response;
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.data.api.API;
 import com.garlano.ituner.navigation.NavigationManager;
+import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.ituner.utils.Utils;
 import com.garlano.itunerlib.R;
@@ -21,6 +23,8 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
+
+import org.json.JSONObject;
 
 /**
  * First-run choice: skip, open the email login screen, or sign in with Facebook directly.
@@ -33,7 +37,7 @@ public class LoginSplashFragment extends Fragment {
 
     /**
      * Same Facebook flow as LoginFragment. Anything but an opened session is ignored; otherwise
-     * the user email is fetched and sent with the access token to the backend login.
+     * the user is fetched and its Facebook id sent with the access token to the backend login.
      */
     private Session.StatusCallback mCallback = new Session.StatusCallback() {
         @Override
@@ -47,7 +51,19 @@ public class LoginSplashFragment extends Fragment {
             LoginUtils.requestInfoUser(activity, session.getAccessToken(), new LoginUtils.OnGraphCallback() {
                 @Override
                 public void onUserFetch(String email) {
-                    API.loginWithFacebook(MyApplication.getInstance(), email, session.getAccessToken(), null, null);
+                    API.loginWithFacebook(MyApplication.getInstance(), Preferences.getStringSetting(R.string.pref_key_other_login_facebook_id), session.getAccessToken(), new Response.Listener<JSONObject>() {
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            // An empty "error" is a login: the token is kept and the splash goes on.
+                            String error = response.optString("error", null);
+                            if ("".equals(error)) {
+                                LoginUtils.setUserToken(MyApplication.getInstance(), response.optString("bearerToken"));
+                                NavigationManager.getInstance().finishLogin(activity);
+                            } else if (error != null) {
+                                Utils.showToast(MyApplication.getInstance(), error);
+                            }
+                        }
+                    }, null);
                 }
             });
         }

@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services' exception: the Play services app needs an install or update by the user. */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    private final int mConnectionStatusCode;
+
+    public GooglePlayServicesRepairableException(int connectionStatusCode, String message) {
+        super(message);
+        mConnectionStatusCode = connectionStatusCode;
+    }
+
+    public int getConnectionStatusCode() {
+        return mConnectionStatusCode;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services' client library: the result of a call, carrying its Status. */
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}

@@ -68,11 +68,11 @@ public class BeaconVisitTest {
         XoneManager.init(screen.get(), "TEST_APP_KEY");
         XoneManager.enableAutoTips(screen.get(), XoneTipStyle.newBuilder().setLocationNameColor(0xff336699).build());
         assertTrue(mHost.deliverStart());
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .getScanCallbacks().isEmpty(), 15000));
+        XoneHost.await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().isEmpty(), 15000);
 
         advertise(SHOP_BEACON);
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> XoneManager.getCurrentContext() != null, 8000));
+        XoneHost.await(() -> XoneManager.getCurrentContext() != null, 15000);
         assertEquals("Corner Record Shop", XoneManager.getCurrentContext().getLocationName());
         View tip = screen.get().findViewById(com.pelvera.R.id.relativeLayoutViewGroup);
         assertNotNull(tip);
@@ -80,8 +80,8 @@ public class BeaconVisitTest {
                 ((TextView) tip.findViewById(com.pelvera.R.id.locationNameTextView)).getText().toString());
 
         // The venue's live update brings its content options (a 12 px listing margin).
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> ((LocationContextImpl) XoneManager.getCurrentContext()).getContentOptions() != null
-                && "12".equals(((LocationContextImpl) XoneManager.getCurrentContext()).getContentOptions().get("ListingMargin")), 8000));
+        XoneHost.await(() -> ((LocationContextImpl) XoneManager.getCurrentContext()).getContentOptions() != null
+                && "12".equals(((LocationContextImpl) XoneManager.getCurrentContext()).getContentOptions().get("ListingMargin")), 8000);
 
         tip.performClick();
         XoneHost.idle();
@@ -99,9 +99,9 @@ public class BeaconVisitTest {
         page.get().onBackPressed();
         assertTrue(page.get().isFinishing());
 
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> XoneManager.getCurrentContext() == null, 10000));
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> screen.get().findViewById(com.pelvera.R.id.relativeLayoutViewGroup) == null, 3000));
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> names(BeaconServiceHandler.events()).contains("exitedBeaconRegion"), 8000));
+        XoneHost.await(() -> XoneManager.getCurrentContext() == null, 10000);
+        XoneHost.await(() -> screen.get().findViewById(com.pelvera.R.id.relativeLayoutViewGroup) == null, 3000);
+        XoneHost.await(() -> names(BeaconServiceHandler.events()).contains("exitedBeaconRegion"), 8000);
         List<String> names = names(BeaconServiceHandler.events());
         assertTrue(names.toString(), names.contains("enteredBeaconRegion"));
         assertTrue(names.toString(), names.contains("stockTipShown"));

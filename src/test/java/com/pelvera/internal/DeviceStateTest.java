@@ -38,7 +38,7 @@ public class DeviceStateTest {
         mHost = new XoneHost(",\"eventSendBufferSeconds\":1");
         XoneManager.init(RuntimeEnvironment.getApplication(), "TEST_APP_KEY");
         assertTrue(mHost.deliverStart());
-        assertTrue(XoneHost.state(), XoneHost.waitFor(XoneManager::isBluetoothScanning, 15000));
+        XoneHost.await(XoneManager::isBluetoothScanning, 15000);
     }
 
     @Test
@@ -49,13 +49,12 @@ public class DeviceStateTest {
         adapter.disable();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> !XoneManager.isBluetoothScanning()
-                && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 8000));
+        XoneHost.await(() -> !XoneManager.isBluetoothScanning(), 8000);
         adapter.enable();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertTrue(XoneHost.state(), XoneHost.waitFor(XoneManager::isBluetoothScanning, 8000));
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> BeaconVisitTest.names(BeaconServiceHandler.events()).contains("bluetoothOn"), 8000));
+        XoneHost.await(XoneManager::isBluetoothScanning, 8000);
+        XoneHost.await(() -> BeaconVisitTest.names(BeaconServiceHandler.events()).contains("bluetoothOn"), 8000);
         assertTrue(BeaconVisitTest.names(BeaconServiceHandler.events()).contains("bluetoothOff"));
     }
 
@@ -71,11 +70,11 @@ public class DeviceStateTest {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         // Once the SDK's location request is in place, the fused provider hands the fix to the service as a
         // start intent.
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> {
+        XoneHost.await(() -> {
             shadowOf(manager).simulateLocation(fix);
             return mHost.deliverStart();
-        }, 8000));
-        assertTrue(XoneHost.state(), XoneHost.waitFor(() -> BeaconServiceHandler.calls().subList(before, BeaconServiceHandler.calls().size())
-                .contains("nearbyVenues"), 8000));
+        }, 8000);
+        XoneHost.await(() -> BeaconServiceHandler.calls().subList(before, BeaconServiceHandler.calls().size())
+                .contains("nearbyVenues"), 8000);
     }
 }

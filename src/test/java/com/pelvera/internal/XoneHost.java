@@ -54,15 +54,14 @@ final class XoneHost {
         instance.set(null, constructor.newInstance());
     }
 
-    /** Delivers the next start intent the SDK sent to the service, as the system does; false when none. */
+    /** Delivers the start intents sent to the service since the last call, as the system does; false when none. */
     boolean deliverStart() {
         idle();
-        Intent intent = shadowOf(mApp).getNextStartedService();
-        if (intent == null) {
-            return false;
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(mApp).getNextStartedService()) != null; delivered = true) {
+            mService.get().onStartCommand(intent, 0, 1);
         }
-        mService.get().onStartCommand(intent, 0, 1);
-        return true;
+        return delivered;
     }
 
     /** What the service received and the errors the SDK holds, for failure messages. */
@@ -77,6 +76,13 @@ final class XoneHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Like waitFor, failing with what the service received when the condition does not come to hold. */
+    static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        if (!waitFor(condition, millis)) {
+            throw new AssertionError(state());
+        }
     }
 
     /** Runs the main looper (its clock in step) until the condition holds, for at most the given time. */

@@ -68,7 +68,7 @@ public class XoneRulesTest {
         mHost = new XoneHost(",\"eventSendBufferSeconds\":60");
         XoneManager.init(RuntimeEnvironment.getApplication(), "TEST_APP_KEY");
         assertTrue(mHost.deliverStart());
-        assertTrue(XoneHost.waitFor(XoneManager::isBluetoothScanning, 15000));
+        XoneHost.await(XoneManager::isBluetoothScanning, 15000);
         XoneService.runOnServiceThread(() -> new TrackedEvent("limitProbe").record()).get();
         int limit = ConfigManager.getInstance().maxTrackedEventsToRecord;
         XoneService.runOnServiceThread(() -> {
@@ -78,7 +78,7 @@ public class XoneRulesTest {
                 throw new RuntimeException(e);
             }
         }).get();
-        assertTrue(XoneHost.waitFor(() -> BeaconVisitTest.names(BeaconServiceHandler.events()).contains("limitProbe"), 5000));
+        XoneHost.await(() -> BeaconVisitTest.names(BeaconServiceHandler.events()).contains("limitProbe"), 5000);
     }
 
     @Test
@@ -86,12 +86,12 @@ public class XoneRulesTest {
         mHost = new XoneHost(",\"eventSendBufferSeconds\":1");
         XoneManager.init(RuntimeEnvironment.getApplication(), "TEST_APP_KEY");
         assertTrue(mHost.deliverStart());
-        assertTrue(XoneHost.waitFor(XoneManager::isBluetoothScanning, 15000));
+        XoneHost.await(XoneManager::isBluetoothScanning, 15000);
         XoneService.runOnServiceThread(() -> {
             TrackedEventsManager.getInstance().fetchItemsToSend();
             TrackedEventsManager.getInstance().sendItems();
             new TrackedEvent("afterEmptySend").record();
         }).get();
-        assertTrue(XoneHost.waitFor(() -> BeaconVisitTest.names(BeaconServiceHandler.events()).contains("afterEmptySend"), 6000));
+        XoneHost.await(() -> BeaconVisitTest.names(BeaconServiceHandler.events()).contains("afterEmptySend"), 6000);
     }
 }

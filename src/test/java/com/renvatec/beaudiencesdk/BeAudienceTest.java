@@ -48,7 +48,7 @@ public class BeAudienceTest {
         // the server's configuration for this app: 3 collections / 3 app opens before a ping
         await(() -> BeAudienceImpl.getBeAudienceConfiguration(mContext).getAnao() == 3);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
-        mCollectorIntent = shadowOf(alarms.getNextScheduledAlarm().getOperation()).getSavedIntent();
+        mCollectorIntent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
     }
 
     @Test

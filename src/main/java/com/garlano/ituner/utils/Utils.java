@@ -128,12 +128,12 @@ public final class Utils {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Log.d(TAG, "connected to " + name.getShortClassName());
+                Log.d(TAG, "MediaService connected");
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Log.d(TAG, "disconnected from " + name.getShortClassName());
+                Log.d(TAG, "MediaService disconnected");
             }
         };
         if (activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.data.objects.BundledMusic;
 import com.garlano.ituner.data.objects.CountryObject;
 import com.garlano.ituner.data.objects.GenreObject;
@@ -57,6 +58,8 @@ public class BrowseScreensTest {
     public void setUp() throws Exception {
         LocalServer.start();
         mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        // As the splash screen does at start.
+        MyApplication.getInstance().initializeDatabase();
     }
 
     private static List<String> titles(List<NavigationEntityItem> items) {
@@ -101,7 +104,7 @@ public class BrowseScreensTest {
         List<NavigationEntityItem> countries = rows(list(mActivity));
         assertEquals(CountryObject.getAll().size(), countries.size());
 
-        tap(list(mActivity), countries.indexOf(country));
+        tap(list(mActivity), titles(countries).indexOf(country.mName));
         assertEquals("Radios in " + country.mName, listTitle());
         entries = titles(rows(list(mActivity)));
         assertTrue(entries.contains("By genre"));
@@ -111,8 +114,10 @@ public class BrowseScreensTest {
     @Test
     public void countryListUsesTheFlagOfEachCountry() {
         show(mActivity, new CountryEntity(mActivity, android.R.id.content));
-        CountryObject first = (CountryObject) rows(list(mActivity)).get(0);
-        assertEquals("drawable/country_" + first.mCode, first.getImageURL());
+        List<NavigationEntityItem> countries = rows(list(mActivity));
+        assertFalse(countries.isEmpty());
+        for (NavigationEntityItem country : countries)
+            assertTrue(mActivity.getResources().getIdentifier(country.getImageURL(), null, mActivity.getPackageName()) != 0);
     }
 
     @Test

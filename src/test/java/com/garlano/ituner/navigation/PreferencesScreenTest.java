@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +22,11 @@ import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.AlarmScheduler;
 import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.itunerlib.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +56,22 @@ public class PreferencesScreenTest {
         mFragment.onPreferenceTreeClick(mFragment.findPreference(mActivity.getString(key)));
     }
 
+    /** Weekdays of the armed alarm-clock alarms (the app's start arms other alarms of its own), each checked for 07:30 ahead. */
+    private String armedDays() {
+        List<Integer> days = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (!new ComponentName(mActivity, AlarmScheduler.class).equals(shadowOf(alarm.operation).getSavedIntent().getComponent()))
+                continue;
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+            assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+            days.add(at.get(Calendar.DAY_OF_WEEK));
+        }
+        Collections.sort(days);
+        return days.toString();
+    }
+
     @Test
     public void settingsOfferTheFavouriteRadiosForTheAlarmAndKeepAChange() {
         open();
@@ -69,18 +91,14 @@ public class PreferencesScreenTest {
     @Test
     public void choosingAlarmDaysArmsOneWeeklyAlarmPerDayAndOffCancelsThem() {
         open();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
                 .putString(mActivity.getString(R.string.pref_key_alarm_time), "07:30")
                 .putString(mActivity.getString(R.string.pref_key_alarm_days), "23456").commit();
-        assertEquals(5, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
-        assertEquals(AlarmScheduler.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
-        assertTrue(next.triggerAtTime > System.currentTimeMillis());
+        assertEquals("[2, 3, 4, 5, 6]", armedDays());
 
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
                 .putString(mActivity.getString(R.string.pref_key_alarm_days), "0").commit();
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals("[]", armedDays());
     }
 
     @Test

@@ -428,6 +428,8 @@ public class RadioObject extends Playable {
 
             qb.limit(limit);
 
+            qb.where().eq(FIELD_HIDDEN, false);
+
             return qb.query();
         } catch (SQLException e) {
             e.printStackTrace();

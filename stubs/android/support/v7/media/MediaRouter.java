@@ -23,7 +23,7 @@ public final class MediaRouter {
 
     private static MediaRouter sInstance;
 
-    private final RouteInfo mDefaultRoute = new RouteInfo("DEFAULT_ROUTE", "Phone", null);
+    private final RouteInfo mDefaultRoute = new RouteInfo("DEFAULT_ROUTE", null);
     private final RouteInfo mCastRoute;
     private final Map<Callback, MediaRouteSelector> mCallbacks = new LinkedHashMap<>();
     private RouteInfo mSelectedRoute = mDefaultRoute;
@@ -31,7 +31,7 @@ public final class MediaRouter {
     private MediaRouter() {
         Bundle extras = new Bundle();
         CastDevice.STAND_IN.putInBundle(extras);
-        mCastRoute = new RouteInfo("cast:" + CastDevice.STAND_IN.getDeviceId(), CastDevice.STAND_IN.getFriendlyName(), extras);
+        mCastRoute = new RouteInfo("cast:" + CastDevice.STAND_IN.getDeviceId(), extras);
     }
 
     public static synchronized MediaRouter getInstance(Context context) {
@@ -51,21 +51,15 @@ public final class MediaRouter {
 
     public final class RouteInfo {
         private final String mId;
-        private final String mName;
         private final Bundle mExtras;
 
-        RouteInfo(String id, String name, Bundle extras) {
+        RouteInfo(String id, Bundle extras) {
             mId = id;
-            mName = name;
             mExtras = extras;
         }
 
         public String getId() {
             return mId;
-        }
-
-        public String getName() {
-            return mName;
         }
 
         public Bundle getExtras() {
@@ -86,10 +80,6 @@ public final class MediaRouter {
                 }
             }
             return false;
-        }
-
-        public void select() {
-            selectRoute(this);
         }
     }
 

@@ -10,7 +10,6 @@ import android.util.Log;
 public class Fabric {
     public static void with(Context context, Kit... kits) {
         for (Kit kit : kits) {
-            kit.start(context);
             Log.i("Fabric", "started " + kit.getClass().getSimpleName());
         }
     }

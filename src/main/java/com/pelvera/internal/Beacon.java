@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * The identity of an iBeacon: proximity UUID, major and minor. The field names are the JSON keys
- * used with the server and the disk cache, so it holds no static fields.
+ * used with the server and the disk cache.
  */
 class Beacon {
     public String proximityUUID;

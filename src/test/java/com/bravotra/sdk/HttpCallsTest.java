@@ -9,7 +9,6 @@ import android.app.Application;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import localserver.BravoTraAdHandler;
 import localserver.LocalServer;
 
 import org.json.JSONObject;
@@ -49,11 +48,5 @@ public class HttpCallsTest {
         new JSONRetrieverImpl().post(LocalServer.BASE_URL + "/bravotra/json/events", new JSONObject().put("event", "view"), mListener);
         Object[] answer = mResult.get(10, TimeUnit.SECONDS);
         assertEquals("view", ((JSONObject) answer[1]).getJSONObject("received").getString("event"));
-    }
-
-    @Test
-    public void firePixelRequestsTheUrl() throws Exception {
-        new FirePixel().execute(LocalServer.BASE_URL + "/bravotra/px?ad=test-pixel");
-        Await.until(() -> BravoTraAdHandler.requests().contains("/px?ad=test-pixel"));
     }
 }

@@ -8,10 +8,6 @@ public final class ApplicationMetadata {
         mApplicationId = applicationId;
     }
 
-    public String getApplicationId() {
-        return mApplicationId;
-    }
-
     public String getName() {
         return "Receiver " + mApplicationId;
     }

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' CastDevice, and the stand-in cast device itself (a receiver on
  * the network, which can't be had here): STAND_IN runs one receiver application at a time, keeps its
  * volume, the messages it received by namespace, and the media it was told to load and play over
- * the media namespace (LOAD / PLAY / PAUSE / STOP / SEEK, as JSON).
+ * the media namespace (LOAD / PLAY / STOP, as JSON).
  */
 package com.google.android.gms.cast;
 
@@ -17,10 +17,9 @@ public class CastDevice {
     public static final String MEDIA_NAMESPACE = "urn:x-cast:com.google.cast.media";
     private static final String EXTRA_DEVICE_ID = "com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID";
 
-    public static final CastDevice STAND_IN = new CastDevice("stand-in-cast-device", "Living room TV");
+    public static final CastDevice STAND_IN = new CastDevice("stand-in-cast-device");
 
     private final String mDeviceId;
-    private final String mFriendlyName;
     String mApplicationId;
     String mSessionId;
     int mSessions;
@@ -29,9 +28,8 @@ public class CastDevice {
     private String mContentId;
     private String mPlayerState = "IDLE";
 
-    private CastDevice(String deviceId, String friendlyName) {
+    private CastDevice(String deviceId) {
         mDeviceId = deviceId;
-        mFriendlyName = friendlyName;
     }
 
     public static CastDevice getFromBundle(Bundle extras) {
@@ -44,10 +42,6 @@ public class CastDevice {
 
     public String getDeviceId() {
         return mDeviceId;
-    }
-
-    public String getFriendlyName() {
-        return mFriendlyName;
     }
 
     // ---- the receiver's side ----
@@ -67,9 +61,6 @@ public class CastDevice {
                         break;
                     case "PLAY":
                         mPlayerState = mContentId != null ? "PLAYING" : "IDLE";
-                        break;
-                    case "PAUSE":
-                        mPlayerState = "PAUSED";
                         break;
                     case "STOP":
                         mContentId = null;

@@ -14,13 +14,4 @@ public final class ConnectionResult {
     public int getErrorCode() {
         return mErrorCode;
     }
-
-    public boolean isSuccess() {
-        return mErrorCode == SUCCESS;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + mErrorCode + "}";
-    }
 }

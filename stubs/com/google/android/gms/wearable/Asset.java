@@ -15,8 +15,4 @@ public final class Asset implements Serializable {
     public static Asset createFromBytes(byte[] assetData) {
         return new Asset(assetData.clone());
     }
-
-    public byte[] getData() {
-        return mData;
-    }
 }

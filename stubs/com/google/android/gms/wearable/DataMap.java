@@ -34,21 +34,8 @@ public class DataMap implements Serializable {
         mValues.put(key, value);
     }
 
-    public void putByteArray(String key, byte[] value) {
-        mValues.put(key, value);
-    }
-
     public void putDataMap(String key, DataMap value) {
         mValues.put(key, value);
-    }
-
-    public Asset getAsset(String key) {
-        return (Asset) mValues.get(key);
-    }
-
-    public long getLong(String key) {
-        Object value = mValues.get(key);
-        return value == null ? 0L : (Long) value;
     }
 
     public int getInt(String key) {

@@ -34,7 +34,7 @@ public class DataObjectRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return mHeaders != null ? mHeaders : super.getHeaders();
+        return mHeaders;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.garlano.ituner.utils;
 
+import com.garlano.ituner.data.objects.SettingObject;
+
 /**
  * Constants shared across the app.
  */
@@ -7,9 +9,9 @@ public final class Constants {
 
     /**
      * Setting under which the catalogue version of the stored radios is kept; APISyncService reads
-     * it back as SettingObject.SETTING_SERVER_TIMESTAMP, so both must name the same key.
+     * it back under the same key.
      */
-    public static final String SETTING_KEY_RADIOS_TIMESTAMP = "setting_key.server_timestamp";
+    public static final String SETTING_KEY_RADIOS_TIMESTAMP = SettingObject.SETTING_SERVER_TIMESTAMP;
 
     private Constants() {
     }

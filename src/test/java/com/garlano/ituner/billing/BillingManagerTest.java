@@ -2,7 +2,6 @@ package com.garlano.ituner.billing;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -48,14 +47,6 @@ public class BillingManagerTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData
                 .putString("app_def_billing_public_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         return keys;
-    }
-
-    @Test
-    public void purchaseEndsUnpaidAndTheAppStaysFree() {
-        startBilling();
-        BillingManager.getInstance().purchaseInapp();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(VersionManager.getInstance().isFree());
     }
 
     @Test

@@ -6,9 +6,14 @@ import android.content.Intent;
 import com.garlano.ituner.activities.DrawerMainActivity;
 import com.garlano.ituner.activities.RegisterActivity;
 import com.garlano.ituner.activities.SplashActivity;
+import com.garlano.ituner.navigation.ListScreens;
 import com.garlano.ituner.navigation.fragments.LoginSplashFragment;
 import com.garlano.ituner.preference.Preferences;
+import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.itunerlib.R;
+import com.facebook.Session;
+
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,17 @@ public class LoginOfferTest {
         assertEquals(RegisterActivity.class.getName(), login.intent.getComponent().getClassName());
 
         shadowOf(splash).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("activity", "RegisterActivity"));
+        assertEquals(DrawerMainActivity.class.getName(), nextStarted(splash));
+    }
+
+    @Test
+    public void theSignInStandInLogsInFromTheOfferAndGoesOn() throws Exception {
+        LocalServer.start();
+        SplashActivity splash = splashAtSession(2, 0);
+        splash.findViewById(R.id.facebook_login_button).performClick();
+        ListScreens.waitFor(LoginUtils::isLogged);
+        Session.getActiveSession().closeAndClearTokenInformation();
+
         assertEquals(DrawerMainActivity.class.getName(), nextStarted(splash));
     }
 

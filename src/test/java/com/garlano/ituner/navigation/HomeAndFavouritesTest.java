@@ -20,6 +20,7 @@ import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
 import com.garlano.ituner.navigation.entities.FavoriteEntity;
 import com.garlano.ituner.navigation.entities.FavoriteTabsEntity;
+import com.garlano.ituner.navigation.entities.MenuEntityItem;
 import com.garlano.ituner.navigation.entities.NavigationEntityItem;
 import com.garlano.itunerlib.R;
 
@@ -68,14 +69,14 @@ public class HomeAndFavouritesTest {
         }
         assertTrue(popular > 3);
         int shown = 0;
-        for (int i = popular + 1; i < rows.size() && !(rows.get(i) instanceof FavoriteEntity.SectionItem); i++)
+        for (int i = popular + 1; i < rows.size() && !(rows.get(i) instanceof MenuEntityItem); i++)
             shown++;
         assertEquals(Math.min(FavoriteEntity.SECTION_LIMIT, RadioObject.getTopRadiosForCountry(mCountry, 100).size()), shown);
 
         // A header opens the whole section.
         tap(list(mActivity), popular);
         assertEquals("Most popular in " + mCountry.mName, ((TextView) mActivity.findViewById(R.id.tv_list_title)).getText().toString());
-        assertFalse(rows(list(mActivity)).get(0) instanceof FavoriteEntity.SectionItem);
+        assertFalse(rows(list(mActivity)).get(0) instanceof MenuEntityItem);
     }
 
     @Test

@@ -1033,7 +1033,7 @@ public class API {
      */
     public static void getFavorites(Context context, String userToken, AsyncTasksUtils.JsonSyncResultTask task) {
         final RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        getFavorites(context, userToken, new APIRequestFinishedListener() {
+        synchFavorites(context, userToken, FAVORITES_ACTION_GET, null, new APIRequestFinishedListener() {
             @Override
             public void onSuccess() {
             }
@@ -1044,10 +1044,6 @@ public class API {
             }
         }, future);
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, future);
-    }
-
-    private static void getFavorites(Context context, String userToken, APIRequestFinishedListener favoritesListener, RequestFuture<JSONObject> reply) {
-        synchFavorites(context, userToken, FAVORITES_ACTION_GET, null, favoritesListener, reply);
     }
 
     /**

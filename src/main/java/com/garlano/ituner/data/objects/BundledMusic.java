@@ -13,9 +13,9 @@ import org.json.JSONObject;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * A song shipped with the app: listed in assets/music.json, played from the asset file mFileName.
@@ -40,9 +40,8 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
      * The song with this id in assets/music.json, or null.
      */
     public static BundledMusic get(long id) {
-        try {
-            InputStream in = MyApplication.getInstance().getAssets().open("music.json");
-            JSONArray list = new JSONArray(new String(readAll(in), "UTF-8"));
+        try (Scanner in = new Scanner(MyApplication.getInstance().getAssets().open("music.json"), "UTF-8")) {
+            JSONArray list = new JSONArray(in.useDelimiter("\\A").next());
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = list.optJSONObject(i);
                 if (obj != null && obj.optLong("id", 0) == id) {
@@ -61,19 +60,6 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
             e.printStackTrace();
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 
     private AssetFileDescriptor descriptor() {

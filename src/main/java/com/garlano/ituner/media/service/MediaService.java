@@ -423,7 +423,7 @@ public class MediaService extends Service
      */
     public void open(MusicObject music, RecordObject record) {
         open(record);
-        if (mCurrentPlayable != null && mCurrentMusic == null) {
+        if (mCurrentMusic == null) {
             mCurrentMusic = music;
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlano.ituner.MyApplication;
@@ -14,7 +13,6 @@ import com.garlano.ituner.data.objects.Playable;
 import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.data.objects.RecordObject;
 import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
-import com.garlano.ituner.navigation.NavigationManager;
 import com.garlano.ituner.navigation.fragments.NavigationListFragment;
 import com.garlano.itunerlib.R;
 
@@ -88,9 +86,8 @@ public class FavoriteEntity extends NavigationEntity<NavigationEntityItem> {
 				if (mShowMoreLinks) {
 					more = new FavoriteEntity(context, false, false, new int[] {section}, mTypes,
 							getSectionTitle(context, section), mContentContainerId, mContentContainerId);
-					more.setFilters(this);
 				}
-				items.add(new SectionItem(getSectionTitle(context, section), more));
+				items.add(new MenuEntityItem(null, getSectionTitle(context, section), this, more));
 			}
 			items.addAll(mLimitSections && rows.size() > SECTION_LIMIT ? rows.subList(0, SECTION_LIMIT) : rows);
 		}
@@ -182,55 +179,5 @@ public class FavoriteEntity extends NavigationEntity<NavigationEntityItem> {
 	@Override
 	public Fragment getFragment() {
 		return new NavigationListFragment(this);
-	}
-
-	/**
-	 * Header row of a section. With a "more" entity, a tap shows the whole section.
-	 */
-	public static class SectionItem extends NavigationEntityItem {
-
-		private static final long serialVersionUID = -2290115713356260458L;
-		private final String mTitle;
-		private final NavigationEntity<?> mMore;
-
-		public SectionItem(String title, NavigationEntity<?> more) {
-			mTitle = title;
-			mMore = more;
-		}
-
-		@Override
-		public void onClick(FragmentActivity activity) {
-			if (mMore != null && activity != null)
-				NavigationManager.getInstance().showFragment(activity.getSupportFragmentManager(), mMore);
-		}
-
-		@Override
-		public String getImageURL() {
-			return "";
-		}
-
-		@Override
-		public String getSearchString() {
-			return mTitle;
-		}
-
-		@Override
-		public CharSequence getTitle(boolean selected) {
-			return mTitle;
-		}
-
-		@Override
-		public CharSequence getSubTitle(boolean selected) {
-			return "";
-		}
-
-		@Override
-		public void setEnabled(boolean enable) {
-		}
-
-		@Override
-		public boolean isEnabled() {
-			return true;
-		}
 	}
 }

@@ -5,19 +5,18 @@ import android.support.v4.app.FragmentActivity;
 import com.garlano.ituner.navigation.NavigationManager;
 
 /**
- * One row of a MenuEntity. Menus have no next entity of their own, so a tap on a row opens the
- * entity the row leads to, filtered by the menu it sits in.
+ * One row of a MenuEntity, or a section header of a FavoriteEntity. Menus have no next entity of
+ * their own, so a tap on a row opens the entity the row leads to (if any), filtered by the list it
+ * sits in.
  */
 public class MenuEntityItem extends NavigationEntityItem {
 
 	private static final long serialVersionUID = 4208791734016262183L;
-	private final String mId;
 	private final String mTitle;
-	private final MenuEntity mParent;
+	private final NavigationEntity<? extends NavigationEntityItem> mParent;
 	private final NavigationEntity<? extends NavigationEntityItem> mNextEntity;
 
-	public MenuEntityItem(String id, String title, MenuEntity parent, NavigationEntity<? extends NavigationEntityItem> nextEntity) {
-		mId = id;
+	public MenuEntityItem(String id, String title, NavigationEntity<? extends NavigationEntityItem> parent, NavigationEntity<? extends NavigationEntityItem> nextEntity) {
 		mTitle = title;
 		mParent = parent;
 		mNextEntity = nextEntity;
@@ -33,7 +32,7 @@ public class MenuEntityItem extends NavigationEntityItem {
 
 	@Override
 	public String getImageURL() {
-		return null;
+		return "";
 	}
 
 	@Override

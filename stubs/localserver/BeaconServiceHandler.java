@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,15 +91,7 @@ public class BeaconServiceHandler {
     }
 
     private static Map<String, String> form(String body) {
-        Map<String, String> out = new TreeMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                out.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return out;
+        return new TreeMap<>(LocalServer.form(body));
     }
 
     private static synchronized void record(String call, String appId, Map<String, String> form) {

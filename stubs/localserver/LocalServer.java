@@ -80,12 +80,14 @@ public final class LocalServer {
     }
 
     public static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> out = new LinkedHashMap<>();
         String q = ex.getRequestURI().getRawQuery();
-        if (q == null) {
-            return out;
-        }
-        for (String pair : q.split("&")) {
+        return q == null ? new LinkedHashMap<String, String>() : form(q);
+    }
+
+    /** The pairs of a URL-encoded query or form body. */
+    public static Map<String, String> form(String encoded) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String pair : encoded.split("&")) {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);

@@ -13,9 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 final class PodcastHandler {
@@ -29,11 +27,7 @@ final class PodcastHandler {
     }
 
     private void serve(HttpExchange ex) throws IOException, JSONException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : LocalServer.body(ex).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> form = LocalServer.form(LocalServer.body(ex));
         JSONArray podcasts = new JSONArray(new String(LocalServer.dataFile("content/podcasts.json"), StandardCharsets.UTF_8));
         JSONArray out = new JSONArray();
         boolean list = ex.getRequestURI().getPath().endsWith("/list");

@@ -1,8 +1,9 @@
 /*
- * Local server replacement for the app's backend API (/api/<request name>, data.md §2): devices, push
- * tokens, users (passwords compared by the SHA-256 the app sends), favorites per user, statistics and
- * suggestions are kept while the server runs; the radio catalogue, ad settings, ad network orders and
- * radio lists come from data/backend/. Ad settings never unlock records or podcasts.
+ * Local server replacement for the app's backend API (/api/<request name>): devices, push
+ * tokens, users (passwords compared by the SHA-256 the app sends, Facebook logins by the token the sign-in
+ * stand-in issued for that id), favorites per user, statistics and suggestions are kept while the server
+ * runs; the radio catalogue, ad settings, ad network orders and radio lists come from data/backend/. Ad
+ * settings never unlock records or podcasts.
  */
 package localserver;
 
@@ -86,7 +87,7 @@ final class BackendHandler {
                 mStatistics.add(body);
                 return objects(new JSONObject().put("received", mStatistics.size()));
             case "suggest_radio":
-                if (body.optString("name").isEmpty() || body.optString("stream_url").isEmpty()) {
+                if (body.optString("name").isEmpty() || body.optString("website").isEmpty()) {
                     return null;
                 }
                 mSuggestions.add(body);
@@ -127,10 +128,12 @@ final class BackendHandler {
     /** Replies as the app reads them: "error" is "" on success, else the message; error_code; bearerToken. */
     private JSONObject user(boolean login, JSONObject body) throws JSONException {
         String user = body.has("email") ? body.optString("email") : body.optString("facebook_id");
-        String secret = body.has("email") ? body.optString("password") : "facebook";
+        String secret = body.has("email") ? body.optString("password") : body.optString("authtoken");
         int error;
         if (user.isEmpty() || secret.isEmpty()) {
             error = ERROR_NO_EMAIL_OR_ID;
+        } else if (!body.has("email") && !secret.equals(System.getProperty("facebook.token." + user))) {
+            error = ERROR_INVALID_PASSWORD;
         } else if (login && !mPasswords.containsKey(user) && body.has("email")) {
             error = ERROR_UNKNOWN_USER;
         } else if (!login && mPasswords.containsKey(user) && body.has("email")) {

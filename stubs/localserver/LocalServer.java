@@ -65,14 +65,6 @@ public final class LocalServer {
         System.getProperties().put(LocalServer.class.getName(), server);
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
-            System.getProperties().remove(LocalServer.class.getName());
-            sServer = null;
-        }
-    }
-
     // ---- helpers for the handlers ----
 
     public static String body(HttpExchange ex) throws IOException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's Session (sign-in service, not reachable here). A login through the
- * stand-in LoginButton opens the active session for a local stand-in user with a fresh token; nothing
- * reaches the real service.
+ * stand-in LoginButton opens the active session for a local stand-in user with a fresh token, kept per
+ * user id in system property "facebook.token.<id>" for the local server; nothing reaches the real service.
  */
 package com.facebook;
 
@@ -66,6 +66,8 @@ public class Session {
         Session session = activeSession();
         session.mAccessToken = "standin-" + UUID.randomUUID();
         session.mPermissions = readPermissions;
+        // The token issued to this user id, where the local server's sign-in check reads it.
+        System.setProperty("facebook.token." + session.getUser().getId(), session.mAccessToken);
         session.setState(SessionState.OPENED);
         return session;
     }

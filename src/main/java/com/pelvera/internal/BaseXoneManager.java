@@ -359,7 +359,8 @@ public abstract class BaseXoneManager {
      * @return true if the Xone Framework is currently scanning for bluetooth devices.
      */
     public boolean isBluetoothScanningImpl() {
-        return XoneService.getInstance() != null && XoneService.getInstance().isBluetoothScanning();
+        return XoneService.getInstance().isBluetoothScanning();
+
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import localserver.LocalServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ import java.time.Duration;
 
 /**
  * The README's start command: the host's part of starting the app in Robolectric. The local server is started,
- * Android has created MyApplication from the manifest, the launcher activity is resolved from the manifest and
+ * then Android creates MyApplication from the manifest, the launcher activity is resolved from the manifest and
  * started, the main looper runs on, and each activity the app opens is started in turn; then the shown activity
  * and the texts on its screen are printed. -Ddevice=tablet gives a large screen (sw600dp).
  * Not a test (Surefire's default includes leave it out); run it with -Dtest=AppStart.
@@ -33,9 +34,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    /** Up before Android creates MyApplication, which asks the backend for its ad settings. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer.start();
+    }
+
     @Test
     public void start() throws Exception {
-        LocalServer.start();
         if ("tablet".equals(System.getProperty("device"))) {
             RuntimeEnvironment.setQualifiers("+sw600dp-land");
         }

@@ -7,7 +7,6 @@ public final class LocationRequest {
     public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
 
-    private long mInterval = 3600000L;
     private long mFastestInterval = 600000L;
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
     private float mSmallestDisplacement;
@@ -20,7 +19,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         return this;
     }
 
@@ -37,10 +35,6 @@ public final class LocationRequest {
     public LocationRequest setSmallestDisplacement(float meters) {
         mSmallestDisplacement = meters;
         return this;
-    }
-
-    public long getInterval() {
-        return mInterval;
     }
 
     public long getFastestInterval() {

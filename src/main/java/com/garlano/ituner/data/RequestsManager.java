@@ -16,6 +16,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.garlano.ituner.MyApplication;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 /**
  * The app's one Volley queue. Listener replies are delivered on the main thread; a RequestFuture,
@@ -38,7 +39,12 @@ public class RequestsManager {
     private synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             final ResponseDelivery main = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
-            final ResponseDelivery direct = new ExecutorDelivery(Runnable::run);
+            final ResponseDelivery direct = new ExecutorDelivery(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    command.run();
+                }
+            });
             ResponseDelivery delivery = new ResponseDelivery() {
                 private ResponseDelivery of(Request<?> request) {
                     return request.getErrorListener() instanceof RequestFuture ? direct : main;

@@ -67,7 +67,7 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
                         // Case-insensitive prefix match on either the subtitle or the title. For
                         // example, "ro" matches "Rock FM" but not "Euro Hits".
                         if (subtitle != null && subtitle.toString().toUpperCase().startsWith(constraint.toString().toUpperCase())
-                        		|| title != null &&title.toString().toUpperCase().startsWith(constraint.toString().toUpperCase()))
+                        		|| title != null &&title.toString().trim().toUpperCase().startsWith(constraint.toString().toUpperCase()))
                         	results.add(str);
                     }
                 }

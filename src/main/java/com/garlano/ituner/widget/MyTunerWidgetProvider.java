@@ -66,6 +66,7 @@ public class MyTunerWidgetProvider extends AppWidgetProvider {
 
         // Update the configuration of the widget
         if (mHasPlayable) {
+            remoteViews.setViewVisibility(R.id.btn_favorite, View.VISIBLE);
             if (mImage != null)
                 remoteViews.setImageViewBitmap(R.id.iv_artwork, mImage);
             else
@@ -97,12 +98,15 @@ public class MyTunerWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_subtitle, "Nothing to play right now");
             remoteViews.setViewVisibility(R.id.pb_loading, View.GONE);
             remoteViews.setViewVisibility(R.id.btn_play_pause, View.GONE);
+            remoteViews.setViewVisibility(R.id.btn_favorite, View.GONE);
         }
 
         // Click actions
         remoteViews.setOnClickPendingIntent(R.id.btn_play_pause,
                 createServicePendingIntent(context, REQUEST_CODE_WIDGET_PLAY_STOP,
                         "PLAY_STOP"));
+        remoteViews.setOnClickPendingIntent(R.id.btn_favorite,
+                createServicePendingIntent(context, REQUEST_CODE_WIDGET_FAVORITE, MediaService.CMD_FAVORITE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_view_root, createActivityPendingIntent(context));
 

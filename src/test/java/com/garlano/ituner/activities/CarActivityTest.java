@@ -49,7 +49,8 @@ public class CarActivityTest {
         assertNotNull(next);
         service.open(first);
         service.onBufferingUpdate(null, 40);
-        shadowOf(Looper.getMainLooper()).idle();
+        // One task: the pending local broadcasts, before the stream's own updates can arrive.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         TextView subtitle = (TextView) activity.findViewById(R.id.tv_metadata_subtitle);
         assertEquals(activity.getString(R.string.trans_general_loading_percentage, 40), subtitle.getText().toString());
 

@@ -38,7 +38,7 @@ public class SuggestRadioActivityTest {
 
     @Test
     public void aSuggestionIsSentToTheServerAndTheFormCloses() {
-        fill("Harbour FM", "http://harbour.example", "http://harbour.example/live");
+        fill("Harbour FM", "http://harbour.example", "");
         ListScreens.waitFor(mActivity::isFinishing);
         assertEquals(mActivity.getString(R.string.trans_radio_suggestion_success), ShadowToast.getTextOfLatestToast());
     }

@@ -10,15 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.RemoteViews;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.data.objects.MusicObject;
 import com.garlano.ituner.data.objects.RadioObject;
+import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
 import com.garlano.ituner.media.service.MediaButtonIntentReceiver;
 import com.garlano.ituner.media.service.MediaService;
 import com.garlano.ituner.preference.Preferences;
@@ -33,7 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.concurrent.Callable;
 
@@ -172,6 +179,37 @@ public class MediaServiceTest {
         mService.onStartCommand(started, 0, 1);
         waitFor(() -> mService.isPlaying());
         assertEquals(mRadio.mId, mService.getCurrentPlayable().getId());
+    }
+
+    @Test
+    public void alarmWithTheLastRadioPlaysItWithPlayOnStartOff() throws Exception {
+        Preferences.setBooleanSetting(R.string.pref_key_auto_start, false);
+        Preferences.setLongSetting(R.string.pref_key_other_previous_radio_id, mRadio.mId);
+        command(MediaService.CMD_ALARM);
+        waitFor(() -> mService.isPlaying());
+        assertEquals(mRadio.mId, mService.getCurrentPlayable().getId());
+    }
+
+    /** As the widget host does: a provider's update reaches each of its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWidgetHost.class)
+    public void widgetFavouriteButtonTogglesThePlayingRadioAsFavourite() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(mService);
+        int widget = shadowOf(widgets).createWidget(MyTunerWidgetProvider.class, R.layout.widget_layout);
+        playRadio();
+        for (boolean favourite : new boolean[] {true, false}) {
+            shadowOf(widgets).getViewFor(widget).findViewById(R.id.btn_favorite).performClick();
+            mService.onStartCommand(shadowOf(MyApplication.getInstance()).getNextStartedService(), 0, 1);
+            assertEquals(favourite, UserSelectedEntitiesObject.isFavorite(mRadio));
+        }
     }
 
     @Test

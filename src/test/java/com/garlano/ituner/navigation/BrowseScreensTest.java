@@ -4,6 +4,7 @@ import static com.garlano.ituner.navigation.ListScreens.list;
 import static com.garlano.ituner.navigation.ListScreens.rows;
 import static com.garlano.ituner.navigation.ListScreens.show;
 import static com.garlano.ituner.navigation.ListScreens.tap;
+import static com.garlano.ituner.navigation.ListScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -91,6 +93,17 @@ public class BrowseScreensTest {
         assertEquals(genres.get(0).mName + " - " + country.mName, listTitle());
         List<RadioObject> radios = RadioObject.getAllForGenreAndCountry(genres.get(0), country);
         assertEquals(titles(new ArrayList<NavigationEntityItem>(radios)), titles(rows(list(mActivity))));
+    }
+
+    @Test
+    public void theListFilterFindsARadioWithStreamMetadataByTheStartOfItsName() {
+        RadiosMenuEntity menu = new RadiosMenuEntity(mActivity, android.R.id.content);
+        menu.setFilters(null, ListScreens.country());
+        show(mActivity, menu);
+        tap(list(mActivity), titles(rows(list(mActivity))).indexOf("Most popular"));
+        ((EditText) mActivity.findViewById(R.id.et_search)).setText("bay");
+        waitFor(() -> rows(list(mActivity)).size() == 1);
+        assertEquals("Bay Jazz FM", rows(list(mActivity)).get(0).getTitle(true).toString());
     }
 
     @Test

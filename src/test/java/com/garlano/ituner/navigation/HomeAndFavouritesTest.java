@@ -8,13 +8,16 @@ import static com.garlano.ituner.navigation.ListScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garlano.ituner.activities.DrawerMainActivity;
 import com.garlano.ituner.data.objects.CountryObject;
 import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
@@ -77,6 +80,20 @@ public class HomeAndFavouritesTest {
         tap(list(mActivity), popular);
         assertEquals("Most popular in " + mCountry.mName, ((TextView) mActivity.findViewById(R.id.tv_list_title)).getText().toString());
         assertFalse(rows(list(mActivity)).get(0) instanceof MenuEntityItem);
+    }
+
+    @Test
+    public void homeListsARadioPlayedFromRadiosOnReturn() {
+        DrawerMainActivity main = Robolectric.buildActivity(DrawerMainActivity.class).setup().get();
+        list(main);
+        // Radios from the drawer replaces Home, which waits on the back stack; a radio is played from a list there.
+        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
+        tap(list(main), 0);
+        UserSelectedEntitiesObject.createRecent(main, mRadios.get(2));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        assertEquals(mRadios.get(2), rows(list(main)).get(1));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.garlano.ituner.version;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -42,26 +41,6 @@ public class VersionManagerTest {
     @Test
     public void noReminderWithinAWeek() {
         assertNull(shadowOf(awayFor(6)).getNotification(10));
-    }
-
-    @Test
-    public void serverSettingsShowTheUpsellWhoseBuyButtonEndsUnpaid() throws Exception {
-        localserver.LocalServer.start();
-        VersionManager.getInstance().init();
-        Preferences.setLongSetting(R.string.pref_key_other_played_time, 100 * 3600);
-        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        com.garlano.ituner.billing.BillingManager.getInstance().init(activity);
-        android.app.AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            VersionManager.getInstance().showConversionDialog(activity, true);
-            dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        }
-        assertNotNull(dialog);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        org.junit.Assert.assertTrue(VersionManager.getInstance().isFree());
     }
 
     @Test

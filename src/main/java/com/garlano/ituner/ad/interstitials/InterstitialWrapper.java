@@ -92,7 +92,12 @@ public class InterstitialWrapper {
                 adMob.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        answered(request, index, adMob::show);
+                        answered(request, index, new Runnable() {
+                            @Override
+                            public void run() {
+                                adMob.show();
+                            }
+                        });
                     }
 
                     @Override
@@ -108,7 +113,12 @@ public class InterstitialWrapper {
                 amazon.setListener(new com.amazon.device.ads.AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        answered(request, index, amazon::showAd);
+                        answered(request, index, new Runnable() {
+                            @Override
+                            public void run() {
+                                amazon.showAd();
+                            }
+                        });
                     }
 
                     @Override
@@ -123,7 +133,12 @@ public class InterstitialWrapper {
                 facebook.setAdListener(new com.facebook.ads.AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        answered(request, index, facebook::show);
+                        answered(request, index, new Runnable() {
+                            @Override
+                            public void run() {
+                                facebook.show();
+                            }
+                        });
                     }
 
                     @Override
@@ -137,8 +152,13 @@ public class InterstitialWrapper {
                 MoPubInterstitial moPub = new MoPubInterstitial(mActivity, mActivity.getString(R.string.ad_mopub_interstitial));
                 moPub.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                     @Override
-                    public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-                        answered(request, index, interstitial::show);
+                    public void onInterstitialLoaded(final MoPubInterstitial interstitial) {
+                        answered(request, index, new Runnable() {
+                            @Override
+                            public void run() {
+                                interstitial.show();
+                            }
+                        });
                     }
 
                     @Override

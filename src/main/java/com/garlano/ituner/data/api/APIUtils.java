@@ -38,24 +38,44 @@ public class APIUtils {
     }
 
     public static JSONArray getAllPlaybackEvents() {
-        return toArray(AppPlaybackEventsObject.getAll(), e -> new JSONObject().put("radio", e.mRadio).put("stream", e.mStream).put("stream_url", e.mStreamUrl)
-                .put("metadata", e.mMetadata).put("success", e.mSuccess).put("play_date", e.mPlayDate)
-                .put("start_date", e.mStartDate).put("end_date", e.mEndDate).put("error_domain", e.mErrorDomain)
-                .put("error_code", e.mErrorCode).put("error_description", e.mErrorDescription));
+        return toArray(AppPlaybackEventsObject.getAll(), new Row<AppPlaybackEventsObject>() {
+            @Override
+            public JSONObject json(AppPlaybackEventsObject e) throws JSONException {
+                return new JSONObject().put("radio", e.mRadio).put("stream", e.mStream).put("stream_url", e.mStreamUrl)
+                        .put("metadata", e.mMetadata).put("success", e.mSuccess).put("play_date", e.mPlayDate)
+                        .put("start_date", e.mStartDate).put("end_date", e.mEndDate).put("error_domain", e.mErrorDomain)
+                        .put("error_code", e.mErrorCode).put("error_description", e.mErrorDescription);
+            }
+        });
     }
 
     public static JSONArray getAllSearchEvents() {
-        return toArray(AppSearchEventsObject.getAll(), e -> new JSONObject().put("search_term", e.mSearchTerm).put("origin_of_search", e.mOriginOfSearch)
-                .put("country_code", e.mCountryCode).put("date", e.mDate));
+        return toArray(AppSearchEventsObject.getAll(), new Row<AppSearchEventsObject>() {
+            @Override
+            public JSONObject json(AppSearchEventsObject e) throws JSONException {
+                return new JSONObject().put("search_term", e.mSearchTerm).put("origin_of_search", e.mOriginOfSearch)
+                        .put("country_code", e.mCountryCode).put("date", e.mDate);
+            }
+        });
     }
 
     public static JSONArray getAllUsageEvents() {
-        return toArray(AppUsageEventsObject.getAll(), e -> new JSONObject().put("session_id", e.mSessionId).put("startup", e.mStartup).put("date", e.mDate));
+        return toArray(AppUsageEventsObject.getAll(), new Row<AppUsageEventsObject>() {
+            @Override
+            public JSONObject json(AppUsageEventsObject e) throws JSONException {
+                return new JSONObject().put("session_id", e.mSessionId).put("startup", e.mStartup).put("date", e.mDate);
+            }
+        });
     }
 
     public static JSONArray getAllSongEvents() {
-        return toArray(AppSongEventsObject.getAll(), e -> new JSONObject().put("radio", e.mRadio).put("song", e.mSong).put("metadata", e.mMetadata)
-                .put("was_zapping", e.mWasZapping).put("start_date", e.mStartDate).put("end_date", e.mEndDate));
+        return toArray(AppSongEventsObject.getAll(), new Row<AppSongEventsObject>() {
+            @Override
+            public JSONObject json(AppSongEventsObject e) throws JSONException {
+                return new JSONObject().put("radio", e.mRadio).put("song", e.mSong).put("metadata", e.mMetadata)
+                        .put("was_zapping", e.mWasZapping).put("start_date", e.mStartDate).put("end_date", e.mEndDate);
+            }
+        });
     }
 
     /**

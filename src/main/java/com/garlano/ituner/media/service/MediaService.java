@@ -227,13 +227,11 @@ public class MediaService extends Service
                             toggleCurrentPlayableAsFavorite();
                             break;
 
-                        // Uses openLastRadio(false), so with auto-start off and no saved alarm
-                        // radio the alarm plays nothing. The saved id must parse as an int.
                         case CMD_ALARM:
                             if (!isPlaying()) {
                                 String savedRadioId = Preferences.getStringSetting(R.string.pref_key_alarm_radio, "0");
                                 if (savedRadioId.equals("0")) {
-                                    openLastRadio();
+                                    openLastRadio(true);
                                 } else {
                                     RadioObject radio = RadioObject.get(Integer.parseInt(savedRadioId));
                                     open(radio);

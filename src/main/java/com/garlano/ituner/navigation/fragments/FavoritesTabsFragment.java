@@ -28,7 +28,7 @@ public class FavoritesTabsFragment extends Fragment {
     private BroadcastReceiver mChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!isAdded())
+            if (getActivity() == null)
                 return;
             for (Fragment tab : getChildFragmentManager().getFragments()) {
                 if (tab instanceof NavigationListFragment)

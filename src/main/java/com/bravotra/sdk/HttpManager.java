@@ -53,10 +53,11 @@ public class HttpManager {
             Log.d("BravoTraNative", ex.getMessage());
             ex.printStackTrace();
 
-            // The status code is only logged; it stays 0 if it cannot be read.
+            // The status code is only logged; it stays 0 if it cannot be read or no connection was
+            // opened.
             int resp = 0;
             try {
-                resp = conn.getResponseCode();
+                if (conn != null) resp = conn.getResponseCode();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }

@@ -103,8 +103,8 @@ public class Interstitial {
 
     /**
      * Clears any earlier custom-event result before parsing. Every entry needs "class",
-     * "parameter" and "pixel". One bad entry stops the whole list, and that error is only logged,
-     * not sent to the listener.
+     * "parameter" and "pixel". One bad entry stops the whole list, and that error is posted to the
+     * listener as a failure.
      */
     private void handleCustomEvents(JSONArray eventArray) {
         internalListener.onActivity("handle custom events",null);
@@ -121,6 +121,7 @@ public class Interstitial {
                customEvents.add(temp);
             } catch (JSONException e) {
                 internalListener.onActivity(null,new Exception("Custom event parsing error"));
+                handler.post(new Runnable() { @Override public void run() { listener.onInterstitialFailed(self, new Exception("Custom event parsing error")); } });
                 return;
             }
         }

@@ -32,6 +32,7 @@ public class Utils {
 
     private static class RetrieveBitmap extends AsyncTask<RetrieveBitmapParams, Void, Bitmap> {
         BitmapListener listener;
+        Exception error;
 
         @Override
         protected Bitmap doInBackground(RetrieveBitmapParams... args) {
@@ -47,18 +48,19 @@ public class Utils {
                 InputStream input = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
-               listener.onBitmap(null, e);
+               error = e;
             }
             return myBitmap;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            // onPostExecute runs on the main thread; decodeStream returns null for data it cannot
-            // decode, which is reported here as an exception.
+            // onPostExecute runs on the main thread; a failed download is reported with its error,
+            // and decodeStream returns null for data it cannot decode, which is reported here as an
+            // exception.
             if( result != null )
                 listener.onBitmap(result, null);
-            else listener.onBitmap(null,new Exception("bitmap returned null"));
+            else listener.onBitmap(null, error != null ? error : new Exception("bitmap returned null"));
         }
     }
 

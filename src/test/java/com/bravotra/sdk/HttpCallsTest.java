@@ -49,4 +49,9 @@ public class HttpCallsTest {
         Object[] answer = mResult.get(10, TimeUnit.SECONDS);
         assertEquals("view", ((JSONObject) answer[1]).getJSONObject("received").getString("event"));
     }
+
+    @Test
+    public void getDataAnswersNullForAMalformedAddress() {
+        assertNull(HttpManager.getData("no address", "test"));
+    }
 }

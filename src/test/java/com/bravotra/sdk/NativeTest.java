@@ -65,6 +65,17 @@ public class NativeTest {
     }
 
     @Test
+    public void aMissingImageIsReportedOnce() throws Exception {
+        BravoTraNativeObject ad = new BravoTraNativeObject();
+        ad.setIcon_url(LocalServer.BASE_URL + "/bravotra/none.png");
+        ad.getIconFromURL(mContext, mListener);
+        Await.until(() -> !mResults.isEmpty());
+        Thread.sleep(300);
+        Await.until(() -> mResults.size() == 1);
+        assertTrue(mResults.get(0) instanceof java.io.FileNotFoundException);
+    }
+
+    @Test
     public void incompleteNativeJsonIsRejected() {
         assertNull(BravoTraJsonParser.parseFeed("{\"imageassets\":{}}", null));
     }

@@ -76,7 +76,7 @@ public class AdMobInterstitialActivity extends Activity {
         }
         ad.setInventoryHash(getIntent().getStringExtra("invh") );
         ad.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
-        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (iOri != Configuration.ORIENTATION_LANDSCAPE) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ad.setBackgroundColor( Color.BLACK );
 
         setContentView(ad);

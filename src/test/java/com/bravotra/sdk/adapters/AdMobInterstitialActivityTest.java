@@ -1,5 +1,6 @@
 package com.bravotra.sdk.adapters;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -63,6 +65,15 @@ public class AdMobInterstitialActivityTest {
         ad.getChildAt(1).performClick();
         await(() -> mMessages.contains("closed"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void keepsTheLandscapeItOpensIn() throws Exception {
+        LocalServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdMobInterstitialActivity.class).putExtra("invh", "int-radio-01");
+        AdMobInterstitialActivity activity = Robolectric.buildActivity(AdMobInterstitialActivity.class, intent).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -130,7 +130,7 @@ public class RegisterActivity extends FragmentActivity {
             }
 
             String facebook_id = Preferences.getStringSetting(R.string.pref_key_other_login_facebook_id);
-            if (name != null && profilePic != null) {
+            if (facebook_id != null && profilePic != null) {
                 profilePic.setCropped(true);
                 profilePic.setProfileId(facebook_id);
             }

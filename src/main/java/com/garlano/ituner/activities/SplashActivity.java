@@ -68,7 +68,7 @@ public class SplashActivity extends FragmentActivity implements MySpinServerSDK.
 
     /**
      * True only while resumed. Completions that happen in the background do not navigate; when the
-     * screen returns, onStart posts a new timer that retries.
+     * screen resumes, navigation is retried.
      */
     private boolean mShouldOpenMainActivity = false;
     private boolean mFirstSplash = true;
@@ -180,6 +180,7 @@ public class SplashActivity extends FragmentActivity implements MySpinServerSDK.
     protected void onResume() {
         super.onResume();
         mShouldOpenMainActivity = true;
+        openMainActivity(false);
         try {
             MySpinServerSDK.sharedInstance().registerConnectionStateListener(this);
         } catch (MySpinException e) {
@@ -191,8 +192,7 @@ public class SplashActivity extends FragmentActivity implements MySpinServerSDK.
     protected void onStart() {
         super.onStart();
 
-        // Each onStart posts a fresh timer, so coming back to this screen restarts the wait and
-        // retries navigation.
+        // Each onStart posts a fresh timer, so coming back to this screen restarts the wait.
         if (mHandler == null) {
             mHandler = new Handler();
         }

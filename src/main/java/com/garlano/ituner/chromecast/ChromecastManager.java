@@ -205,7 +205,7 @@ public class ChromecastManager {
 
     /**
      * The app is stopped and the channel removed while the client is still connected, and only
-     * then is the client disconnected. A client whose app never started is just dropped. Device,
+     * then is the client disconnected. A client whose app never started is disconnected too. Device,
      * session and reconnect state are always cleared.
      */
     private void teardown() {
@@ -222,9 +222,8 @@ public class ChromecastManager {
                     } catch (Exception e) {
                         Log.e(TAG, "Exception while removing channel", e);
                     }
-
-                    mGoogleApiClient.disconnect();
                 }
+                mGoogleApiClient.disconnect();
                 mApplicationStarted = false;
             }
             mGoogleApiClient = null;

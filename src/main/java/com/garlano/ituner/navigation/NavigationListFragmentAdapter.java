@@ -321,9 +321,8 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
 		
 		// Replaces the source set and runs the query again. The adapter updates later, when the
 		// asynchronous filter publishes. A null query leaves the visible list as it was.
-		if (mOriginalItems == null) mOriginalItems = new ArrayList<NavigationEntityItem>();
-		mOriginalItems.clear();
-		mOriginalItems.addAll(data); 
+		// A new list, so that a filter pass still running on the worker thread keeps its own.
+		mOriginalItems = new ArrayList<NavigationEntityItem>(data);
 
 
 

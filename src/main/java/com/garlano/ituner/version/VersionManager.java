@@ -105,9 +105,8 @@ public class VersionManager {
                 mProUrl = settings.optString("pro_url", mProUrl);
                 mNegativeText = settings.optString("negative_text", DEFAULT_NEGATIVE_TEXT);
                 mPositiveText = settings.optString("positive_text", DEFAULT_POSITIVE_TEXT);
-                // Used as the divisor in showConversionDialog, so it must be at least 1. A server
-                // value of 0 makes the modulo throw.
-                mShowEvery = settings.optInt("show_every", 1);
+                // Used as the divisor in showConversionDialog, so it is kept at least 1.
+                mShowEvery = Math.max(1, settings.optInt("show_every", 1));
                 mShowInterstitialEvery = settings.optInt("show_interstitial_every", 3);
                 mDialogOnMenuRadios = settings.optBoolean("dialog_on_menu_radios", false);
                 mDialogOnMenuPodcasts = settings.optBoolean("dialog_on_menu_podcasts", false);

@@ -1,8 +1,7 @@
 package com.garlano.ituner.wear;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.garlano.ituner.MyApplication;
@@ -125,14 +124,13 @@ public class WearConnectionManager {
 		//Sync images
 		final HashMap<String, Asset> assets = new HashMap<String, Asset>();
 
-		Handler handler = new Handler(Looper.getMainLooper());
 		final int[] remaining = { radioImages.size() };
 		for (Long key : radioImages.keySet()) {
 			final long v = key;
 			final String u = radioImages.get(v);
 
 			if (u != null && !u.isEmpty()) {
-				handler.post(new Runnable() {
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 					@Override
 					public void run() {
 						Bitmap bitmap = ImageUtils.getImageBitmap(u);
@@ -141,7 +139,9 @@ public class WearConnectionManager {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							Asset asset = Asset.createFromBytes(stream.toByteArray());
-							assets.put("" + v, asset);
+							synchronized (assets) {
+								assets.put("" + v, asset);
+							}
 						}
 
 						synchronized (remaining) {
@@ -151,6 +151,12 @@ public class WearConnectionManager {
 						}
 					}
 				});
+			} else {
+				synchronized (remaining) {
+					remaining[0]--;
+					if (remaining[0] <= 0)
+						syncImages(assets);
+				}
 			}
 
 		}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -82,6 +83,23 @@ public class SplashActivityTest {
         assertEquals(MENU, rows);
         // Home is shown at once, in the content frame.
         assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.drawer_content_frame));
+    }
+
+    @Test
+    public void splashPausedByADialogScreenOpensTheMainScreenWhenItResumes() throws Exception {
+        MyApplication.getInstance().initializeDatabase();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // A dialog-style screen on top pauses the splash without stopping it, while the timer and
+        // the database task finish.
+        controller.pause();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("splash still showing", controller.get().isFinishing());
+        assertEquals(DrawerMainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.garlano.ituner.chromecast;
 
 import static com.garlano.ituner.media.MediaServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.support.v7.app.MediaRouteButton;
 import android.view.KeyEvent;
@@ -12,6 +16,7 @@ import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.media.service.MediaService;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +61,24 @@ public class ChromecastManagerTest {
         service.stop(true);
         manager.onPause();
         service.onDestroy();
+    }
+
+    @Test
+    public void leavingTheCastRouteBeforeTheReceiverAppStartsDisconnects() throws Exception {
+        ChromecastManager manager = ChromecastManager.getInstance();
+        manager.onResume();
+        MediaRouteButton button = new MediaRouteButton(MyApplication.getInstance());
+        button.setRouteSelector(manager.getMediaRouteSelector());
+        button.performClick();
+        GoogleApiClient client = manager.getGoogleApiClient();
+        // Runs up to the connection; the receiver app's launch result is still to come.
+        for (int i = 0; i < 100 && !client.isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(client.isConnected());
+        button.performClick();
+        assertFalse(client.isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.onPause();
     }
 }

@@ -1,17 +1,24 @@
 package com.garlano.ituner.version;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.Utils;
 import com.garlano.itunerlib.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,5 +56,19 @@ public class VersionManagerTest {
         android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         org.junit.Assert.assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
                 .anyMatch(alarm -> alarm.interval == android.app.AlarmManager.INTERVAL_DAY));
+    }
+
+    @Test
+    public void serverShowEveryOfZeroStillShowsTheUpsell() throws Exception {
+        VersionManager manager = VersionManager.getInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field listener = VersionManager.class.getDeclaredField("mAdSettingsRetrievedListener");
+        listener.setAccessible(true);
+        ((VersionManager.AdSettingsRetrievedListener) listener.get(manager))
+                .onAdSettingsRetrieved(new JSONObject().put("show_every", 0).put("should_show_dialog", true));
+        Preferences.setLongSetting(R.string.pref_key_other_played_time, 100 * 3600);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showConversionDialog(activity, false);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

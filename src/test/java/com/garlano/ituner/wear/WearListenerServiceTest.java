@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.data.objects.RadioObject;
+import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.preference.Preferences;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.StandInWatch;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -55,5 +58,31 @@ public class WearListenerServiceTest {
                 .getString("com.garlano.mytunerwear.extra.metadata.title"));
         service.stop(true);
         service.onDestroy();
+    }
+
+    @Test
+    public void aNewFavouritesImageReachesTheWatchWhileTheMainThreadIsBusy() throws Exception {
+        MyApplication app = MyApplication.getInstance();
+        app.initializeDatabase();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<RadioObject> top = RadioObject.getTopRadiosForCountry(Preferences.getDefaultCountry(), 10L);
+        RadioObject radio = null;
+        for (RadioObject candidate : RadioObject.getAll()) {
+            if (radio == null && !top.contains(candidate)) {
+                radio = candidate;
+            }
+        }
+        UserSelectedEntitiesObject.togglePlayableAsFavorite(app, radio);
+        // The main looper is not run from here on: the images are fetched apart from it.
+        String key = String.valueOf(radio.mId);
+        for (int i = 0; i < 500 && !hasImage(key); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(hasImage(key));
+    }
+
+    private static boolean hasImage(String key) {
+        DataMap images = StandInWatch.getDataItem("/com.garlano.mytunerwear/IMAGES_FAVS/");
+        return images != null && images.keySet().contains(key);
     }
 }

@@ -348,14 +348,14 @@ public class CarPlayerFragment extends Fragment {
         int pos = serviceState.getCurrentPosition() + (cur == SEEK_FRONT ? SEEK_DELTA : -SEEK_DELTA);
 
         // Check if it's on range or if it needs to start again
-        if (pos <= duration) {
-            // A step that stays within the duration keeps the loop going. Past the end it clamps:
+        if (pos >= 0 && pos <= duration) {
+            // A step that stays within the duration keeps the loop going. Past either end it clamps:
             // at 59000 ms of 60000, a forward step gives 61000, so it seeks to 60000 and returns
-            // false to stop repeating.
+            // false to stop repeating; a rewind below 0 seeks to 0.
             serviceState.seekTo(pos);
             return true;
         } else {
-            serviceState.seekTo(duration);
+            serviceState.seekTo(pos < 0 ? 0 : duration);
             return false;
         }
     }

@@ -8,6 +8,7 @@ import com.garlano.ituner.data.objects.BundledMusic;
 import com.garlano.ituner.navigation.fragments.BundledMusicNavigationListFragment;
 import com.garlano.itunerlib.R;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class BundledMusicEntity extends NavigationEntity<BundledMusic> {
 			int size = in.available();
 			byte[] buffer = new byte[size];
 		
-			in.read(buffer);
+			new DataInputStream(in).readFully(buffer);
 			in.close();
 			String jsonStr = new String(buffer, "UTF-8");
 			

@@ -117,7 +117,7 @@ public class TopsEntity extends NavigationEntity<MusicObject> {
             String url = context.getString(R.string.url_tops_list, country.mCode);
 
             RequestFuture<JSONObject> futureResult = RequestFuture.newFuture();
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(url, new JSONObject(), futureResult, futureResult);
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, futureResult, futureResult);
             RequestsManager.getInstance().addToRequestQueue(jsonRequest);
 
             try {

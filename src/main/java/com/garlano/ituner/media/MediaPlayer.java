@@ -317,7 +317,7 @@ public class MediaPlayer {
     }
 
     /**
-     * The thread reads the fields when it runs, and the fields keep their references afterwards.
+     * The thread releases the players taken from the fields here, and the fields are cleared.
      * Reuse this object only after a new setDataSource.
      */
     public void release() {
@@ -325,17 +325,22 @@ public class MediaPlayer {
             mChromecastMediaPlayer.reset(ChromecastManager.getInstance().getGoogleApiClient());
         }
 
+        final FFmpegMediaPlayer ffmpegMediaPlayer = mFfmpegMediaPlayer;
+        final android.media.MediaPlayer nativeMediaPlayer = mNativeMediaPlayer;
+        mFfmpegMediaPlayer = null;
+        mNativeMediaPlayer = null;
+
         // The local players are released on a background thread.
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                if (mFfmpegMediaPlayer != null) {
-                    mFfmpegMediaPlayer.release();
+                if (ffmpegMediaPlayer != null) {
+                    ffmpegMediaPlayer.release();
                 }
 
-                if (mNativeMediaPlayer != null) {
-                    mNativeMediaPlayer.release();
+                if (nativeMediaPlayer != null) {
+                    nativeMediaPlayer.release();
                 }
             }
         });
@@ -390,16 +395,16 @@ public class MediaPlayer {
 
     /**
      * Seekable descriptors go to the platform player, others to FFmpeg. Existing local players are
-     * reset and dropped; a cast player is left as it is.
+     * released and dropped; a cast player is left as it is.
      */
     public void setDataSource(FileDescriptor fd, long offset, long length, boolean isSeekable) {
         if (mFfmpegMediaPlayer != null) {
-            mFfmpegMediaPlayer.reset();
+            mFfmpegMediaPlayer.release();
             mFfmpegMediaPlayer = null;
         }
 
         if (mNativeMediaPlayer != null) {
-            mNativeMediaPlayer.reset();
+            mNativeMediaPlayer.release();
             mNativeMediaPlayer = null;
         }
 
@@ -447,12 +452,12 @@ public class MediaPlayer {
      */
     public void setDataSource(String path, Playable playable) {
         if (mFfmpegMediaPlayer != null) {
-            mFfmpegMediaPlayer.reset();
+            mFfmpegMediaPlayer.release();
             mFfmpegMediaPlayer = null;
         }
 
         if (mNativeMediaPlayer != null) {
-            mNativeMediaPlayer.reset();
+            mNativeMediaPlayer.release();
             mNativeMediaPlayer = null;
         }
 

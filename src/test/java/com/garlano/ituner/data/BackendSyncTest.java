@@ -16,6 +16,7 @@ import com.garlano.ituner.data.objects.CityObject;
 import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.data.objects.OperationObject;
 import com.garlano.ituner.data.objects.SettingObject;
+import com.garlano.ituner.data.objects.StreamObject;
 import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.LoginUtils;
@@ -70,11 +71,15 @@ public class BackendSyncTest {
     }
 
     @Test
-    public void catalogueUpdateAddsAndRemovesRadiosOnce() {
+    public void catalogueUpdateAddsAndRemovesRadiosOnce() throws Exception {
+        UserSelectedEntitiesObject.createFavoriteRaw(402, UserSelectedEntitiesObject.TYPE_RADIO);
         API.updateRadios(MyApplication.getInstance(), 1000, System.currentTimeMillis() / 1000);
         assertEquals("2000", SettingObject.getSetting("setting_key.server_timestamp"));
         assertEquals("[102, 106]", String.valueOf(idsOf(RadioObject.getAllForCity(CityObject.get(2)))));
+        // the server disabled 402: its links and the user's favourite go with it
         assertNull(RadioObject.get(402));
+        assertTrue(StreamObject.getAllForRadio(402).isEmpty());
+        assertEquals(0, UserSelectedEntitiesObject.getDao().countOf());
         Preferences.setStringSetting(R.string.pref_key_default_country, "us");
         assertEquals(106L, RadioObject.searchForStringFTS("golden").get(0).mId);
         // links of a radio that stays are replaced, not added to

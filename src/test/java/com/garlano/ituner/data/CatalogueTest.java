@@ -1,11 +1,15 @@
 package com.garlano.ituner.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.data.objects.CityObject;
 import com.garlano.ituner.data.objects.CountryObject;
 import com.garlano.ituner.data.objects.GenreObject;
+import com.garlano.ituner.data.objects.MusicObject;
+import com.garlano.ituner.data.objects.PodcastEpisodeRemoteObject;
+import com.garlano.ituner.data.objects.PodcastObject;
 import com.garlano.ituner.data.objects.RadioObject;
 import com.garlano.ituner.data.objects.SettingObject;
 import com.garlano.ituner.data.objects.StateObject;
@@ -76,5 +80,36 @@ public class CatalogueTest {
         MyApplication.getInstance().initializeDatabase();
         assertEquals("1000", SettingObject.getSetting("setting_key.server_timestamp"));
         assertEquals(1, UserSelectedEntitiesObject.getDao().queryForAll().size());
+    }
+
+    @Test
+    public void newDatabaseVersionIsCopiedOverTheOpenDatabase() throws Exception {
+        UserSelectedEntitiesObject.createFavoriteRaw(101, UserSelectedEntitiesObject.TYPE_RADIO);
+        SettingObject.setSetting("setting_key.database_version", "1.10.7");
+        // the splash runs again in the same process, on the database it left open in WAL mode
+        MyApplication.getInstance().initializeDatabase();
+        assertEquals("1.10.8", SettingObject.getSetting("setting_key.database_version"));
+        assertEquals(1, UserSelectedEntitiesObject.getDao().queryForAll().size());
+    }
+
+    @Test
+    public void removingAListEntryDropsTheBaseRowOnlyWhenNothingElseUsesIt() throws Exception {
+        MyApplication app = MyApplication.getInstance();
+        MusicObject song = new MusicObject();
+        song.mId = 9001;
+        song.mName = "Song";
+        UserSelectedEntitiesObject.createRecent(app, song);
+        UserSelectedEntitiesObject.deleteRecent(app, song);
+        assertNull(MusicObject.get(9001));
+        // an episode played from a favourite podcast
+        PodcastObject podcast = new PodcastObject();
+        podcast.mId = 9002;
+        podcast.mName = "Cast";
+        PodcastEpisodeRemoteObject episode = new PodcastEpisodeRemoteObject();
+        episode.setPodcast(podcast);
+        UserSelectedEntitiesObject.createFavorite(app, episode);
+        UserSelectedEntitiesObject.createRecent(app, episode);
+        UserSelectedEntitiesObject.deleteRecent(app, episode);
+        assertEquals("Cast", PodcastObject.get(9002).mName);
     }
 }

@@ -14,13 +14,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
 
 import com.garlano.ituner.MyApplication;
+import com.garlano.ituner.data.objects.AppPlaybackEventsObject;
 import com.garlano.ituner.data.objects.MusicObject;
 import com.garlano.ituner.data.objects.RadioObject;
+import com.garlano.ituner.data.objects.StreamObject;
 import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
 import com.garlano.ituner.media.service.MediaButtonIntentReceiver;
 import com.garlano.ituner.media.service.MediaService;
@@ -41,7 +44,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
@@ -244,5 +252,52 @@ public class MediaServiceTest {
         mService.onDestroy();
         assertNull(MediaService.sService);
         mService = Robolectric.setupService(MediaService.class);
+    }
+
+    @Test
+    public void destroyWhileLoadingReleasesTheWakeAndWifiLocks() {
+        mService.open(mRadio);
+        assertTrue(mService.isLoading());
+        mService.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf((WifiManager) mService.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+        mService = Robolectric.setupService(MediaService.class);
+    }
+
+    @Test
+    public void newSourceReleasesTheOldPlayerAndAReleasedPlayerTakesANewSource() throws Exception {
+        final List<android.media.MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                created.add(player);
+            }
+        });
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(new FileDescriptor(), 0, 1, true);
+        player.setDataSource(new FileDescriptor(), 0, 1, true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(0)).getState());
+
+        player.release();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(created.get(1)).getState() == ShadowMediaPlayer.State.END;
+            }
+        });
+        player.setDataSource(new FileDescriptor(), 0, 1, true);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(created.get(2)).getState());
+    }
+
+    @Test
+    public void exhaustedStreamRecordsItsErrorType() {
+        StreamWrapper stream = new StreamWrapper(StreamObject.getAllForRadio(mRadio.mId).get(0).mId, new URLWrapper("http://127.0.0.1:47810/none"));
+        stream.setStartDateToNow();
+        stream.removeNextUnresolved();
+        stream.reportError("The stream could not play", mRadio.getTitle(true).toString());
+        List<AppPlaybackEventsObject> events = AppPlaybackEventsObject.getAll();
+        AppPlaybackEventsObject event = events.get(events.size() - 1);
+        assertEquals("The stream could not play", event.mErrorDomain);
+        assertEquals(mRadio.getTitle(true).toString(), event.mErrorDescription);
     }
 }

@@ -392,8 +392,8 @@ public class API {
                 disabledRadiosIds = ",";
 
                 // A disabled radio still has its id in the list above, so the bulk NOT IN delete
-                // does not touch it. Its row is removed by id inside the transaction, and its
-                // cities, genres and streams are never collected.
+                // does not touch it. Its row and its links are removed by id inside the
+                // transaction, and its cities, genres and streams are never collected.
                 if (!rObj.enabled) {//Just drop the rest of data
                     continue;
                 }
@@ -522,8 +522,11 @@ public class API {
                     //Radios
                     for (Radio r : finalRadiosList) {
                         if (!r.enabled) {
-                            mRadiosDeletePrepared.bindLong(1, r.radioId);
-                            mRadiosDeletePrepared.execute();
+                            // Its streams, cities, genres and user-list entries go with it.
+                            for (SQLiteStatement delete : new SQLiteStatement[]{mRadiosDeletePrepared, mStreamsDeletePrepared, mRadiosCitiesDeletePrepared, mRadiosGenresDeletePrepared, mUserRadiosDeletePrepared}) {
+                                delete.bindLong(1, r.radioId);
+                                delete.execute();
+                            }
                         } else {
                             // Its streams, cities and genres are written anew below.
                             for (SQLiteStatement delete : new SQLiteStatement[]{mStreamsDeletePrepared, mRadiosCitiesDeletePrepared, mRadiosGenresDeletePrepared}) {

@@ -36,8 +36,8 @@ public class APISyncService extends Service {
     AsyncTask<Void, Void, Void> mOtherUpdatesAsyncTask;
     private boolean mIntentHandled = false;
     private Handler mUpdateHandler;
-    private boolean mRadiosUpdateFinished = false;
-    private boolean mOtherUpdatesFinished = false;
+    private volatile boolean mRadiosUpdateFinished = false;
+    private volatile boolean mOtherUpdatesFinished = false;
 
     @Override
     public IBinder onBind(Intent intent) {

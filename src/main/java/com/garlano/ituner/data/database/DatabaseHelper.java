@@ -252,6 +252,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         loadMigrationCursors();
 
+        // The file is replaced only with no connection open on it and no WAL files left over,
+        // which would otherwise be read over or checkpointed into the new file.
+        close();
+        new File(outFileName + "-wal").delete();
+        new File(outFileName + "-shm").delete();
+
         // Copy the database from assets.
         InputStream is = mContext.getAssets().open(DATABASE_ASSET_FILENAME);
 
@@ -313,9 +319,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             // Failures in these settings are logged and ignored.
             setWriteAheadLoggingEnabled(true);
-            db.rawQuery("PRAGMA read_uncommitted=true;", new String[]{});
-            db.rawQuery("PRAGMA journal_mode=WAL;", new String[]{});
-            db.rawQuery("PRAGMA synchronous=OFF;", new String[]{});
+            // A query runs only when its cursor is stepped.
+            Cursor pragma = db.rawQuery("PRAGMA read_uncommitted=true;", new String[]{});
+            pragma.moveToFirst();
+            pragma.close();
+            pragma = db.rawQuery("PRAGMA journal_mode=WAL;", new String[]{});
+            pragma.moveToFirst();
+            pragma.close();
+            pragma = db.rawQuery("PRAGMA synchronous=OFF;", new String[]{});
+            pragma.moveToFirst();
+            pragma.close();
         } catch (Exception e) {
             Log.e(TAG, "initializeDatabase - PRAGMA configurations", e);
         }

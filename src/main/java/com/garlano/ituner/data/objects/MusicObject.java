@@ -69,10 +69,10 @@ public class MusicObject extends Playable {
 
     /**
      * Deletes the row only when it is neither recent nor favorite and RecordObject.hasRecord is
-     * true for this id. Otherwise it is kept.
+     * false for this id. Otherwise it is kept.
      */
     public void delete() throws SQLException {
-        if (!UserSelectedEntitiesObject.isRecentOrFavorite(this) && RecordObject.hasRecord(mId)) {
+        if (!UserSelectedEntitiesObject.isRecentOrFavorite(this) && !RecordObject.hasRecord(mId)) {
             getDao().delete(this);
         }
     }

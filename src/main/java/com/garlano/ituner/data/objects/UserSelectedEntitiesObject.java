@@ -285,7 +285,7 @@ public class UserSelectedEntitiesObject extends DataObject
             PodcastObject o = e.getPodcast();
 
 			//Check if last isn't used
-			long count = getDao().queryBuilder().setCountOf(true).where().eq(FIELD_ID, o.mId).and().eq(FIELD_TYPE, TYPE_MUSIC).countOf();
+			long count = getDao().queryBuilder().setCountOf(true).where().eq(FIELD_ID, o.mId).and().eq(FIELD_TYPE, TYPE_PODCAST).countOf();
 
 			// The podcast row is removed only when the count query finds no matching selection
 			// rows.

@@ -334,7 +334,7 @@ public class MediaService extends Service
 
     /**
      * Always stops the current playback first, so a null playable only stops. The wake and Wi-Fi
-     * locks stay held until the next stop().
+     * locks stay held until the next stop() or onDestroy().
      */
     public void open(Playable playable) {
         stop();
@@ -599,6 +599,14 @@ public class MediaService extends Service
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
         }
 
         mPausedByTransientLossOfFocus = false;

@@ -165,13 +165,13 @@ public final class XoneTip extends BaseXoneTip {
             }
         });
 
-        // Frame, relative and adapter groups get the tip appended, so it sits above siblings.
-        // Other groups get it at index 0, so it comes first.
+        // Frame and relative groups get the tip appended, so it sits above siblings. Adapter groups
+        // take no added children, so the tip goes to the activity content as with no group. Other
+        // groups get it at index 0, so it comes first.
         MarginLayoutParams params = new MarginLayoutParams(MarginLayoutParams.MATCH_PARENT, MarginLayoutParams.MATCH_PARENT);
-        if (mViewGroup == null) {
+        if (mViewGroup == null || mViewGroup instanceof AdapterView<?>) {
             mActivity.addContentView(mTipView, params);
         } else if (mViewGroup instanceof FrameLayout ||
-                   mViewGroup instanceof AdapterView<?> ||
                    mViewGroup instanceof RelativeLayout) {
             mViewGroup.addView(mTipView, params);
         } else {
@@ -400,7 +400,8 @@ public final class XoneTip extends BaseXoneTip {
             fontSize = smaller(fontSize);
         }
         if (tooBig) {
-            while (tooBig) {
+            // Cutting stops at the bare ellipsis, as nothing is left to cut.
+            while (tooBig && !"...".equals(mLocationNameView.getText().toString())) {
                 float width = truncateAndGetWidth(mLocationNameView);
                 tooBig = width > containerSize;
             }

@@ -172,6 +172,9 @@ public abstract class BaseXoneManager {
             // Unbind only while bound, because unbindService throws IllegalArgumentException for a
             // connection that is not registered.
             applicationContextOnly.unbindService(connection);
+            // unbindService does not call onServiceDisconnected, so the flag is cleared here and
+            // later calls are queued until the next bind.
+            mBound = false;
         }
         Intent intent = new Intent(applicationContextOnly, XoneService.class);
         // This runs even when not bound; stopping a service that is not running has no effect.
@@ -359,7 +362,9 @@ public abstract class BaseXoneManager {
      * @return true if the Xone Framework is currently scanning for bluetooth devices.
      */
     public boolean isBluetoothScanningImpl() {
-        return XoneService.getInstance().isBluetoothScanning();
+        // No service runs on an unsupported device, before init, or after disable or teardown.
+        XoneService service = XoneService.getInstance();
+        return service != null && service.isBluetoothScanning();
 
     }
 

@@ -203,7 +203,8 @@ public class BeaconTracker implements
     @Override
     public void onChange(ConfigManager oldConfig, ConfigManager newConfig) {
         boolean newDeviceEnabled = getDeviceEnabled();
-        if (newDeviceEnabled != mDeviceEnabled) {
+        // A tracker stopped by another listener of the same change is still called once.
+        if (mEnabled && newDeviceEnabled != mDeviceEnabled) {
             Log.w(TAG, "Xone Bluetooth device specific enabled has changed: " + newDeviceEnabled);
             mDeviceEnabled = newDeviceEnabled;
             String deviceBleUpdatedEvent = mDeviceEnabled ? "deviceBleEnable" :

@@ -97,8 +97,8 @@ public class BlePacketParser {
                     int beaconMajor = bytesToInt(Arrays.copyOfRange(data, i + 20, i + 20 + 2));
                     int beaconMinor = bytesToInt(Arrays.copyOfRange(data, i + 22, i + 22 + 2));
                     optBeacon = new Beacon(bytesToUUID(uuidBytes).toString(), beaconMajor, beaconMinor);
-                    // Stored as unsigned, 0..255.
-                    txPower = (int) data[i + 24] & 0xFF;
+                    // Signed dBm, -128..127.
+                    txPower = (int) data[i + 24];
                 } else if (matchesSBeacon) {
                     DebugLog.d(TAG, "sBeacon packet received");
 

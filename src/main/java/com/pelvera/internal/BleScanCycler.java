@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Drives a repeating scan state machine: NONE -> WAITING_FOR_NEXT_CYCLE -> SCANNING ->
  * WAITING_FOR_NEXT_CYCLE and so on. It detours through RECOVERING when the crash resolver asks for
- * it. Every transition happens in timerCallback, fired by an alarm in the background or by a
- * service-thread task in the foreground.
+ * it. Every transition happens in timerCallback, fired by an alarm in the background while cycling
+ * or by a service-thread task otherwise.
  */
 abstract class BleScanCycler implements ActivityLifecycleManager.Listener, IntentHandler {
     private static final String TAG = "BleScanCycler";
@@ -115,8 +115,9 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // The choice between alarm and service-thread timer is made at scheduling time. That is
-        // why the lifecycle callbacks reschedule.
-        if (XoneService.getInstance().isBackground()) {
+        // why the lifecycle callbacks reschedule. Once cycling is disabled the wake-up intent
+        // handler is unregistered, so the remaining checks run on the service thread.
+        if (mCyclingEnabled && XoneService.getInstance().isBackground()) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, getWakeUpOperation());
         } else {
             // Push the wakeup alarm out indefinitely, replacing any pending one
@@ -281,7 +282,7 @@ abstract class BleScanCycler implements ActivityLifecycleManager.Listener, Inten
                         BeaconTelemetry orphanedTelemetry = mMACAddressToOrphanTelemetry.get(deviceMACAddress);
                         mMACAddressToOrphanTelemetry.remove(deviceMACAddress);
 
-                        telemetryToReport = telemetry != null ? orphanedTelemetry.update(telemetry) : telemetry;
+                        telemetryToReport = telemetry != null ? orphanedTelemetry.update(telemetry) : orphanedTelemetry;
                     }
                     mCallbacks.scanResultReceived(beacon, telemetryToReport);
                 } else {

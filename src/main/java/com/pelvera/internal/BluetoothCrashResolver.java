@@ -303,6 +303,10 @@ class BluetoothCrashResolver {
             return;
         }
 
+        // Set before anything can abandon the recovery, so each completeRecovery(false) below
+        // resets the flag and reports recoveryComplete.
+        mRecoveryInProgress = true;
+
         // The Bluetooth service may be unavailable
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) mContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -314,9 +318,6 @@ class BluetoothCrashResolver {
         final BluetoothAdapter adapter = bluetoothManager.getAdapter();
 
         DebugLog.w(TAG, "Recovery attempt started");
-        // Set before discovery is attempted, so the completeRecovery(false) below resets the flag
-        // and reports recoveryComplete.
-        mRecoveryInProgress = true;
 
         // Start discovery if it is not already running
         boolean discoveryRunning = adapter.isDiscovering();

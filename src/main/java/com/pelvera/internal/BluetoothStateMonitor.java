@@ -34,7 +34,8 @@ class BluetoothStateMonitor {
 
     private void checkBluetoothState() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        int state = adapter.getState();
+        // A device without Bluetooth has no adapter and reads as off.
+        int state = adapter != null ? adapter.getState() : BluetoothAdapter.STATE_OFF;
         updateBluetoothState(state);
     }
 

@@ -583,6 +583,11 @@ class ConfigManager {
      */
     public boolean setValues(final Map<String, Object> valuesSet) throws ConfigException {
         synchronized (this) {
+            // A caller that waited here while another update swapped in a newer instance applies
+            // its values to that one, so the other update is not lost.
+            if (this != InstanceHolder.INSTANCE) {
+                return InstanceHolder.INSTANCE.setValues(valuesSet);
+            }
             try {
                 boolean changed = false;
                 final ConfigManager newConfig = copy();
@@ -649,6 +654,6 @@ class ConfigManager {
      * reassigns the field afterwards.
      */
     private static class InstanceHolder {
-        public static ConfigManager INSTANCE = new ConfigManager();
+        public static volatile ConfigManager INSTANCE = new ConfigManager();
     }
 }

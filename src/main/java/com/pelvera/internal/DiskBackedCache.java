@@ -118,14 +118,15 @@ class DiskBackedCache<K, V extends DiskBackedCache.DiskCachable<K>> {
             cache.resize(size);
             return cache;
         } else { // Otherwise recreate a new cache with the same elements
-            // Needs a public constructor taking only an int on the cache's runtime class.
+            // Needs a public constructor taking only an int on the cache's runtime class, except for
+            // the inner DiskLruCache, which has none and is built directly.
             // snapshot() runs from least to most recently used, so re-adding in that order keeps
             // recency, and a smaller size evicts the oldest first.
             try {
-                // Get the constructor associated with the passed in cache's class
-                Constructor c = cache.getClass().getConstructor(int.class);
-                // Make new cache of the new size
-                LruCache<K, Y> newCache = (LruCache<K, Y>) c.newInstance(size);
+                // Make new cache of the new size, through the constructor of the passed in cache's
+                // class
+                LruCache<K, Y> newCache = cache instanceof DiskBackedCache.DiskLruCache ? (LruCache<K, Y>) new DiskLruCache(size)
+                        : (LruCache<K, Y>) cache.getClass().getConstructor(int.class).newInstance(size);
                 // Go through all the elements from the old cache
                 for (Map.Entry<K, Y> e : cache.snapshot().entrySet()) {
                     // Add them to the new cache

@@ -156,14 +156,14 @@ class LatLongTracker implements IntentHandler {
 				// Handle updating one-time listeners
 				Set<LatLongTrackerListener> broadcasted = new HashSet<LatLongTrackerListener>(); 
 				// Acceptance is tested before expiry, so an acceptable fix is delivered even when
-				// the timeout has already passed. An expired request is dropped without a
-				// callback.
+				// the timeout has already passed. An expired request gets the fix as it is.
 				for(Map.Entry<LatLongTrackerListener, RequestDetails> currentListener : mOneTimeListeners.entrySet()) {
 					if(currentListener.getValue().isAcceptable(location)) {
 						currentListener.getKey().locationUpdated(location);
 						broadcasted.add(currentListener.getKey());
 					} else if(currentListener.getValue().isExpired()) {
 						DebugLog.i(TAG, "Location request timed out");
+						currentListener.getKey().locationUpdated(location);
 						broadcasted.add(currentListener.getKey());
 					}
 				}
@@ -292,9 +292,15 @@ class LatLongTracker implements IntentHandler {
 		if(mApiClient != null) {
 			// Updates are removed before disconnecting because removal needs the client to be
 			// connected.
-			LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, mPendingIntent);
+			if (mApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, mPendingIntent);
+			}
 			mApiClient.disconnect();
 			mApiClient = null;
+			mConnected = false;
+			if (XoneService.getInstance() != null) {
+				XoneService.getInstance().unregisterIntentHandler(this);
+			}
 		}
 	}
 }

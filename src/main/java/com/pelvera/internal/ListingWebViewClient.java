@@ -94,10 +94,19 @@ class ListingWebViewClient extends WebViewClient {
 						ConfigManager.getInstance().instagramBrowserLinkFormatString
 						, uri.getHost()));
 			}
+		} else if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+			// Pages on a host off the whitelist open outside, so only whitelisted pages reach the
+			// listing's JavaScript bridge.
+			appUri = uri;
+			for (String whitelistUrl : mWhitelistUrls) {
+				if (uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(whitelistUrl).getHost())) {
+					appUri = null;
+				}
+			}
 		}
 		
-		// Returning true stops the web view from loading the url itself. Unmapped schemes return
-		// false and load inside the web view.
+		// Returning true stops the web view from loading the url itself. Whitelisted pages and
+		// unmapped schemes return false and load inside the web view.
 		if (appUri != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, appUri);
 			mActivity.startActivity(intent);

@@ -220,8 +220,12 @@ class ListingWebViewWrapper {
     BufferedReader responseBodyReader = new BufferedReader(new InputStreamReader(XoneService.getInstance().getResources().openRawResource(R.raw.javascriptbridge)));
     StringBuilder rawBundleJS = new StringBuilder();
     String line;
-    while ((line = responseBodyReader.readLine()) != null) {
-      rawBundleJS.append(line).append('\n');
+    try {
+      while ((line = responseBodyReader.readLine()) != null) {
+        rawBundleJS.append(line).append('\n');
+      }
+    } finally {
+      responseBodyReader.close();
     }
 
     StringBuilder jsExportsString = new StringBuilder();

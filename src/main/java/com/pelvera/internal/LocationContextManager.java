@@ -274,6 +274,10 @@ class LocationContextManager {
 		if (allowDebounce && ConfigManager.getInstance().exitVenueDebounceDelayMilliseconds > 0) {
 			DebugLog.i(TAG, "Delaying exit for " + regionInfo);
 			final BeaconTelemetry finalBeaconTelemetry = beaconTelemetry;
+			// An earlier pending exit is replaced, so a re-entry cancels the only one left.
+			if (mExitFuture != null) {
+				mExitFuture.cancel(false);
+			}
 			// Retry the exit without debounce after the configured delay
 			mExitFuture = XoneService.runOnServiceThread(new Runnable() {
 				@Override

@@ -61,8 +61,8 @@ class TurboUpdater
 
     private void issueRequest()
     {
-        // This check ends both immediate re-issues and delayed retries after stop, because the
-        // delayed retry is not held in mFuture.
+        // This check ends re-issues after stop. A delayed retry is also held in mFuture, so stop
+        // and start cancel it.
         if (mStopped)
         {
             return;
@@ -124,7 +124,7 @@ class TurboUpdater
             {
                 DebugLog.e(TAG, "Could not load content from update url: " + mUpdateUrl, e);
                 // Retry request after some delay.
-                XoneService.runOnServiceThread(new Runnable()
+                mFuture = XoneService.runOnServiceThread(new Runnable()
                 {
                     @Override
                     public void run()

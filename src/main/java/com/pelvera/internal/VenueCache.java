@@ -196,7 +196,7 @@ class VenueCache
      */
     public NearbyVenues getNearby(Location location)
     {
-        return new NearbyVenues(location, mVenueCache.getAllFromMemory(),
+        return new NearbyVenues(location, mVenueCache.getAllFromMemory(), mRegionCache.getAllFromMemory(),
                 ConfigManager.getInstance().maxCacheLookupVenues);
     }
 
@@ -455,7 +455,8 @@ class VenueCache
             }
         }
 
-        public NearbyVenues(Location location, Collection<CachedContext> allContexts, int maxResultSize)
+        public NearbyVenues(Location location, Collection<CachedContext> allContexts,
+                Collection<CachedRegion> allRegions, int maxResultSize)
         {
             if (location == null)
             {
@@ -483,6 +484,13 @@ class VenueCache
                 NearbyVenue nearbyVenue = new NearbyVenue();
                 nearbyVenue.context = cachedContext;
                 nearbyVenue.regions = new LinkedList<CachedRegion>();
+                for (CachedRegion cachedRegion : allRegions)
+                {
+                    if (cachedContext.getContext().getIdentifier().equals(cachedRegion.getVenueId()))
+                    {
+                        nearbyVenue.regions.add(cachedRegion);
+                    }
+                }
 
                 Location.distanceBetween(latitude, longitude, latLong.latitude, latLong.longitude, results);
                 nearbyVenue.distance = results[0];

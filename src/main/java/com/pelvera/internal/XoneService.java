@@ -310,8 +310,11 @@ public final class XoneService extends Service {
                 @Override
                 public void run() {
                     // The listener is fetched again through the static instance when the post runs
-                    // on the main thread.
-                    XoneService.getInstance().getBluetoothListener().onBluetoothStart();
+                    // on the main thread; the service may be gone or the listener cleared by then.
+                    XoneService service = XoneService.getInstance();
+                    if (service != null && service.getBluetoothListener() != null) {
+                        service.getBluetoothListener().onBluetoothStart();
+                    }
                 }
             });
         }
@@ -324,7 +327,10 @@ public final class XoneService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    XoneService.getInstance().getBluetoothListener().onBluetoothStop();
+                    XoneService service = XoneService.getInstance();
+                    if (service != null && service.getBluetoothListener() != null) {
+                        service.getBluetoothListener().onBluetoothStop();
+                    }
                 }
             });
         }
@@ -386,7 +392,9 @@ public final class XoneService extends Service {
     @Override
     public void onCreate() {
         mIsStopped = false;
-        serviceInstance = this;
+        synchronized (XoneService.class) {
+            serviceInstance = this;
+        }
         // A single thread, so every task from runOnServiceThread runs one at a time, in order.
         mMainExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             @Override
@@ -418,7 +426,12 @@ public final class XoneService extends Service {
                 // Force send any queued events before stop
                 TrackedEventsManager.getInstance().sendItems();
                 TrackedErrorsManager.getInstance().sendItems();
-                serviceInstance = null;
+                // A service created since then keeps its own instance.
+                synchronized (XoneService.class) {
+                    if (serviceInstance == XoneService.this) {
+                        serviceInstance = null;
+                    }
+                }
                 DebugLog.e(TAG, "XoneService teardown complete");
             }
         });
@@ -565,7 +578,9 @@ public final class XoneService extends Service {
                         DebugLog.i(TAG, "Top level Exit: " + context.getIdentifier());
 
                         mCurrentContext = null;
-                        XoneService.this.getListener().onExitedXoneLocation(context);
+                        if (XoneService.this.getListener() != null) {
+                            XoneService.this.getListener().onExitedXoneLocation(context);
+                        }
 
                         // Make sure we always clean up
                         runOnServiceThread(new Runnable() {

@@ -1,6 +1,7 @@
 package com.pelvera.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,38 @@ public class BeaconVisitTest {
         assertTrue(names.toString(), names.contains("enteredBeaconRegion"));
         assertTrue(names.toString(), names.contains("stockTipShown"));
         assertTrue(names.toString(), names.contains("listingShown"));
+    }
+
+    @Test
+    public void tipShowsOverAListAndInAGroupTooNarrowForItsName() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(screen);
+        root.setOrientation(LinearLayout.VERTICAL);
+        android.widget.FrameLayout narrow = new android.widget.FrameLayout(screen);
+        root.addView(narrow, new LinearLayout.LayoutParams(60, 100));
+        android.widget.ListView list = new android.widget.ListView(screen);
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200));
+        screen.setContentView(root);
+        XoneHost.idle();
+        LocationContextImpl venue = new LocationContextImpl("venue-1", 101, null, "Corner Record Shop",
+                "http://host/listing", "http://host/update", null);
+
+        new com.pelvera.XoneTip(screen, venue, list).show(false);
+        assertNotNull(screen.findViewById(com.pelvera.R.id.relativeLayoutViewGroup));
+        // Not even the bare ellipsis fits beside the close button.
+        new com.pelvera.XoneTip(screen, venue, narrow).show(false);
+        assertEquals("...", ((TextView) narrow.findViewById(com.pelvera.R.id.locationNameTextView)).getText().toString());
+    }
+
+    @Test
+    public void listingLinkToAHostOffTheWhitelistOpensOutsideTheListing() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ListingWebViewClient client = new ListingWebViewClient(new String[] {localserver.LocalServer.BASE_URL});
+        client.setActivity(screen);
+        WebView webView = new WebView(screen);
+        assertFalse(client.shouldOverrideUrlLoading(webView, localserver.LocalServer.BASE_URL + "/smartstore/content/listing/venue-2"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://offers.example/coupon"));
+        assertEquals("http://offers.example/coupon", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     static List<String> names(List<JsonObject> events) {

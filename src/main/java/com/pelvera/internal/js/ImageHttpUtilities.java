@@ -46,6 +46,8 @@ class ImageHttpUtilities {
 
       // Execute HTTP Post Request
       HttpResponse response = httpclient.execute(httppost);
+      // Shutting down closes the connection, whatever the response held.
+      httpclient.getConnectionManager().shutdown();
       
       // Only the status code is returned; the response body is never read.
       return response.getStatusLine().getStatusCode();

@@ -71,7 +71,8 @@ public class IntentHelper {
 					&& packageName.contains(preferredPackage);
 
 			if (jackpotPreferredMatch
-					|| (preferredPackage != null && resInfo.activityInfo.taskAffinity.contains(preferredPackage))) {
+					|| (preferredPackage != null && resInfo.activityInfo.taskAffinity != null
+							&& resInfo.activityInfo.taskAffinity.contains(preferredPackage))) {
 				preferredHandler = resInfo;
 				continue;
 			}
@@ -104,10 +105,8 @@ public class IntentHelper {
 				Intent newIntent = new Intent();
 				newIntent
 						.setComponent(new ComponentName(packageName, preferredHandler.activityInfo.name));
-				// The preferred entry always uses ACTION_SEND with "text/plain" rather than
-				// copying the caller's action and type.
-				newIntent.setAction(Intent.ACTION_SEND);
-				newIntent.setType("text/plain");
+				newIntent.setAction(intent.getAction());
+				newIntent.setType(intent.getType());
 				newIntent.putExtras(intent);
 				LabeledIntent labeledIntent = new LabeledIntent(newIntent, packageName,
 						preferredHandler.loadLabel(pm), preferredHandler.icon);

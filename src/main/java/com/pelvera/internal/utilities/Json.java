@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -61,13 +63,16 @@ public class Json {
         }
     }
 
-    // Key type carries the first generic type argument of the target field, since type erasure destroys generic type information at runtime.
+    // Key type carries the element (or map value) type argument of the target field, since type erasure destroys generic type information at runtime.
     private static <T> T deserialize(Class<T> forType, Object input, final Class<?> keyType) throws JSONException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, SerializationException {
         // The order below matters. Simple and container types are rebuilt before the direct cast
         // is tried, so a JSONArray bound for a List field becomes a new list rather than failing
         // the cast.
-        if (input == null || forType == null) return null;
+        // JSON null (the JSONObject.NULL sentinel) is null; primitive targets go on to deserializeSimple.
+        if (input == null || (input == JSONObject.NULL && (forType == null || !forType.isPrimitive()))) return null;
+        // An element of unknown type (a raw or nested generic declaration) keeps its JSON value.
+        if (forType == null) return (T) input;
 
         // simple data types
         if (SIMPLE_TYPES.contains(forType) || forType.isPrimitive()) return deserializeSimple(forType, input);
@@ -115,10 +120,14 @@ public class Json {
                         if (field.getGenericType() instanceof ParameterizedType) {
                             final ParameterizedType ptype = (ParameterizedType) field.getGenericType();
                             if (ptype.getActualTypeArguments().length > 0) {
-                                // Only the first type argument is passed down, and it must be a
-                                // plain class. List<Foo> yields Foo, while List<List<Foo>> throws
-                                // ClassCastException here.
-                                keyTypeOnCurrentField = (Class<?>) ptype.getActualTypeArguments()[0];
+                                // Only the last type argument is passed down, as a plain class: the
+                                // element type of a collection or the value type of a map. A nested
+                                // generic gives its raw class and a wildcard its upper bound, so
+                                // List<Map<String, Foo>> yields Map, whose values keep their JSON form.
+                                Type typeArgument = ptype.getActualTypeArguments()[ptype.getActualTypeArguments().length - 1];
+                                if (typeArgument instanceof WildcardType) typeArgument = ((WildcardType) typeArgument).getUpperBounds()[0];
+                                if (typeArgument instanceof ParameterizedType) typeArgument = ((ParameterizedType) typeArgument).getRawType();
+                                if (typeArgument instanceof Class) keyTypeOnCurrentField = (Class<?>) typeArgument;
                             }
                         }
                         field.set(object, deserialize(field.getType(), inputJson.get(key), keyTypeOnCurrentField));
@@ -213,7 +222,7 @@ public class Json {
 
                 // map means key is string always
 
-                // valueType receives the first generic type argument passed down by the caller
+                // valueType receives the map's value type argument passed down by the caller
                 map.put(key, deserialize(valueType, inputJson.get(key), null));
             }
         } else {
@@ -224,15 +233,18 @@ public class Json {
     }
 
     public static <T> T deserializeSimple(final Class<T> forType, final Object input) throws SerializationException {
-        // && binds tighter than ||. Null yields null for non-primitive targets, and the text
-        // "null" yields null unless the target is String or primitive, so a String target keeps
+        // && binds tighter than ||. Null and JSON null yield null for non-primitive targets, and the
+        // text "null" yields null unless the target is String or primitive, so a String target keeps
         // "null" as text.
-        if (input == null && !forType.isPrimitive() || ("null".equals(input) && !String.class.equals(forType) && !forType.isPrimitive())) return null;
+        if ((input == null || input == JSONObject.NULL) && !forType.isPrimitive() || ("null".equals(input) && !String.class.equals(forType) && !forType.isPrimitive())) return null;
 
         if ((input instanceof JSONObject) || (input instanceof JSONArray)) {
             throw new SerializationException("Cannot parse arrays or objects into simple types");
         } else if (forType.isAssignableFrom(boolean.class) || forType.isAssignableFrom(Boolean.class)) {
             return (T) parseToClass(Boolean.class, input);
+        } else if (Number.class.equals(forType)) {
+            // A Number target keeps the JSON number as it is, so 4.99 stays a Double.
+            return (T) (input instanceof Number ? input : parseToClass(Double.class, input));
         } else if (forType.isAssignableFrom(Integer.class) || forType.isAssignableFrom(int.class)) {
             // Whole-number types parse through Double, so "3.9" becomes 3. Values beyond the int
             // range saturate at its limits, and longs above 2^53 lose precision.
@@ -249,7 +261,9 @@ public class Json {
         } else if (forType.isAssignableFrom(Byte.class) || forType.isAssignableFrom(byte.class)) {
             return (T) Byte.valueOf(parseToClass(Double.class, input).byteValue());
         } else if (forType.isAssignableFrom(Character.class) || forType.isAssignableFrom(char.class)) {
-            return (T) parseToClass(Character.class, input);
+            final String text = parseString(input);
+            if (text.length() != 1) throw new SerializationException("Can't parse " + input + " into " + forType);
+            return (T) Character.valueOf(text.charAt(0));
         } else if (forType.isAssignableFrom(String.class)) {
             return (T) parseString(input);
         } else {
@@ -329,7 +343,7 @@ public class Json {
         if (object instanceof Date) return ((Date) object).getTime();
 
         // Base Types
-        else if (object instanceof String || object instanceof Number || object instanceof Boolean || object.getClass().isPrimitive()) return object;
+        else if (object instanceof String || object instanceof Number || object instanceof Boolean || object instanceof Character || object.getClass().isPrimitive()) return object;
 
         // Maps
         else if (object instanceof Map) {

@@ -144,21 +144,22 @@ public class WearConnectionManager {
 							}
 						}
 
-						synchronized (remaining) {
-							remaining[0]--;
-							if (remaining[0] <= 0)
-								syncImages(assets);
-						}
+						imageDone(remaining, assets);
 					}
 				});
 			} else {
-				synchronized (remaining) {
-					remaining[0]--;
-					if (remaining[0] <= 0)
-						syncImages(assets);
-				}
+				imageDone(remaining, assets);
 			}
 
+		}
+	}
+
+	// Counts one radio's image as done; the last one sends the images collected.
+	private void imageDone(int[] remaining, HashMap<String, Asset> assets) {
+		synchronized (remaining) {
+			remaining[0]--;
+			if (remaining[0] <= 0)
+				syncImages(assets);
 		}
 	}
 

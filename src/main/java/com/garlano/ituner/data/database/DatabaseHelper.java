@@ -320,15 +320,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // Failures in these settings are logged and ignored.
             setWriteAheadLoggingEnabled(true);
             // A query runs only when its cursor is stepped.
-            Cursor pragma = db.rawQuery("PRAGMA read_uncommitted=true;", new String[]{});
-            pragma.moveToFirst();
-            pragma.close();
-            pragma = db.rawQuery("PRAGMA journal_mode=WAL;", new String[]{});
-            pragma.moveToFirst();
-            pragma.close();
-            pragma = db.rawQuery("PRAGMA synchronous=OFF;", new String[]{});
-            pragma.moveToFirst();
-            pragma.close();
+            for (String statement : new String[]{"PRAGMA read_uncommitted=true;", "PRAGMA journal_mode=WAL;", "PRAGMA synchronous=OFF;"}) {
+                Cursor pragma = db.rawQuery(statement, new String[]{});
+                pragma.moveToFirst();
+                pragma.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "initializeDatabase - PRAGMA configurations", e);
         }

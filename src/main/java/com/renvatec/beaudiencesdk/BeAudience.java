@@ -32,15 +32,15 @@ public class BeAudience {
         PersistenceManager.setOptout(context, optout);
         new CheckGAITask(context, new IActionCallBack() {
             @Override
-            public void onStieSuccess(Object response) {
+            public void onSuccess(Object response) {
                 new BeAnalytics().pingCoverageAfterXAppOpenFromOptout(context, (String) response);
-                if (callBack != null) callBack.onStieSuccess(response);
+                if (callBack != null) callBack.onSuccess(response);
             }
 
             @Override
-            public void onStieFail(String message) {
+            public void onFail(String message) {
                 BeAudienceImpl.log("BeAudience -> onCreate error: " + message);
-                if (callBack != null) callBack.onStieFail(message);
+                if (callBack != null) callBack.onFail(message);
             }
         }).execute();
     }

@@ -64,7 +64,7 @@ public class BeAudienceImpl {
         String url = environment.getBaseUrl() + "/config?appId=" + Uri.encode(appId);
         Utils.request(url, null, new IActionCallBack() {
             @Override
-            public void onStieSuccess(Object response) {
+            public void onSuccess(Object response) {
                 JSONObject config = (JSONObject) response;
                 SharedPreferences.Editor editor = prefs.edit();
                 for (String key : new String[] {"ancc", "anao", "amvs"}) {
@@ -74,7 +74,7 @@ public class BeAudienceImpl {
             }
 
             @Override
-            public void onStieFail(String message) {
+            public void onFail(String message) {
                 log("BeAudienceImpl -> configuration error: " + message);
             }
         });

@@ -16,7 +16,7 @@ public class BeAnalytics {
         if (PersistenceManager.getCoverageCounter(context) >= BeAudienceImpl.getBeAudienceConfiguration(context).getAncc()) {
             new CheckGAITask(context, new IActionCallBack() {
                 @Override
-                public void onStieSuccess(Object response) {
+                public void onSuccess(Object response) {
                     String gai = (String) response;
 
                     // With no advertising id nothing is sent and the counter is left at or above
@@ -29,12 +29,12 @@ public class BeAnalytics {
                         // and the ping is retried next call.
                         CoverageManager.get().checkCoverage(context, new IActionCallBack() {
                             @Override
-                            public void onStieSuccess(Object response) {
+                            public void onSuccess(Object response) {
                                 PersistenceManager.resetCoverageCounter(context); //ping completed -> reset counter
                             }
 
                             @Override
-                            public void onStieFail(String message) {
+                            public void onFail(String message) {
                                 BeAudienceImpl.log("BeAnalytics -> pingCoverageAfterXAcquisition error: " + message);
                             }
                         });
@@ -42,7 +42,7 @@ public class BeAnalytics {
                 }
 
                 @Override
-                public void onStieFail(String message) {
+                public void onFail(String message) {
                     BeAudienceImpl.log("BeAnalytics -> pingCoverageAfterXAcquisition error: " + message);
                 }
             }).execute();
@@ -65,12 +65,12 @@ public class BeAnalytics {
 
             CoverageManager.get().checkCoverage(context, true, new IActionCallBack() {
                 @Override
-                public void onStieSuccess(Object response) {
+                public void onSuccess(Object response) {
                     PersistenceManager.resetAppOpenCounter(context);
                 }
 
                 @Override
-                public void onStieFail(String message) {
+                public void onFail(String message) {
                     BeAudienceImpl.log("BeAnalytics -> pingCoverageAfterXAppOpenFromOptout error: " + message);
                 }
             });

@@ -19,7 +19,7 @@ public class CollectorRequest {
     public void collect(final Context context) {
         new CheckGAITask(context, new IActionCallBack() {
             @Override
-            public void onStieSuccess(Object response) {
+            public void onSuccess(Object response) {
                 BeAudienceImpl.Configuration config = BeAudienceImpl.getBeAudienceConfiguration(context);
                 GeoLocationStats stats = GeoLocationStats.build(context, true);
                 stats.setGoogleAid((String) response);
@@ -29,24 +29,24 @@ public class CollectorRequest {
                     body.put("appId", config.getAppId());
                     body.put("timestamp", System.currentTimeMillis());
                 } catch (JSONException e) {
-                    onStieFail(e.getMessage());
+                    onFail(e.getMessage());
                     return;
                 }
                 Utils.request(config.getEnvironment().getBaseUrl() + "/collect", body, new IActionCallBack() {
                     @Override
-                    public void onStieSuccess(Object response) {
+                    public void onSuccess(Object response) {
                         BeAudienceImpl.log("CollectorRequest -> acquisition sent");
                     }
 
                     @Override
-                    public void onStieFail(String message) {
+                    public void onFail(String message) {
                         BeAudienceImpl.log("CollectorRequest -> acquisition error: " + message);
                     }
                 });
             }
 
             @Override
-            public void onStieFail(String message) {
+            public void onFail(String message) {
                 BeAudienceImpl.log("CollectorRequest -> acquisition error: " + message);
             }
         }).execute();

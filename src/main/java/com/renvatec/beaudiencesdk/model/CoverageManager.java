@@ -33,7 +33,7 @@ public class CoverageManager {
             body.put("appId", config.getAppId());
             body.put("optout", optout);
         } catch (JSONException e) {
-            callBack.onStieFail(e.getMessage());
+            callBack.onFail(e.getMessage());
             return;
         }
         Utils.request(config.getEnvironment().getBaseUrl() + "/coverage", body, callBack);

@@ -32,7 +32,7 @@ public class CheckGAITask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String googleAid) {
-        if (mError != null) mCallBack.onStieFail(String.valueOf(mError));
-        else mCallBack.onStieSuccess(googleAid);
+        if (mError != null) mCallBack.onFail(String.valueOf(mError));
+        else mCallBack.onSuccess(googleAid);
     }
 }

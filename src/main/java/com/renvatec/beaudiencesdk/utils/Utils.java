@@ -58,8 +58,8 @@ public class Utils {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (outcome instanceof Exception) callBack.onStieFail(String.valueOf(outcome));
-                        else callBack.onStieSuccess(outcome);
+                        if (outcome instanceof Exception) callBack.onFail(String.valueOf(outcome));
+                        else callBack.onSuccess(outcome);
                     }
                 });
             }

@@ -20,7 +20,7 @@ public class FirePixel extends AsyncTask<String, Void, Void> {
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 Log.d("BravoTraCustomLog", "pixel ok");
-            } else if (code == 502) {
+            } else if (code == HttpURLConnection.HTTP_BAD_GATEWAY) {
                 Log.d("BravoTraCustomLog", "pixel bad");
             }
         } catch (Exception e) {

@@ -179,8 +179,8 @@ public class Utils {
     public static void write(Context ctx, String filename, String data) {
         FileOutputStream fos;
         try {
-            // Mode 0 is Context.MODE_PRIVATE, so an existing file is replaced, not appended to.
-            fos = ctx.openFileOutput(filename, 0);
+            // MODE_PRIVATE, not MODE_APPEND, so an existing file is replaced, not appended to.
+            fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
             Log.d("BravoTraUtilsLog", "writer - last update not found");
             return;

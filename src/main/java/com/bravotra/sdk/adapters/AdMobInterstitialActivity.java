@@ -55,8 +55,7 @@ public class AdMobInterstitialActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d("BravoTraLog", "inter activity >>> started");
 
-        // Color 0 has zero alpha, so the window background is transparent.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         // The banner is created only in these two branches; any other orientation value leaves the

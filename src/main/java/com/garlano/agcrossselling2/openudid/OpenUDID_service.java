@@ -15,7 +15,7 @@ public class OpenUDID_service extends Service {
         return new Binder() {
             @Override
             public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                SharedPreferences preferences = OpenUDID_service.this.getSharedPreferences("openudid_prefs", 0);
+                SharedPreferences preferences = OpenUDID_service.this.getSharedPreferences("openudid_prefs", MODE_PRIVATE);
                 reply.writeInt(data.readInt());
                 reply.writeString(preferences.getString("openudid", null));
                 return true;

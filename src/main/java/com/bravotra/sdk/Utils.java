@@ -124,8 +124,7 @@ public class Utils {
      */
     public static String readRawTextFile(Context ctx, int resId) {
         InputStream inputStream = ctx.getResources().openRawResource(resId);
-        InputStreamReader inputreader = null;
-        inputreader = new InputStreamReader(inputStream);
+        InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader buffreader = new BufferedReader(inputreader);
         String line;
         StringBuilder text = new StringBuilder();

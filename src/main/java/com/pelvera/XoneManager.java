@@ -135,11 +135,11 @@ public final class XoneManager extends BaseXoneManager {
         });
     }
 
-    public static void disableAutoTipsPackage(final String currentApplication) {
+    public static void disableAutoTipsPackage(final String packageName) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                XoneManager.getInstance().disableAutoTipsPackageImpl(currentApplication);
+                XoneManager.getInstance().disableAutoTipsPackageImpl(packageName);
             }
         });
     }

@@ -100,9 +100,9 @@ public final class XoneTip extends BaseXoneTip {
     /**
      * Rounds down, e.g. 90 dp at density 1.5 gives 135 px, and at density 2.625 gives 236 px.
      */
-    private int dpToPixels(float pixels) {
+    private int dpToPixels(float dp) {
         return (int) Math.floor(
-                pixels * mActivity.getResources().getDisplayMetrics().density);
+                dp * mActivity.getResources().getDisplayMetrics().density);
     }
 
     public LocationContext getContext() {

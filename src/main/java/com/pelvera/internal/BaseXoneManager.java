@@ -227,18 +227,18 @@ public abstract class BaseXoneManager {
 
     /**
      * Disables auto tips for the specified activity.
-     * @param activity The activity to disable auto tips for.
+     * @param activityClass The activity to disable auto tips for.
      */
-    protected void disableAutoTipsImpl(Class<? extends Activity> activity) {
+    protected void disableAutoTipsImpl(Class<? extends Activity> activityClass) {
         if (!canRunXoneService(null)) {
             return;
         } else if (mAutoTipper == null) {
             throw new IllegalStateException("You must enable auto tips before disabling" +
                     " activities.");
-        } else if (activity == null) {
+        } else if (activityClass == null) {
             throw new IllegalArgumentException("activityClass cannot be null");
         }
-        mAutoTipper.disableActivity(activity);
+        mAutoTipper.disableActivity(activityClass);
     }
 
     /**

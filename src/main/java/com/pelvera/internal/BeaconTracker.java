@@ -201,7 +201,7 @@ public class BeaconTracker implements
     }
 
     @Override
-    public void onChange(ConfigManager oldConfig, ConfigManager newConfig) {
+    public void onChange(ConfigManager newConfig, ConfigManager oldConfig) {
         boolean newDeviceEnabled = getDeviceEnabled();
         // A tracker stopped by another listener of the same change is still called once.
         if (mEnabled && newDeviceEnabled != mDeviceEnabled) {

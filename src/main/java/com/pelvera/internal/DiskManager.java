@@ -27,19 +27,19 @@ class DiskManager {
 	/*
 	 * @return		The base directory under which all cache files are kept.
 	 */
-	private File getCacheDir(String mSubDirectory) {
+	private File getCacheDir(String subDirectory) {
 		// Each cache gets its own sub-directory under the app's cache directory.
-		return new File(XoneService.getInstance().getCacheDir(), mSubDirectory);
+		return new File(XoneService.getInstance().getCacheDir(), subDirectory);
 	}
 
-	public File createCacheFile(String mSubDirectory, String mFilePrefix, String mFileSuffix) {
+	public File createCacheFile(String subDirectory, String filePrefix, String fileSuffix) {
 		// Names are prefix + random UUID + "." + suffix, e.g. "img_<uuid>.json" for "img_" and
 		// "json". A null prefix becomes empty and a null suffix gives "<uuid>..xcc". This only
 		// builds a File object; nothing is created on disk.
-		return getCacheFile(mSubDirectory, (mFilePrefix != null ? mFilePrefix : "") +
+		return getCacheFile(subDirectory, (filePrefix != null ? filePrefix : "") +
 			UUID.randomUUID().toString() +
 			"." +
-			(mFileSuffix != null ? mFileSuffix : ".xcc"));
+			(fileSuffix != null ? fileSuffix : ".xcc"));
 	}
 
 	/*
@@ -65,16 +65,16 @@ class DiskManager {
     /*
      * @return		The file created at that path
      */
-	public File getCacheFile(String mSubDirectory, String pathName) {
-		return new File(getCacheDir(mSubDirectory), pathName);
+	public File getCacheFile(String subDirectory, String pathName) {
+		return new File(getCacheDir(subDirectory), pathName);
 	}
 
 	/*
 	 * @return		All files under the cache directory
 	 */
-	public List<File> getCacheFiles(String mSubDirectory) {
+	public List<File> getCacheFiles(String subDirectory) {
 		ArrayList<File> files = new ArrayList<>();
-		File cacheDir = getCacheDir(mSubDirectory);
+		File cacheDir = getCacheDir(subDirectory);
 		// A missing directory yields an empty list.
 		if (cacheDir.exists()) Collections.addAll(files, cacheDir.listFiles());
 		return files;

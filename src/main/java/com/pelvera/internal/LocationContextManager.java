@@ -37,7 +37,7 @@ class LocationContextManager {
 	 */
 	private ConfigManager.ConfigListener mConfigListener = new ConfigManager.ConfigListener() {
 		@Override
-		public void onChange(ConfigManager oldConfig, ConfigManager newConfig) {
+		public void onChange(ConfigManager newConfig, ConfigManager oldConfig) {
 			if (!oldConfig.defaultProximityUuid.equals(newConfig.defaultProximityUuid)) {
 				// Restart tracking with the new proximity UUID
 				stop();

@@ -175,7 +175,7 @@ abstract class TrackedItemManager implements ConfigManager.ConfigListener
     }
 
     @Override
-    public void onChange(ConfigManager oldConfig, ConfigManager newConfig)
+    public void onChange(ConfigManager newConfig, ConfigManager oldConfig)
     {
         if (oldConfig.eventSendBackgroundThresholdSeconds != newConfig.eventSendBackgroundThresholdSeconds)
         {

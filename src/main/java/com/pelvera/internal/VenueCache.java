@@ -402,26 +402,26 @@ class VenueCache
         ConfigManager.getInstance().addListener(new ConfigManager.ConfigListener()
         {
             @Override
-            public void onChange(ConfigManager oldConfig, ConfigManager newConfig)
+            public void onChange(ConfigManager newConfig, ConfigManager oldConfig)
             {
                 if (oldConfig.maxMemoryVenues != newConfig.maxMemoryVenues)
                 {
-                    mVenueCache.setInMemoryCapacity(oldConfig.maxMemoryVenues);
+                    mVenueCache.setInMemoryCapacity(newConfig.maxMemoryVenues);
                 }
 
                 if (oldConfig.maxDiskVenues != newConfig.maxDiskVenues)
                 {
-                    mVenueCache.setDiskCapacity(oldConfig.maxDiskVenues);
+                    mVenueCache.setDiskCapacity(newConfig.maxDiskVenues);
                 }
 
                 if (oldConfig.maxMemoryBeacons != newConfig.maxMemoryBeacons)
                 {
-                    mRegionCache.setInMemoryCapacity(oldConfig.maxMemoryBeacons);
+                    mRegionCache.setInMemoryCapacity(newConfig.maxMemoryBeacons);
                 }
 
                 if (oldConfig.maxDiskBeacons != newConfig.maxDiskBeacons)
                 {
-                    mRegionCache.setDiskCapacity(oldConfig.maxDiskBeacons);
+                    mRegionCache.setDiskCapacity(newConfig.maxDiskBeacons);
                 }
             }
         });

@@ -36,8 +36,8 @@ class WebContentLoader {
             return ConfigManager.getInstance().htmlContentMaxAge;
         }
 
-        public void setContentOptions(Map<String, String> map) {
-            this.mContentOptions = map;
+        public void setContentOptions(Map<String, String> contentOptions) {
+            this.mContentOptions = contentOptions;
         }
 
         public void setHtml(String html) {
@@ -85,14 +85,14 @@ class WebContentLoader {
         return SingletonHolder.INSTANCE;
     }
 
-    public static Map<String, String> parseContentOptions(Map<String, List<String>> map) {
-        HashMap hashMap = new HashMap();
-        for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+    public static Map<String, String> parseContentOptions(Map<String, List<String>> headers) {
+        HashMap contentOptions = new HashMap();
+        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             if (entry.getKey() != null && entry.getKey().startsWith(ConfigManager.getInstance().contentOptionsHeaderPrefix) && entry.getValue().size() > 0) {
-                hashMap.put(entry.getKey().substring(ConfigManager.getInstance().contentOptionsHeaderPrefix.length()), entry.getValue().get(0));
+                contentOptions.put(entry.getKey().substring(ConfigManager.getInstance().contentOptionsHeaderPrefix.length()), entry.getValue().get(0));
             }
         }
-        return hashMap;
+        return contentOptions;
     }
 
     private String urlWithVersion(String url) {
@@ -119,15 +119,15 @@ class WebContentLoader {
                 }
 
                 @Override
-                public void onSuccess(String html, Map<String, List<String>> map) {
-                    Map<String, String> parseContentOptions = WebContentLoader.parseContentOptions(map);
+                public void onSuccess(String html, Map<String, List<String>> headers) {
+                    Map<String, String> contentOptions = WebContentLoader.parseContentOptions(headers);
                     CachedWebContent newContent = new CachedWebContent();
                     newContent.setUrlString(urlWithVersion);
                     newContent.setHtml(html);
-                    newContent.setContentOptions(parseContentOptions);
+                    newContent.setContentOptions(contentOptions);
                     WebContentLoader.this.mDiskBackedCache.put(urlWithVersion, newContent);
                     if (callback != null) {
-                        callback.loaded(html, parseContentOptions);
+                        callback.loaded(html, contentOptions);
                     }
                 }
             }).send();
@@ -151,27 +151,27 @@ class WebContentLoader {
                 }
 
                 @Override
-                public void onSuccess(String html, Map<String, List<String>> map) {
-                    Map<String, String> parseContentOptions = WebContentLoader.parseContentOptions(map);
+                public void onSuccess(String html, Map<String, List<String>> headers) {
+                    Map<String, String> contentOptions = WebContentLoader.parseContentOptions(headers);
                     CachedWebContent newContent = new CachedWebContent();
                     newContent.setUrlString(urlWithVersion);
                     newContent.setHtml(html);
-                    newContent.setContentOptions(parseContentOptions);
+                    newContent.setContentOptions(contentOptions);
                     WebContentLoader.this.mDiskBackedCache.put(urlWithVersion, newContent);
                     if (callback != null) {
-                        callback.loaded(html, parseContentOptions);
+                        callback.loaded(html, contentOptions);
                     }
                 }
             }).send();
         }
     }
 
-    public void updateCache(String url, String html, Map<String, String> map) {
+    public void updateCache(String url, String html, Map<String, String> contentOptions) {
         String urlWithVersion = urlWithVersion(url);
         CachedWebContent cachedWebContent = new CachedWebContent();
         cachedWebContent.setUrlString(urlWithVersion);
         cachedWebContent.setHtml(html);
-        cachedWebContent.setContentOptions(map);
+        cachedWebContent.setContentOptions(contentOptions);
         this.mDiskBackedCache.put(urlWithVersion, cachedWebContent);
     }
 }

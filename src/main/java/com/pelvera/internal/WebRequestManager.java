@@ -144,13 +144,13 @@ class WebRequestManager {
             });
         }
 
-        public WebRequest withConnectTimeout(int i) {
-            this.connectTimeout = i;
+        public WebRequest withConnectTimeout(int connectTimeout) {
+            this.connectTimeout = connectTimeout;
             return this;
         }
 
-        public WebRequest withReadTimeout(int i) {
-            this.readTimeout = i;
+        public WebRequest withReadTimeout(int readTimeout) {
+            this.readTimeout = readTimeout;
             return this;
         }
     }
@@ -177,30 +177,30 @@ class WebRequestManager {
             httpsURLConnection.setSSLSocketFactory(new SSLSocketFactory() {
                 @Override
                 public Socket createSocket(String host, int port) throws IOException {
-                    Socket createSocket = defaultFactory.createSocket(host, port);
-                    ((SSLSocket) createSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
-                    return createSocket;
+                    Socket newSocket = defaultFactory.createSocket(host, port);
+                    ((SSLSocket) newSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
+                    return newSocket;
                 }
 
                 @Override
                 public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-                    Socket createSocket = defaultFactory.createSocket(socket, host, port, autoClose);
-                    ((SSLSocket) createSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
-                    return createSocket;
+                    Socket newSocket = defaultFactory.createSocket(socket, host, port, autoClose);
+                    ((SSLSocket) newSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
+                    return newSocket;
                 }
 
                 @Override
                 public Socket createSocket(InetAddress inetAddress, int port, InetAddress localAddress, int localPort) throws IOException {
-                    Socket createSocket = defaultFactory.createSocket(inetAddress, port, localAddress, localPort);
-                    ((SSLSocket) createSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
-                    return createSocket;
+                    Socket newSocket = defaultFactory.createSocket(inetAddress, port, localAddress, localPort);
+                    ((SSLSocket) newSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
+                    return newSocket;
                 }
 
                 @Override
                 public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-                    Socket createSocket = defaultFactory.createSocket(host, port, localAddress, localPort);
-                    ((SSLSocket) createSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
-                    return createSocket;
+                    Socket newSocket = defaultFactory.createSocket(host, port, localAddress, localPort);
+                    ((SSLSocket) newSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
+                    return newSocket;
                 }
 
                 @Override
@@ -215,9 +215,9 @@ class WebRequestManager {
 
                 @Override
                 public Socket createSocket(InetAddress inetAddress, int port) throws IOException {
-                    Socket createSocket = defaultFactory.createSocket(inetAddress, port);
-                    ((SSLSocket) createSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
-                    return createSocket;
+                    Socket newSocket = defaultFactory.createSocket(inetAddress, port);
+                    ((SSLSocket) newSocket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
+                    return newSocket;
                 }
             });
         }
@@ -225,16 +225,16 @@ class WebRequestManager {
     }
 
     private String readResponse(HttpURLConnection httpURLConnection) throws IOException {
-        InputStream errorStream = httpURLConnection.getErrorStream();
-        if (errorStream == null) {
-            errorStream = httpURLConnection.getInputStream();
+        InputStream responseStream = httpURLConnection.getErrorStream();
+        if (responseStream == null) {
+            responseStream = httpURLConnection.getInputStream();
         }
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseStream));
         StringBuilder sb = new StringBuilder();
         while (true) {
-            String readLine = bufferedReader.readLine();
-            if (readLine != null) {
-                sb.append(readLine);
+            String line = bufferedReader.readLine();
+            if (line != null) {
+                sb.append(line);
                 sb.append("\n");
             } else {
                 return sb.toString();
@@ -247,8 +247,8 @@ class WebRequestManager {
         return webRequest;
     }
 
-    public WebRequest post(String url, Map<String, String> map, String body, WebCallback webCallback) {
-        WebRequest webRequest = new WebRequest("POST", url, map, body, webCallback);
+    public WebRequest post(String url, Map<String, String> headers, String body, WebCallback webCallback) {
+        WebRequest webRequest = new WebRequest("POST", url, headers, body, webCallback);
         return webRequest;
     }
 }

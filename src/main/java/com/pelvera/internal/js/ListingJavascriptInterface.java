@@ -427,9 +427,9 @@ public class ListingJavascriptInterface {
                 intent.setType("text/plain");
             }
 
-            Intent shGoogleIntent = IntentHelper.getIntentForPackage(mActivity, intent, site);
+            Intent siteIntent = IntentHelper.getIntentForPackage(mActivity, intent, site);
 
-            if (shGoogleIntent != null) {
+            if (siteIntent != null) {
                 String postText = null;
                 if (site.equals(SOCIAL_SITE_FACEBOOK)) {
                     if (link.length() > 0) {
@@ -437,7 +437,7 @@ public class ListingJavascriptInterface {
                     }
 
                     if (postText != null) {
-                        shGoogleIntent.putExtra(Intent.EXTRA_TEXT, postText);
+                        siteIntent.putExtra(Intent.EXTRA_TEXT, postText);
                     }
                 } else if (site.equals(SOCIAL_SITE_TWITTER)) {
                     if (message.length() > 0 && link.length() > 0) {
@@ -449,14 +449,14 @@ public class ListingJavascriptInterface {
                     }
 
                     if (postText != null && postText.length() > 0) {
-                        shGoogleIntent.putExtra(Intent.EXTRA_TEXT, postText);
+                        siteIntent.putExtra(Intent.EXTRA_TEXT, postText);
                     }
                 }
 
                 // Start activity
-                shGoogleIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                shGoogleIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                mActivity.startActivity(shGoogleIntent);
+                siteIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                siteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                mActivity.startActivity(siteIntent);
 
                 performCallback(callbackId, null, null);
             }

@@ -63,8 +63,8 @@ public class Json {
         }
     }
 
-    // Key type carries the element (or map value) type argument of the target field, since type erasure destroys generic type information at runtime.
-    private static <T> T deserialize(Class<T> forType, Object input, final Class<?> keyType) throws JSONException, IllegalAccessException, InstantiationException,
+    // elementType carries the element (or map value) type argument of the target field, since type erasure destroys generic type information at runtime.
+    private static <T> T deserialize(Class<T> forType, Object input, final Class<?> elementType) throws JSONException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, SerializationException {
         // The order below matters. Simple and container types are rebuilt before the direct cast
         // is tried, so a JSONArray bound for a List field becomes a new list rather than failing
@@ -78,10 +78,10 @@ public class Json {
         if (SIMPLE_TYPES.contains(forType) || forType.isPrimitive()) return deserializeSimple(forType, input);
 
         // collection types (existence affected by erasure...)
-        else if (Collection.class.isAssignableFrom(forType)) return deserializeCollection(forType, input, keyType);
+        else if (Collection.class.isAssignableFrom(forType)) return deserializeCollection(forType, input, elementType);
 
         // map types
-        else if (Map.class.isAssignableFrom(forType)) return deserializeMap(forType, input, keyType);
+        else if (Map.class.isAssignableFrom(forType)) return deserializeMap(forType, input, elementType);
 
         else if (Date.class.equals(forType)) return forType.cast(new Date(((Number) input).longValue()));
 
@@ -116,7 +116,7 @@ public class Json {
                     String key = (String) keys.next();
                     Field field = fieldsByName.get(key);
                     if (field != null) {
-                        Class<?> keyTypeOnCurrentField = null;
+                        Class<?> elementTypeOnCurrentField = null;
                         if (field.getGenericType() instanceof ParameterizedType) {
                             final ParameterizedType ptype = (ParameterizedType) field.getGenericType();
                             if (ptype.getActualTypeArguments().length > 0) {
@@ -127,10 +127,10 @@ public class Json {
                                 Type typeArgument = ptype.getActualTypeArguments()[ptype.getActualTypeArguments().length - 1];
                                 if (typeArgument instanceof WildcardType) typeArgument = ((WildcardType) typeArgument).getUpperBounds()[0];
                                 if (typeArgument instanceof ParameterizedType) typeArgument = ((ParameterizedType) typeArgument).getRawType();
-                                if (typeArgument instanceof Class) keyTypeOnCurrentField = (Class<?>) typeArgument;
+                                if (typeArgument instanceof Class) elementTypeOnCurrentField = (Class<?>) typeArgument;
                             }
                         }
-                        field.set(object, deserialize(field.getType(), inputJson.get(key), keyTypeOnCurrentField));
+                        field.set(object, deserialize(field.getType(), inputJson.get(key), elementTypeOnCurrentField));
                     } else {
                         // Unknown keys are logged and ignored rather than failing the whole
                         // object.
@@ -144,7 +144,7 @@ public class Json {
         }
     }
 
-    private static <T> T deserializeCollection(final Class<T> forType, final Object input, final Class<?> keyType) throws IllegalAccessException, InstantiationException,
+    private static <T> T deserializeCollection(final Class<T> forType, final Object input, final Class<?> elementType) throws IllegalAccessException, InstantiationException,
             JSONException, NoSuchMethodException, InvocationTargetException, SerializationException {
         Collection collection;
 
@@ -166,24 +166,24 @@ public class Json {
         // populate
         if (input instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) input).length(); i++) {
-                collection.add(deserialize(keyType, ((JSONArray) input).get(i), null));
+                collection.add(deserialize(elementType, ((JSONArray) input).get(i), null));
             }
         } else {
             // A single non-array value becomes a one-element collection.
-            DebugLog.i(TAG, "Collection type: " + keyType + " with obj: " + input);
-            collection.add(deserialize(keyType, input, null));
+            DebugLog.i(TAG, "Collection type: " + elementType + " with obj: " + input);
+            collection.add(deserialize(elementType, input, null));
         }
 
         return (T) collection;
     }
 
     /**
-     * keyType is the element class, e.g. deserializeList(ArrayList.class, Foo.class, array) gives
+     * elementType is the element class, e.g. deserializeList(ArrayList.class, Foo.class, array) gives
      * an ArrayList of Foo.
      */
-    public static <T> T deserializeList(final Class<T> forType, final Class<?> keyType, final JSONArray input) throws SerializationException {
+    public static <T> T deserializeList(final Class<T> forType, final Class<?> elementType, final JSONArray input) throws SerializationException {
         try {
-            return deserialize(forType, input, keyType);
+            return deserialize(forType, input, elementType);
         }  catch (IllegalAccessException e) {
             throw new SerializationException(e);
         } catch (InstantiationException e) {

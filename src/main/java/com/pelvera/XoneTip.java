@@ -180,7 +180,7 @@ public final class XoneTip extends BaseXoneTip {
         if (animate) {
             Animation slideDownAnimation;
             // Style 0 slides from the edge the tip is anchored to; any other value fades.
-            if (mStyle.animationStyle == 0) {
+            if (mStyle.animationStyle == XoneTipStyle.ANIMATION_STYLE_SLIDE) {
                 if (mStyle.showFromBottom) {
                     slideDownAnimation = AnimationUtils.loadAnimation(mActivity.getBaseContext(), 
                                                                       R.anim.xone_slide_in_bottom);
@@ -207,7 +207,7 @@ public final class XoneTip extends BaseXoneTip {
         }
         if (animate) {
             Animation slideUpAnimation;
-            if (mStyle.animationStyle == 0) {
+            if (mStyle.animationStyle == XoneTipStyle.ANIMATION_STYLE_SLIDE) {
                 if (mStyle.showFromBottom) {
                     slideUpAnimation = AnimationUtils.loadAnimation(mActivity.getBaseContext(), 
                                                                     R.anim.xone_slide_out_bottom);

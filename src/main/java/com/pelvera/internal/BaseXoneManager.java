@@ -84,7 +84,7 @@ public abstract class BaseXoneManager {
         XoneService.getInstance().cacheLocationContext(locationContextImpl);
         Intent intent = new Intent(XoneService.getInstance().getApplicationContext(),
                 ListingActivity.class);
-        intent.putExtra("contextIdentifier", locationContextImpl.getIdentifier());
+        intent.putExtra(ListingActivity.Intents.CONTEXT_IDENTIFIER, locationContextImpl.getIdentifier());
         activity.startActivity(intent);
     }
 
@@ -149,11 +149,11 @@ public abstract class BaseXoneManager {
         // lifecycle.
         Context applicationContextOnly = context.getApplicationContext(); // no activities
         Intent intent = new Intent(applicationContextOnly, XoneService.class);
-        intent.putExtra("applicationKey", key);
+        intent.putExtra(XoneService.Intents.APPLICATION_KEY, key);
         // This is true only when called from enableImpl, which passes null for key and debugMode.
-        intent.putExtra("fromEnable",
+        intent.putExtra(XoneService.Intents.FROM_ENABLE,
             checkDisabledState);
-        intent.putExtra("debugMode", debugMode);
+        intent.putExtra(XoneService.Intents.DEBUG_MODE, debugMode);
         // A started service keeps running after it is unbound. BIND_AUTO_CREATE creates the
         // service if it does not exist yet.
         applicationContextOnly.startService(intent);

@@ -187,7 +187,7 @@ public class BeaconTracker implements
 
     public boolean getDeviceEnabled() {
         // Only the exact value "off" disables the device; any other value enables it.
-        return !ConfigManager.getInstance().bluetoothEnabled.equals("off");
+        return !ConfigManager.getInstance().bluetoothEnabled.equals(XoneService.DEVICE_DISABLED);
     }
 
     @Override

@@ -375,7 +375,7 @@ class ConfigManager {
         timeToWaitForDiscoveryCancelMilliseconds = DEFAULT(2000);
         unrecoverableStateWindowSeconds = DEFAULT(60);
         unrecoverableStateCrashCount = DEFAULT(3);
-        bluetoothEnabled = DEFAULT("def");
+        bluetoothEnabled = DEFAULT(XoneService.DEVICE_ENABLED_DEFAULT);
 
         // Not a config field, so getFieldMap skips it. copy() fills it separately.
         listeners = new HashSet<ConfigListener>();

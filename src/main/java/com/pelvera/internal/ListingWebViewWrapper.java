@@ -187,15 +187,15 @@ class ListingWebViewWrapper {
   private static String generateConstantsJavascriptString() {
     return "  module.constants = {};\n" +
             "  module.constants.passbookResult = {\n" +
-            String.format("    UNKNOWN: %d,\n", 0) +
-            String.format("    ADDED: %d,\n", 1) +
-            String.format("    CANCELLED: %d,\n", 2) +
-            String.format("    DUPE: %d,\n", 3) +
+            String.format("    UNKNOWN: %d,\n", ListingJavascriptInterface.PassbookResult.UNKNOWN) +
+            String.format("    ADDED: %d,\n", ListingJavascriptInterface.PassbookResult.ADDED) +
+            String.format("    CANCELLED: %d,\n", ListingJavascriptInterface.PassbookResult.CANCELLED) +
+            String.format("    DUPE: %d,\n", ListingJavascriptInterface.PassbookResult.DUPLICATE) +
             "  };\n" +
             "  module.constants.contact = {\n" +
-            String.format("    DUPE_REPORT: %d,\n", 0) +
-            String.format("    DUPE_OVERWRITE: %d,\n", 1) +
-            String.format("    DUPE_NEW: %d,\n", 2) +
+            String.format("    DUPE_REPORT: %d,\n", ListingJavascriptInterface.ContactDupeHandling.REPORT) +
+            String.format("    DUPE_OVERWRITE: %d,\n", ListingJavascriptInterface.ContactDupeHandling.OVERWRITE) +
+            String.format("    DUPE_NEW: %d,\n", ListingJavascriptInterface.ContactDupeHandling.NEW) +
             "    phone: {\n" +
             String.format("      MAIN: '%d',\n", ContactsContract.CommonDataKinds.Phone.TYPE_MAIN) +
             String.format("      MOBILE: '%d',\n", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) +

@@ -129,7 +129,7 @@ class Mothership {
         baseParams.put("appId", mApplicationKey);
 
         baseParams.put("platform", PLATFORM_STRING);
-        baseParams.put("sdkVersion", "1.1.6");
+        baseParams.put(WebContentLoader.SDK_VERSION_PARAMETER_NAME, "1.1.6");
 
         baseParams.put("manufacturer", Build.MANUFACTURER);
         baseParams.put("model", Build.MODEL);

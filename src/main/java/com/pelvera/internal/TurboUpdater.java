@@ -69,7 +69,7 @@ class TurboUpdater
         }
 
         Uri.Builder uriBuilder = Uri.parse(mUpdateUrl).buildUpon();
-        uriBuilder.appendQueryParameter("sdkVersion", "1.1.6");
+        uriBuilder.appendQueryParameter(WebContentLoader.SDK_VERSION_PARAMETER_NAME, "1.1.6");
         // The first request has no timestamp. Once a response supplies one, every later request
         // carries the latest value.
         if (mTimestamp != null)

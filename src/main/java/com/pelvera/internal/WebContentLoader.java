@@ -64,7 +64,7 @@ class WebContentLoader {
     private static final String DISK_CACHE_SUFFIX = ".xcc";
     static final String SDK_VERSION_PARAMETER_NAME = "sdkVersion";
     private static final String TAG = "WebContentLoader";
-    private DiskBackedCache<String, CachedWebContent> mDiskBackedCache = new DiskBackedCache<>(CachedWebContent.class, DISK_CACHE_SUBDIRECTORY, DISK_CACHE_PREFIX, ".xcc", ConfigManager.getInstance().maxHtmlMemoryCacheItems, ConfigManager.getInstance().maxHtmlDiskCacheItems);
+    private DiskBackedCache<String, CachedWebContent> mDiskBackedCache = new DiskBackedCache<>(CachedWebContent.class, DISK_CACHE_SUBDIRECTORY, DISK_CACHE_PREFIX, DISK_CACHE_SUFFIX, ConfigManager.getInstance().maxHtmlMemoryCacheItems, ConfigManager.getInstance().maxHtmlDiskCacheItems);
 
     private WebContentLoader() {
         this.mDiskBackedCache.init();
@@ -96,7 +96,7 @@ class WebContentLoader {
     }
 
     private String urlWithVersion(String url) {
-        return Uri.parse(url).buildUpon().appendQueryParameter("sdkVersion", "1.1.6").build().toString();
+        return Uri.parse(url).buildUpon().appendQueryParameter(SDK_VERSION_PARAMETER_NAME, "1.1.6").build().toString();
     }
 
     public void load(String url, final Callback callback) {
@@ -132,7 +132,7 @@ class WebContentLoader {
                 }
             }).send();
         } else {
-            DebugLog.d("WebContentLoader", "Cache hit");
+            DebugLog.d(TAG, "Cache hit");
             if (!cachedWebContent.isExpired()) {
                 if (callback != null) {
                     callback.loaded(cachedWebContent.getHtml(), cachedWebContent.getContentOptions());
@@ -140,7 +140,7 @@ class WebContentLoader {
                 }
                 return;
             }
-            DebugLog.d("WebContentLoader", "Expired");
+            DebugLog.d(TAG, "Expired");
             this.mDiskBackedCache.remove(urlWithVersion);
             WebRequestManager.getInstance().get(urlWithVersion, new WebRequestManager.WebCallback() {
                 @Override

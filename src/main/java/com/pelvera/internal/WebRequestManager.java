@@ -85,7 +85,7 @@ class WebRequestManager {
                 public void run() {
                     HttpURLConnection connection = null;
                     try {
-                        DebugLog.i("WebRequestManager", "Sending request: " + url);
+                        DebugLog.i(TAG, "Sending request: " + url);
                         connection = openConnection(url);
                         if (connectTimeout != null) {
                             connection.setConnectTimeout(connectTimeout);
@@ -128,7 +128,7 @@ class WebRequestManager {
                             throw new WebException(responseCode, connection.getResponseMessage(), response);
                         }
                     } catch (final Exception e) {
-                        DebugLog.e("WebRequestManager", "Request failed:" + url);
+                        DebugLog.e(TAG, "Request failed:" + url);
                         XoneService.runOnServiceThread(new Runnable() {
                             @Override
                             public void run() {

@@ -689,7 +689,7 @@ public class ListingJavascriptInterface {
             final int currentBoundsHeight = previewMaxHeight;
             final int currentBoundsWidth = previewMaxWidth;
 
-            mActivityResultCallbacks.put(34,  new ActivityResultCallback() {
+            mActivityResultCallbacks.put(ImageCaptureUtilities.REQUEST_IMAGE_CAPTURE,  new ActivityResultCallback() {
                 @Override
                 public void callback(int result, Intent data) {
 

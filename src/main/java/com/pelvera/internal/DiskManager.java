@@ -58,8 +58,7 @@ class DiskManager {
 	 * @return File resolved at the given address
 	 */
 	public File getApplicationFile(String fileName) {
-		File result = new File(XoneService.getInstance().getFilesDir(), fileName);
-		return result;
+		return new File(XoneService.getInstance().getFilesDir(), fileName);
 	}
 
     /*

@@ -257,8 +257,7 @@ class LatLongTracker implements IntentHandler {
 		    		mConnected = true;
 
 		    		XoneService.getInstance().registerIntentHandler(LatLongTracker.this);
-		    		LocationRequest request = getPassiveLocationRequest();
-		    		LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, request, mPendingIntent);
+		    		LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, getPassiveLocationRequest(), mPendingIntent);
 		    		if (runnable != null) {
 			    		runnable.run();
 		    		}

@@ -45,10 +45,9 @@ public class LollipopBleScanCycler extends BleScanCycler {
 	private List<ScanFilter> mScanFilters;
 
 	private ScanSettings getScanSettings() {
-		ScanSettings settings = new ScanSettings.Builder()
+		return new ScanSettings.Builder()
 			.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
 			.build();
-		return settings;
 	}
 
 	/**

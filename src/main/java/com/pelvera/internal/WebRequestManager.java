@@ -243,12 +243,10 @@ class WebRequestManager {
     }
 
     public WebRequest get(String url, WebCallback webCallback) {
-        WebRequest webRequest = new WebRequest("GET", url, null, null, webCallback);
-        return webRequest;
+        return new WebRequest("GET", url, null, null, webCallback);
     }
 
     public WebRequest post(String url, Map<String, String> headers, String body, WebCallback webCallback) {
-        WebRequest webRequest = new WebRequest("POST", url, headers, body, webCallback);
-        return webRequest;
+        return new WebRequest("POST", url, headers, body, webCallback);
     }
 }

@@ -83,12 +83,11 @@ class ImageCaptureUtilities {
     // This can be null when external storage is unavailable; createTempFile then uses the default
     // temp directory.
     File storageDir = context.getExternalCacheDir();
-    File image = File.createTempFile(
+    return File.createTempFile(
         imageFileName,  /* prefix */
         ".jpg",         /* suffix */
         storageDir      /* directory */
     );
-    return image;
   }
   
   /**

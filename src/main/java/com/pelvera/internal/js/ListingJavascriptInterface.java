@@ -668,8 +668,8 @@ public class ListingJavascriptInterface {
             performCallback(callbackId, result, null);
 
         } catch (JSONException | RemoteException | OperationApplicationException e) {
-            mLogger.error((Exception) e);
-            performCallback(callbackId, null, ((Exception) e).getMessage());
+            mLogger.error(e);
+            performCallback(callbackId, null, e.getMessage());
         }
     }
 

@@ -24,7 +24,7 @@ public class MediaPlayer {
         void onError(MediaPlayer mp, int what, int extra);
         void onPrepared(MediaPlayer mp);
         void onSeekComplete(MediaPlayer mp);
-        void onInfo(MediaPlayer mediaPlayer, int i, int i1);
+        void onInfo(MediaPlayer mediaPlayer, int what, int extra);
     }
 
     private FFmpegMediaPlayer mFfmpegMediaPlayer;
@@ -78,9 +78,9 @@ public class MediaPlayer {
     private FFmpegMediaPlayer.OnInfoListener mOnInfoListener = new FFmpegMediaPlayer.OnInfoListener() {
 
         @Override
-        public boolean onInfo(FFmpegMediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onInfo(FFmpegMediaPlayer mediaPlayer, int what, int extra) {
             if (mListener != null) {
-                mListener.onInfo(MediaPlayer.this, i, i1);
+                mListener.onInfo(MediaPlayer.this, what, extra);
             }
 
             return false;
@@ -147,9 +147,9 @@ public class MediaPlayer {
     private android.media.MediaPlayer.OnInfoListener mNativeOnInfoListener = new android.media.MediaPlayer.OnInfoListener() {
 
         @Override
-        public boolean onInfo(android.media.MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onInfo(android.media.MediaPlayer mediaPlayer, int what, int extra) {
             if (mListener != null) {
-                mListener.onInfo(MediaPlayer.this, i, i1);
+                mListener.onInfo(MediaPlayer.this, what, extra);
             }
 
             return false;

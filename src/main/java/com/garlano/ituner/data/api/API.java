@@ -356,7 +356,7 @@ public class API {
             List<GlobalOP> globalOPsList = new ArrayList<>();
             List<RadioListObject> appRadioListList = new ArrayList<>();
             List<RadioListDetail> appRadioListDetailList = new ArrayList<>();
-            String disabledRadiosIds = "";
+            String separator = "";
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < radios.length(); i++) {
 
@@ -386,10 +386,10 @@ public class API {
                 radiosList.add(rObj);
 
                 // Builds the quoted, comma-separated id list used by the NOT IN deletes in the
-                // transaction. disabledRadiosIds serves only as the separator: empty before the
-                // first id, a comma after it. Ids 5, 9 and 12 give '5','9','12'.
-                sb.append(disabledRadiosIds).append("'").append(rObj.radioId).append("'");
-                disabledRadiosIds = ",";
+                // transaction. The separator is empty before the first id, a comma after it. Ids 5,
+                // 9 and 12 give '5','9','12'.
+                sb.append(separator).append("'").append(rObj.radioId).append("'");
+                separator = ",";
 
                 // A disabled radio still has its id in the list above, so the bulk NOT IN delete
                 // does not touch it. Its row and its links are removed by id inside the
@@ -503,7 +503,7 @@ public class API {
             final List<GlobalOP> finalGlobalOPsList = globalOPsList;
             final List<RadioListObject> finalRadioListList = appRadioListList;
             final List<RadioListDetail> finalRadioListDetailList = appRadioListDetailList;
-            final StringBuilder finalDisabledRadiosQuery = sb;
+            final StringBuilder finalRadioIds = sb;
             final int finalTimestamp = newTimestamp;
             final SQLiteDatabase finalDb = db;
             final long finalLastServerCallTime = lastServerCallTimeInSecs;
@@ -545,7 +545,7 @@ public class API {
                         }
                     }
 
-                    String radioIds = finalDisabledRadiosQuery.toString();
+                    String radioIds = finalRadioIds.toString();
                     // Every id in the response, disabled ones included, is in radioIds, so these
                     // statements only hit radios the server no longer lists. The dependent tables
                     // are cleared first because each subquery selects from radio; deleting from
@@ -957,10 +957,10 @@ public class API {
      * @param userToken            the current user's token.
      * @param elementType          the type of the element.
      * @param elementId            the element's id (either the radio id or the station id, according to selected <b>elementType</b>).
-     * @param elementStreamQuality quality of the stream to store on the server.
+     * @param countryCode          country code of a song or podcast, or null.
      * @param favoritesListener    a listener that will be fired when the call has finished. Cannot be null.
      */
-    public static void addFavorite(Context context, String userToken, int elementType, long elementId, String elementStreamQuality, APIRequestFinishedListener favoritesListener) {
+    public static void addFavorite(Context context, String userToken, int elementType, long elementId, String countryCode, APIRequestFinishedListener favoritesListener) {
         if (favoritesListener == null) {
             throw new Error("APIRequestFinishedListener cannot be null");
         }
@@ -971,11 +971,11 @@ public class API {
             return;
         }
 
-        synchFavorites(context, userToken, FAVORITES_ACTION_ADD, APIUtils.createElementJSON(elementType, elementId, elementStreamQuality), favoritesListener);
+        synchFavorites(context, userToken, FAVORITES_ACTION_ADD, APIUtils.createElementJSON(elementType, elementId, countryCode), favoritesListener);
     }
 
-    public static void addFavorite(Context context, String userToken, int elementType, long elementId, String elementStreamQuality, OnSuccess onSuccess) {
-        addFavorite(context, userToken, elementType, elementId, elementStreamQuality, finishedListener(onSuccess));
+    public static void addFavorite(Context context, String userToken, int elementType, long elementId, String countryCode, OnSuccess onSuccess) {
+        addFavorite(context, userToken, elementType, elementId, countryCode, finishedListener(onSuccess));
     }
 
     private static APIRequestFinishedListener finishedListener(final OnSuccess onSuccess) {
@@ -999,10 +999,10 @@ public class API {
      * @param userToken            the current user's token.
      * @param elementType          the type of the element.
      * @param elementId            the element's id (either the radio id or the station id, according to selected <b>elementType</b>).
-     * @param elementStreamQuality quality of the stream to store on the server.
+     * @param countryCode          country code of a song or podcast, or null.
      * @param favoritesListener    a listener that will be fired when the call has finished. Cannot be null.
      */
-    public static void removeFavorite(Context context, String userToken, int elementType, long elementId, String elementStreamQuality, APIRequestFinishedListener favoritesListener) {
+    public static void removeFavorite(Context context, String userToken, int elementType, long elementId, String countryCode, APIRequestFinishedListener favoritesListener) {
         if (favoritesListener == null) {
             throw new Error("APIRequestFinishedListener cannot be null");
         }
@@ -1013,11 +1013,11 @@ public class API {
             return;
         }
 
-        synchFavorites(context, userToken, FAVORITES_ACTION_REMOVE, APIUtils.createElementJSON(elementType, elementId, elementStreamQuality), favoritesListener);
+        synchFavorites(context, userToken, FAVORITES_ACTION_REMOVE, APIUtils.createElementJSON(elementType, elementId, countryCode), favoritesListener);
     }
 
-    public static void removeFavorite(Context context, String userToken, int elementType, long elementId, String elementStreamQuality, OnSuccess onSuccess) {
-        removeFavorite(context, userToken, elementType, elementId, elementStreamQuality, finishedListener(onSuccess));
+    public static void removeFavorite(Context context, String userToken, int elementType, long elementId, String countryCode, OnSuccess onSuccess) {
+        removeFavorite(context, userToken, elementType, elementId, countryCode, finishedListener(onSuccess));
     }
 
     /**
@@ -1055,17 +1055,17 @@ public class API {
      * @param context              the application context
      * @param userToken            the current user's token.
      * @param action               the action that has to be executed on the favorites.
-     * @param elementStreamQuality the element the action applies to, or null.
+     * @param element              the element the action applies to, or null.
      * @param favoritesListener    a listener that will be fired when the call has finished. Cannot be null.
      */
-    private static void synchFavorites(final Context context, String userToken, String action, JSONObject elementStreamQuality, APIRequestFinishedListener favoritesListener) {
-        synchFavorites(context, userToken, action, elementStreamQuality, favoritesListener, null);
+    private static void synchFavorites(final Context context, String userToken, String action, JSONObject element, APIRequestFinishedListener favoritesListener) {
+        synchFavorites(context, userToken, action, element, favoritesListener, null);
     }
 
     /**
      * As above; reply, if given, also receives the server's reply.
      */
-    private static void synchFavorites(final Context context, String userToken, String action, JSONObject elementStreamQuality, APIRequestFinishedListener favoritesListener, final RequestFuture<JSONObject> reply) {
+    private static void synchFavorites(final Context context, String userToken, String action, JSONObject element, APIRequestFinishedListener favoritesListener, final RequestFuture<JSONObject> reply) {
 
         // A null context returns before the null-listener check, so no callback fires.
         if (context == null) {
@@ -1095,9 +1095,9 @@ public class API {
             jsonObject.put("action", action);
             jsonObject.put("favorites_timestamp", lastSynced);
 
-            if (elementStreamQuality != null) {
+            if (element != null) {
                 // The element goes into the body as a JSON string, not as a nested object.
-                jsonObject.put("element", elementStreamQuality.toString());
+                jsonObject.put("element", element.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -83,7 +83,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @return the zip stream positioned at the found entry, or null if no entry matched.
      * @throws java.io.IOException
      */
-    public static ZipInputStream getFileFromZip(InputStream zipStream, String ext) throws IOException {
+    public static ZipInputStream getFileFromZip(InputStream zipStream, String entryName) throws IOException {
         // The whole entry name is compared, so an entry inside a folder of the zip does not match.
         // The returned stream reads only the matched entry and then reports end of data; the
         // caller closes it.
@@ -94,7 +94,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             String name = ze.getName();
 
             //Found the db file!
-            if (name.equalsIgnoreCase(ext)) {
+            if (name.equalsIgnoreCase(entryName)) {
                 Log.w(TAG, "extracting file: '" + name + "'...");
                 return zis;
             }
@@ -186,8 +186,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         if (mContentValues != null) {
             for (String table : mContentValues.keySet()) {
-                ArrayList<ContentValues> cursor = mContentValues.get(table);
-                for (ContentValues contentValues : cursor) {
+                ArrayList<ContentValues> rows = mContentValues.get(table);
+                for (ContentValues contentValues : rows) {
                     try {
                         db.insert(table, null, contentValues);
                         Log.e(getClass().getName(), "table: " + table);
@@ -246,9 +246,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         boolean dirCreated = f.getParentFile().mkdirs();
         Crashlytics.log(Log.ERROR, TAG, String.format("Parent directory log: Existed = %b -> Created = %b", dirExisted, dirCreated));
 
-        boolean mFileExisted = f.exists();
+        boolean fileExisted = f.exists();
         boolean fileCreated = f.createNewFile();
-        Crashlytics.log(Log.ERROR, TAG, String.format("DB file log: Existed = %b -> Created = %b", mFileExisted, fileCreated));
+        Crashlytics.log(Log.ERROR, TAG, String.format("DB file log: Existed = %b -> Created = %b", fileExisted, fileCreated));
 
         loadMigrationCursors();
 
@@ -268,10 +268,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         int len;
         ZipInputStream zipInputStream = getFileFromZip(is, DATABASE_NAME);
         if (zipInputStream != null) {
-            byte[] arrayOfByte = new byte[1024];
+            byte[] buffer = new byte[1024];
             // Reads stop at the end of the matched entry, so only that one file is copied.
-            while ((len = zipInputStream.read(arrayOfByte)) > 0) {
-                fos.write(arrayOfByte, 0, len);
+            while ((len = zipInputStream.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
             }
             zipInputStream.close();
         }

@@ -81,9 +81,9 @@ public class CityObject extends DataObject {
         try {
             Dao<CityObject, Long> dao = getDao();
             if (mAllQuery == null) {
-                QueryBuilder<CityObject, Long> api = dao.queryBuilder();
-                api.orderBy(FIELD_NAME, true);
-                mAllQuery = api.prepare();
+                QueryBuilder<CityObject, Long> qb = dao.queryBuilder();
+                qb.orderBy(FIELD_NAME, true);
+                mAllQuery = qb.prepare();
             }
             return dao.query(mAllQuery);
         } catch (SQLException e) {
@@ -99,7 +99,7 @@ public class CityObject extends DataObject {
                 // The city ids are read only once, when the query is first built, and are fixed
                 // into its IN list. Later changes to radios_cities or to the hidden flag do not
                 // show up until the process restarts.
-                GenericRawResults<Long> version = dao.queryRaw("SELECT DISTINCT rc.city FROM radios_cities rc INNER JOIN radio r ON rc.radio=r.id WHERE r.hidden=0",
+                GenericRawResults<Long> cityIds = dao.queryRaw("SELECT DISTINCT rc.city FROM radios_cities rc INNER JOIN radio r ON rc.radio=r.id WHERE r.hidden=0",
                         new RawRowMapper<Long>() {
                     @Override
                     public Long mapRow(String[] columnNames, String[] resultColumns) {
@@ -109,9 +109,9 @@ public class CityObject extends DataObject {
                     }
                 });
 
-                QueryBuilder<CityObject, Long> api = dao.queryBuilder().orderBy(FIELD_NAME, true);
-                api.where().in(FIELD_ID, version.getResults());
-                mAllWithRadiosQuery = api.prepare();
+                QueryBuilder<CityObject, Long> qb = dao.queryBuilder().orderBy(FIELD_NAME, true);
+                qb.where().in(FIELD_ID, cityIds.getResults());
+                mAllWithRadiosQuery = qb.prepare();
             }
             return dao.query(mAllWithRadiosQuery);
         } catch (SQLException e) {
@@ -124,7 +124,7 @@ public class CityObject extends DataObject {
         try {
             Dao<CityObject, Long> dao = getDao();
             if (mAllWithRadiosFromCountryQuery == null) {
-                GenericRawResults<Long> version = dao.queryRaw("SELECT DISTINCT rc.city FROM radios_cities rc INNER JOIN radio r ON rc.radio=r.id WHERE r.hidden=0",
+                GenericRawResults<Long> cityIds = dao.queryRaw("SELECT DISTINCT rc.city FROM radios_cities rc INNER JOIN radio r ON rc.radio=r.id WHERE r.hidden=0",
                         new RawRowMapper<Long>() {
                     @Override
                     public Long mapRow(String[] columnNames, String[] resultColumns) {
@@ -135,9 +135,9 @@ public class CityObject extends DataObject {
                 // This is the only SelectArg in the query, so it is argument holder 0, which the
                 // country is bound to on every call.
                 SelectArg arg = new SelectArg();
-                QueryBuilder<CityObject, Long> api = dao.queryBuilder().orderBy(FIELD_NAME, true);
-                api.where().eq(FIELD_COUNTRY, arg).and().in(FIELD_ID, version.getResults());
-                mAllWithRadiosFromCountryQuery = api.prepare();
+                QueryBuilder<CityObject, Long> qb = dao.queryBuilder().orderBy(FIELD_NAME, true);
+                qb.where().eq(FIELD_COUNTRY, arg).and().in(FIELD_ID, cityIds.getResults());
+                mAllWithRadiosFromCountryQuery = qb.prepare();
             }
             mAllWithRadiosFromCountryQuery.setArgumentHolderValue(0, country);
             return dao.query(mAllWithRadiosFromCountryQuery);
@@ -164,14 +164,14 @@ public class CityObject extends DataObject {
             try {
                 Dao<CityObject, Long> dao = getDao();
                 if (mClosestCityQuery == null) {
-                    QueryBuilder<CityObject, Long> api = dao.queryBuilder();
+                    QueryBuilder<CityObject, Long> qb = dao.queryBuilder();
                     // Sorting relies on a SQL function named distance being available on the
                     // database connection. Its two placeholders are filled on each call.
-                    api.orderByRaw("distance(" + FIELD_LATITUDE + ", " + FIELD_LONGITUDE + ", ?, ?) ASC",
+                    qb.orderByRaw("distance(" + FIELD_LATITUDE + ", " + FIELD_LONGITUDE + ", ?, ?) ASC",
                             new SelectArg(SqlType.DOUBLE),
                             new SelectArg(SqlType.DOUBLE));
-                    api.limit(1L);
-                    mClosestCityQuery = api.prepare();
+                    qb.limit(1L);
+                    mClosestCityQuery = qb.prepare();
                 }
 
                 // Holder 0 is latitude and holder 1 is longitude, in the same order as the ? marks

@@ -77,10 +77,10 @@ public class CountryObject extends DataObject {
         try {
             Dao<CountryObject, Long> dao = getDao();
             if (mGetAllQuery == null) {
-                QueryBuilder<CountryObject, Long> api = dao.queryBuilder();
-                api.orderBy(FIELD_NAME, true);
-                api.where().eq(FIELD_ENABLED, true);
-                mGetAllQuery = api.prepare();
+                QueryBuilder<CountryObject, Long> qb = dao.queryBuilder();
+                qb.orderBy(FIELD_NAME, true);
+                qb.where().eq(FIELD_ENABLED, true);
+                mGetAllQuery = qb.prepare();
             }
             return dao.query(mGetAllQuery);
         } catch (SQLException e) {
@@ -122,10 +122,10 @@ public class CountryObject extends DataObject {
     public boolean hasCitiesWithRadios() {
         long count;
         try {
-            QueryBuilder<RadiosCitiesObject, Object> dao = RadiosCitiesObject.getDao().queryBuilder();
-            QueryBuilder<CityObject, Long> dao2 = CityObject.getDao().queryBuilder();
-            dao2.where().eq(CityObject.FIELD_COUNTRY, this);
-            count = dao.join(dao2).setCountOf(true).countOf();
+            QueryBuilder<RadiosCitiesObject, Object> qb = RadiosCitiesObject.getDao().queryBuilder();
+            QueryBuilder<CityObject, Long> qb2 = CityObject.getDao().queryBuilder();
+            qb2.where().eq(CityObject.FIELD_COUNTRY, this);
+            count = qb.join(qb2).setCountOf(true).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -140,10 +140,10 @@ public class CountryObject extends DataObject {
     public boolean hasGenresWithRadios() {
         long count;
         try {
-            QueryBuilder<RadiosGenresObject, Object> dao = RadiosGenresObject.getDao().queryBuilder();
-            QueryBuilder<RadioObject, Long> dao2 = RadioObject.getDao().queryBuilder();
-            dao2.where().eq("country", this);
-            count = dao.join(dao2).setCountOf(true).countOf();
+            QueryBuilder<RadiosGenresObject, Object> qb = RadiosGenresObject.getDao().queryBuilder();
+            QueryBuilder<RadioObject, Long> qb2 = RadioObject.getDao().queryBuilder();
+            qb2.where().eq("country", this);
+            count = qb.join(qb2).setCountOf(true).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
             return false;

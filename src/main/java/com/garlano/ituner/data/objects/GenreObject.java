@@ -39,9 +39,9 @@ public class GenreObject extends DataObject {
         try {
             Dao<GenreObject, Long> dao = getDao();
             if (mAllQuery == null) {
-                QueryBuilder<GenreObject, Long> api = dao.queryBuilder();
-                api.orderBy(FIELD_NAME, true);
-                mAllQuery = api.prepare();
+                QueryBuilder<GenreObject, Long> qb = dao.queryBuilder();
+                qb.orderBy(FIELD_NAME, true);
+                mAllQuery = qb.prepare();
             }
             return dao.query(mAllQuery);
         } catch (SQLException e) {
@@ -57,23 +57,23 @@ public class GenreObject extends DataObject {
         try {
             Dao<GenreObject, Long> dao = getDao();
             if (mAllWithRadiosFromCountryQuery == null) {
-                QueryBuilder<GenreObject, Long> api = dao.queryBuilder();
-                api.orderBy(FIELD_NAME, true);
+                QueryBuilder<GenreObject, Long> qb = dao.queryBuilder();
+                qb.orderBy(FIELD_NAME, true);
 
                 // The subquery selects distinct genre ids by joining radios_genres to radio. It
                 // runs inside the SQL on every call, so it reflects the current hidden flags.
-                QueryBuilder<RadiosGenresObject, Object> dao2 = RadiosGenresObject.getDao().queryBuilder();
-                QueryBuilder<RadioObject, Long> dao3 = RadioObject.getDao().queryBuilder();
+                QueryBuilder<RadiosGenresObject, Object> qb2 = RadiosGenresObject.getDao().queryBuilder();
+                QueryBuilder<RadioObject, Long> qb3 = RadioObject.getDao().queryBuilder();
 
                 // This is the only argument holder, index 0. The cached query is rebound to the
                 // given country on each call.
                 SelectArg arg = new SelectArg();
-                dao3.where().eq("hidden", false).and().eq("country", arg);
+                qb3.where().eq("hidden", false).and().eq("country", arg);
 
-                QueryBuilder<RadiosGenresObject, Object> join = dao2.distinct().selectColumns("genre").join(dao3);
-                api.where().in(FIELD_ID, join);
+                QueryBuilder<RadiosGenresObject, Object> join = qb2.distinct().selectColumns("genre").join(qb3);
+                qb.where().in(FIELD_ID, join);
 
-                mAllWithRadiosFromCountryQuery = api.prepare();
+                mAllWithRadiosFromCountryQuery = qb.prepare();
             }
             mAllWithRadiosFromCountryQuery.setArgumentHolderValue(0, country);
             return dao.query(mAllWithRadiosFromCountryQuery);

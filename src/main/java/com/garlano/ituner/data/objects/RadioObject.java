@@ -296,7 +296,7 @@ public class RadioObject extends Playable {
     /**
      * Built fresh on every call with the objects bound directly, unlike the cached queries above.
      */
-    public static List<RadioObject> getAllForGenreAndCountry(GenreObject mGenre, CountryObject mCountry) {
+    public static List<RadioObject> getAllForGenreAndCountry(GenreObject genre, CountryObject country) {
         try {
             Dao<RadioObject, Long> d = getDao();
 
@@ -306,10 +306,10 @@ public class RadioObject extends Playable {
             w.eq(FIELD_HIDDEN, false);
 
             QueryBuilder<RadiosGenresObject, ?> qb2 = RadiosGenresObject.getDao().queryBuilder();
-            qb2.distinct().selectColumns(RadiosGenresObject.FIELD_RADIO).where().eq(RadiosGenresObject.FIELD_GENRE, mGenre);
+            qb2.distinct().selectColumns(RadiosGenresObject.FIELD_RADIO).where().eq(RadiosGenresObject.FIELD_GENRE, genre);
 
             Where<RadioObject, Long> w2 = qb.where();
-            w2.eq(FIELD_HIDDEN, false).and().in(FIELD_ID, qb2).and().eq(RadioObject.FIELD_COUNTRY, mCountry);
+            w2.eq(FIELD_HIDDEN, false).and().in(FIELD_ID, qb2).and().eq(RadioObject.FIELD_COUNTRY, country);
 
 
             return qb.query();
@@ -397,14 +397,14 @@ public class RadioObject extends Playable {
                         @Override
                         public RadioObject mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
                             // subtitle and rank come first, the radio columns follow
-                            RadioObject mRadio = d2.getRawRowMapper().mapRow(
+                            RadioObject radio = d2.getRawRowMapper().mapRow(
                                     Arrays.copyOfRange(columnNames, 2, columnNames.length),
                                     Arrays.copyOfRange(resultColumns, 2, resultColumns.length));
                             // Null when the radio has no city with id != 0; getSubTitle then falls
                             // back to the country name.
-                            mRadio.mCustomSubtitle = resultColumns[0];
+                            radio.mCustomSubtitle = resultColumns[0];
 
-                            return mRadio;
+                            return radio;
                         }
                     },
                     Preferences.getDefaultCountry().mName,
@@ -495,12 +495,12 @@ public class RadioObject extends Playable {
                             @Override
                             public RadioObject mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
                                 // the subtitle comes first, the radio columns follow
-                                RadioObject mRadio = d2.getRawRowMapper().mapRow(
+                                RadioObject radio = d2.getRawRowMapper().mapRow(
                                         Arrays.copyOfRange(columnNames, 1, columnNames.length),
                                         Arrays.copyOfRange(resultColumns, 1, resultColumns.length));
-                                mRadio.mCustomSubtitle = resultColumns[0];
+                                radio.mCustomSubtitle = resultColumns[0];
 
-                                return mRadio;
+                                return radio;
                             }
                         },
                         "" + location.getLatitude(),

@@ -350,11 +350,11 @@ public class RecordObject extends Playable {
 	 * Returns the first row if several share the music id. Returns null when there is none or the
 	 * read fails.
 	 */
-	public static RecordObject getWithMusicId(long mMusicId) {
+	public static RecordObject getWithMusicId(long musicId) {
 
 		try {
 			
-			List<RecordObject> records = getDao().queryForEq(FIELD_MUSIC_ID, mMusicId);
+			List<RecordObject> records = getDao().queryForEq(FIELD_MUSIC_ID, musicId);
 			
 			if(!records.isEmpty()) {
 				
@@ -371,13 +371,13 @@ public class RecordObject extends Playable {
 	/**
 	 * A failed count is reported as false, the same as no record.
 	 */
-	public static boolean hasRecord(long mMusicId) {
+	public static boolean hasRecord(long musicId) {
 		
 		long count = 0;
 		try {
 		
 			count = getDao().queryBuilder().setCountOf(true)
-					.where().eq(FIELD_MUSIC_ID, mMusicId)
+					.where().eq(FIELD_MUSIC_ID, musicId)
 					.countOf();
 			
 		} catch (SQLException e) {

@@ -323,7 +323,7 @@ public class UserSelectedEntitiesObject extends DataObject
 	 * Returns null if the query throws. Otherwise the list is returned in reverse of the order the
 	 * query gave.
 	 */
-	public static List<UserSelectedEntitiesObject> getAll(int type, int[] subType) {
+	public static List<UserSelectedEntitiesObject> getAll(int subType, int[] types) {
 
         List<UserSelectedEntitiesObject> result = null;
 
@@ -332,14 +332,14 @@ public class UserSelectedEntitiesObject extends DataObject
 			QueryBuilder<UserSelectedEntitiesObject, Object> query = getDao().queryBuilder();
             // The values are boxed because in() takes an Object array. Passing the int[] directly
             // would bind it as a single value.
-            Integer subTypeIntegers[] = new Integer[subType.length];
+            Integer typeIntegers[] = new Integer[types.length];
 
-            for (int i = 0; i < subType.length; i++) {
+            for (int i = 0; i < types.length; i++) {
 
-                subTypeIntegers[i] = subType[i];
+                typeIntegers[i] = types[i];
             }
 
-			query.where().eq(FIELD_SUBTYPE, type).and().in(FIELD_TYPE, (Object[])subTypeIntegers);
+			query.where().eq(FIELD_SUBTYPE, subType).and().in(FIELD_TYPE, (Object[])typeIntegers);
 
 			result = query.query();
 		}

@@ -1470,15 +1470,15 @@ public class MediaService extends Service
         MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(intent);
     }
 
-    public void notifyChange(String what, String paramName, int paramInt) {
+    public void notifyChange(String what, String paramName, int value) {
         Intent intent = new Intent(what);
-        intent.putExtra(paramName, paramInt);
+        intent.putExtra(paramName, value);
         MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(intent);
     }
 
-    public void notifyChange(String what, String paramName, String paramString) {
+    public void notifyChange(String what, String paramName, String value) {
         Intent intent = new Intent(what);
-        intent.putExtra(paramName, paramString);
+        intent.putExtra(paramName, value);
         MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(intent);
     }
 
@@ -1549,7 +1549,7 @@ public class MediaService extends Service
     };
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
         Log.e(getClass().getName(), "buffering: " + percent + "%");
         notifyChange(BUFFER_CHANGED, BUFFERING_EXTRA, percent);
     }
@@ -1560,7 +1560,7 @@ public class MediaService extends Service
      * survives stop(), so the next one can still be fetched.
      */
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         Log.e(TAG, "onCompletion()");
 
         if (mCurrentPlayable instanceof RadioObject) {
@@ -1597,8 +1597,8 @@ public class MediaService extends Service
      * TIMEOUT.
      */
     @Override
-    public void onError(MediaPlayer arg0, final int arg1, final int arg2) {
-        Log.e(TAG, "error: " + arg1 + " - type: " + arg2);
+    public void onError(MediaPlayer mp, final int what, final int extra) {
+        Log.e(TAG, "error: " + what + " - type: " + extra);
     }
 
     @Override

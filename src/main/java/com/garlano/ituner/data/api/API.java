@@ -192,7 +192,7 @@ public class API {
         // onError once, and the retry policy never posts the batch a second time.
         statisticsRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        2500,
+                        DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )

@@ -109,7 +109,7 @@ public class MusicObject extends Playable {
 
     @Override
     public int getPlayerTypeFlags() {
-        return 1;
+        return PLAYER_SEEKABLE;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class MusicObject extends Playable {
 
     @Override
     public int getSelectedEntityType() {
-        return 2;
+        return UserSelectedEntitiesObject.TYPE_MUSIC;
     }
 
     @Override

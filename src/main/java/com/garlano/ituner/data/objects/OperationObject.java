@@ -181,7 +181,7 @@ public class OperationObject
     private static void syncFavoriteOperation(final Context context, final OperationObject operation, final boolean notifyServer)
     {
         // api values: 0 radio, 1 podcast, 2 music, 3 bundled music
-        int apiValue = -1;
+        int apiValue = UserSelectedEntitiesObject.TYPE_NONE;
         String countryCode = null;
         // Object type to API value. An unknown type leaves apiValue at -1 and countryCode null.
         // Only music and podcasts send a country code, read from the local row; it stays null if
@@ -189,7 +189,7 @@ public class OperationObject
         switch (operation.mObjectType)
         {
             case OBJECT_TYPE_FAVORITE_MUSIC:
-                apiValue = 2;
+                apiValue = UserSelectedEntitiesObject.TYPE_MUSIC;
                 MusicObject musicObject = MusicObject.get(operation.mObjectId);
                 if(musicObject != null)
                 {
@@ -197,10 +197,10 @@ public class OperationObject
                 }
                 break;
             case OBJECT_TYPE_FAVORITE_RADIO:
-                apiValue = 0;
+                apiValue = UserSelectedEntitiesObject.TYPE_RADIO;
                 break;
             case OBJECT_TYPE_FAVORITE_PODCAST:
-                apiValue = 1;
+                apiValue = UserSelectedEntitiesObject.TYPE_PODCAST;
                 PodcastObject podcastObject = PodcastObject.get(operation.mObjectId);
                 if(podcastObject != null)
                 {
@@ -208,7 +208,7 @@ public class OperationObject
                 }
                 break;
             case OBJECT_TYPE_FAVORITE_BUNDLED_MUSIC:
-                apiValue = 3;
+                apiValue = UserSelectedEntitiesObject.TYPE_BUNDLED_MUSIC;
                 break;
         }
         String token = LoginUtils.getUserToken();

@@ -169,13 +169,12 @@ public abstract class Playable extends DataObject
     }
 
     /**
-     * Enabled is the default. Only a stored marker row of type 2 disables a playable.
+     * Enabled is the default. Only a stored SUBTYPE_DISABLED marker row disables a playable.
      */
     @Override
     public boolean isEnabled()
     {
-        // entity type 2 marks a disabled playable
-        return !UserSelectedEntitiesObject.isUserSelectedEntity(this, 2);
+        return !UserSelectedEntitiesObject.isUserSelectedEntity(this, UserSelectedEntitiesObject.SUBTYPE_DISABLED);
     }
 
     @Override
@@ -188,13 +187,13 @@ public abstract class Playable extends DataObject
 
             if (enabled)
             {
-                UserSelectedEntitiesObject.delete(this, 2);
+                UserSelectedEntitiesObject.delete(this, UserSelectedEntitiesObject.SUBTYPE_DISABLED);
 
                 Utils.showToast(context, context.getString(R.string.trans_bundled_music_song_enabled, this.getTitle(true)));
             }
             else
             {
-                UserSelectedEntitiesObject.createRaw(this, 2);
+                UserSelectedEntitiesObject.createRaw(this, UserSelectedEntitiesObject.SUBTYPE_DISABLED);
 
                 Utils.showToast(context, context.getString(R.string.trans_bundled_music_song_disabled, this.getTitle(true)));
             }

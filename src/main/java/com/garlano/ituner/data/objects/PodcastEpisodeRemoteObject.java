@@ -93,7 +93,7 @@ public class PodcastEpisodeRemoteObject extends Playable
     public int getSelectedEntityType()
     {
         // Same entity type as PodcastObject.
-        return 1;
+        return UserSelectedEntitiesObject.TYPE_PODCAST;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class PodcastObject extends Playable
     @Override
     public int getSelectedEntityType()
     {
-        return 1;
+        return UserSelectedEntitiesObject.TYPE_PODCAST;
     }
 
     /**

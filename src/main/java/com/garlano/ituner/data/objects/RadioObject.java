@@ -519,12 +519,12 @@ public class RadioObject extends Playable {
 
     @Override
     public int getSelectedEntityType() {
-        return 0;
+        return UserSelectedEntitiesObject.TYPE_RADIO;
     }
 
     @Override
     public int getPlayerTypeFlags() {
-        return 2;
+        return PLAYER_RECORDABLE;
     }
 
     @Override

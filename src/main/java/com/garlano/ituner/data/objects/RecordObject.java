@@ -112,7 +112,7 @@ public class RecordObject extends Playable {
 		if (getMusic() != null) {
 			return getMusic().getSelectedEntityType();
 		} else
-			return -1;
+			return UserSelectedEntitiesObject.TYPE_NONE;
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class RecordObject extends Playable {
 
 	@Override
 	public int getPlayerTypeFlags() {
-		return 1;
+		return PLAYER_SEEKABLE;
 	}
 
 	@Override

@@ -29,8 +29,7 @@ import org.sqlite.database.sqlite.SQLiteDiskIOException;
 public class UserSelectedEntitiesObject extends DataObject
 {
 	/**
-	 * Returned by translateTypeStringToInt for unknown names. It has the same value as the -1
-	 * checked literally in createFavorite.
+	 * Returned by translateTypeStringToInt for unknown names.
 	 */
 	public static final int TYPE_NONE = -1;
 
@@ -74,7 +73,7 @@ public class UserSelectedEntitiesObject extends DataObject
 
 			// An id or type of -1 skips the write and the change notification. The method still
 			// goes on to return true and register the sync operation.
-			if (id != -1 && type != -1) {
+			if (id != -1 && type != TYPE_NONE) {
 
 				try {
 

@@ -567,7 +567,7 @@ public class MediaService extends Service
 
             mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
             mRemoteControlClientCompat = new RemoteControlClientCompat(
-                    PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0));
+                    PendingIntent.getBroadcast(this, REQUEST_CODE_REMOTE, mediaButtonIntent, 0));
 
             RemoteControlHelper.registerRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
         }

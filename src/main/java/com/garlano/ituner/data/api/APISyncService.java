@@ -146,8 +146,7 @@ public class APISyncService extends Service {
 
     private void sendPlaybackStatistics() {
         try {
-            final long finalLastApiSyncTimestamp = Preferences.getLongSetting(R.string.pref_key_other_playback_events_last_sync_timestamp, 0);
-            final long lastSyncTimestamp = finalLastApiSyncTimestamp;
+            final long lastSyncTimestamp = Preferences.getLongSetting(R.string.pref_key_other_playback_events_last_sync_timestamp, 0);
             final long currentTimestamp = Utils.getCurrentTimeInSeconds();
             // Runs at most once an hour. The timestamp advances only on success, so a failure
             // retries on the next run.
@@ -196,8 +195,7 @@ public class APISyncService extends Service {
     private void updateOperations() {
         try {
 
-            final long finalLastApiSyncTimestamp = Preferences.getLongSetting(R.string.pref_key_other_operations_last_sync_timestamp, 0);
-            final long lastSyncTimestamp = finalLastApiSyncTimestamp;
+            final long lastSyncTimestamp = Preferences.getLongSetting(R.string.pref_key_other_operations_last_sync_timestamp, 0);
             final long currentTimestamp = Utils.getCurrentTimeInSeconds();
             // Pending operations are sent whenever an hour has passed, but the timestamp is saved
             // only when getFavorites succeeds.

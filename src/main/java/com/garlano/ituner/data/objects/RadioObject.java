@@ -381,7 +381,7 @@ public class RadioObject extends Playable {
             // columns follow. The first ? is the default country's name: rows whose vr.country
             // equals it pass 30 to okapi_bm25f instead of 0. The second ? is the match expression
             // with "*" appended, so "rock" becomes the prefix query "rock*".
-            List<RadioObject> results = d2.queryRaw(
+            return d2.queryRaw(
                     "SELECT ("
                             + "select c.name "
                             + "|| case when rc.frequency!='' then ' - ' || rc.frequency else '' end "
@@ -409,7 +409,6 @@ public class RadioObject extends Playable {
                     },
                     Preferences.getDefaultCountry().mName,
                     String.format("%s*", query)).getResults();
-            return results;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1824,8 +1824,7 @@ public class MediaService extends Service
 
                 Collections.reverse(unresolved);
                 for (String uri : unresolved) {
-                    URLWrapper curr_stream_wrapper = new URLWrapper(uri);
-                    mCurrentStream.addUnresolved(curr_stream_wrapper);
+                    mCurrentStream.addUnresolved(new URLWrapper(uri));
                 }
             }
         }

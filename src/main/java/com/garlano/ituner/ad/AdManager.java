@@ -141,7 +141,7 @@ public class AdManager {
 		return false;
 	}
 	
-	public void onCreate(Activity activity, int container, int mAudioContainer) {
+	public void onCreate(Activity activity, int container, int audioContainer) {
 
         // Failures are swallowed so the remaining wrapper setup still runs.
         try {
@@ -156,7 +156,7 @@ public class AdManager {
 
         this.mActivity = activity;
 	    this.mContainerRes = container;
-        this.mAudioContainerRes = mAudioContainer;
+        this.mAudioContainerRes = audioContainer;
 
         // Existing wrappers are kept after onStop and are only rebuilt after onDestroy cleared
         // them. onCreate is called on them either way.

@@ -81,7 +81,7 @@ public final class Utils {
     /**
      * The fragment's activity, which the caller needs to be attached.
      */
-    public static FragmentActivity nn(Fragment fragment) {
+    public static FragmentActivity requireActivity(Fragment fragment) {
         FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             throw new IllegalStateException(fragment + " is not attached to an activity");

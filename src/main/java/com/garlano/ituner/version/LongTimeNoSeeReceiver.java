@@ -40,17 +40,17 @@ public class LongTimeNoSeeReceiver extends BroadcastReceiver {
         c.add(Calendar.WEEK_OF_YEAR, -1);
         Date oneWeekAgo = c.getTime();
 
-        long lastStartedAtMs = Preferences.getLongSetting(R.string.pref_key_other_last_started_app_at, 0);
-        long lastLeftAtMs = Preferences.getLongSetting(R.string.pref_key_other_last_left_app_at, 0);
+        long lastStartedAt = Preferences.getLongSetting(R.string.pref_key_other_last_started_app_at, 0);
+        long lastLeftAt = Preferences.getLongSetting(R.string.pref_key_other_last_left_app_at, 0);
         // The stored values are treated as seconds, so the leave time is multiplied by 1000 for
         // Date. The notification needs both conditions below. The last leave must be after the
         // last start, meaning the app is not open now. The leave must also be more than a week
         // old. With neither setting stored, both are 0, and 0 < 0 is false, so nothing is shown.
-        Date d = new Date(lastLeftAtMs * 1000);
+        Date d = new Date(lastLeftAt * 1000);
 
 	    /* If he was using the app within the last week then he is not inactive
 	     */
-        if (lastStartedAtMs < lastLeftAtMs && d.compareTo(oneWeekAgo) < 0) {
+        if (lastStartedAt < lastLeftAt && d.compareTo(oneWeekAgo) < 0) {
 
 	        /* The only case under which we should show the 'No long time see you'
 	         * notification.

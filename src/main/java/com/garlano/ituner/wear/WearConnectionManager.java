@@ -57,10 +57,10 @@ public class WearConnectionManager {
 
 	private void syncImages(final HashMap<String, Asset> assets) {
 		PutDataMapRequest dataMap = PutDataMapRequest.create("/com.garlano.mytunerwear/IMAGES_FAVS/");
-		DataMap prioTestMap = dataMap.getDataMap();
+		DataMap map = dataMap.getDataMap();
 		for (String key : assets.keySet()) {
 			Asset value = assets.get(key);
-			if (value != null) prioTestMap.putAsset(key, value);
+			if (value != null) map.putAsset(key, value);
 		}
 
 		PutDataRequest request = dataMap.asPutDataRequest();
@@ -105,9 +105,9 @@ public class WearConnectionManager {
 		}
 
 		PutDataMapRequest dataMap = PutDataMapRequest.create("/com.garlano.mytunerwear/APPS/");
-		DataMap prioTestMap = dataMap.getDataMap();
-		prioTestMap.putDataMap("com.garlano.mytunerwear.extra.favorites", favorites);
-		prioTestMap.putDataMap("com.garlano.mytunerwear.extra.mostpopular", top10);
+		DataMap map = dataMap.getDataMap();
+		map.putDataMap("com.garlano.mytunerwear.extra.favorites", favorites);
+		map.putDataMap("com.garlano.mytunerwear.extra.mostpopular", top10);
 
 		PutDataRequest request = dataMap.asPutDataRequest();
 
@@ -179,11 +179,11 @@ public class WearConnectionManager {
 		} else return;
 
 		PutDataMapRequest dataMap = PutDataMapRequest.create("/com.garlano.mytunerwear/CURRENT_METADATA/");
-		DataMap prioTestMap = dataMap.getDataMap();
-		prioTestMap.putAsset("com.garlano.mytunerwear.extra.metadata.image", asset);
-		prioTestMap.putString("com.garlano.mytunerwear.extra.metadata.title", service.getCurrentTitle());
-		prioTestMap.putString("com.garlano.mytunerwear.extra.metadata.subtitle", service.getCurrentSubtitle());
-		prioTestMap.putInt("com.garlano.mytunerwear.extra.metadata.playing", service.getPlayerState());
+		DataMap map = dataMap.getDataMap();
+		map.putAsset("com.garlano.mytunerwear.extra.metadata.image", asset);
+		map.putString("com.garlano.mytunerwear.extra.metadata.title", service.getCurrentTitle());
+		map.putString("com.garlano.mytunerwear.extra.metadata.subtitle", service.getCurrentSubtitle());
+		map.putInt("com.garlano.mytunerwear.extra.metadata.playing", service.getPlayerState());
 
 		PutDataRequest request = dataMap.asPutDataRequest();
 

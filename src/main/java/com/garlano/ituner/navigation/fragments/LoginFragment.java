@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
 			if ((session != null) && (state.isOpened())) {
-				LoginUtils.requestInfoUser(Utils.nn(LoginFragment.this), session.getAccessToken(), new LoginUtils.OnGraphCallback() {
+				LoginUtils.requestInfoUser(Utils.requireActivity(LoginFragment.this), session.getAccessToken(), new LoginUtils.OnGraphCallback() {
 					@Override
 					public void onUserFetch(String email) {
 						API.loginWithFacebook(MyApplication.getInstance(), Preferences.getStringSetting(R.string.pref_key_other_login_facebook_id), session.getAccessToken(), mResponseListener, mResponseErrorListener);

@@ -46,7 +46,7 @@ public class LoginSplashFragment extends Fragment {
                 return;
             }
 
-            FragmentActivity activity = Utils.nn(LoginSplashFragment.this);
+            FragmentActivity activity = Utils.requireActivity(LoginSplashFragment.this);
 
             LoginUtils.requestInfoUser(activity, session.getAccessToken(), new LoginUtils.OnGraphCallback() {
                 @Override

@@ -40,8 +40,7 @@ public class MytunerLocationManager implements
 	}
 
 	private boolean servicesAvailable(Context context) {
-		boolean servicesAvailable = (ConnectionResult.SUCCESS == GooglePlayServicesUtil.isGooglePlayServicesAvailable(context));
-		return servicesAvailable;
+		return ConnectionResult.SUCCESS == GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 	}
 
     /**

@@ -103,8 +103,7 @@ public class LoginUtils {
 	
 	public static String getUserGender () {
 		// Returns "male" when nothing is stored.
-		String gender = Preferences.getStringSetting( R.string.pref_key_other_login_facebook_gender, "male");
-		return gender;
+		return Preferences.getStringSetting( R.string.pref_key_other_login_facebook_gender, "male");
 	}
 	
 	/**

@@ -73,7 +73,7 @@ public class WearConnectionManager {
 		HashMap<Long, String> radioImages = new HashMap<Long, String>();
 
 		DataMap favorites = new DataMap();
-		List<UserSelectedEntitiesObject> userSelectedEntitiesObjects = UserSelectedEntitiesObject.getAll(0, new int[] { 0 });
+		List<UserSelectedEntitiesObject> userSelectedEntitiesObjects = UserSelectedEntitiesObject.getAll(UserSelectedEntitiesObject.SUBTYPE_FAVORITE, new int[] { UserSelectedEntitiesObject.TYPE_RADIO });
 		if (userSelectedEntitiesObjects != null) {
 			for (UserSelectedEntitiesObject fav : userSelectedEntitiesObjects) {
 				RadioObject radio = RadioObject.get(fav.mId);

@@ -54,7 +54,7 @@ public class CarActivity extends AppCompatActivity implements MySpinServerSDK.Co
 
         List<RadioObject> radios = new ArrayList<>();
         Set<Long> ids = new HashSet<>();
-        List<UserSelectedEntitiesObject> favorites = UserSelectedEntitiesObject.getAll(0, new int[] { 0 });
+        List<UserSelectedEntitiesObject> favorites = UserSelectedEntitiesObject.getAll(UserSelectedEntitiesObject.SUBTYPE_FAVORITE, new int[] { UserSelectedEntitiesObject.TYPE_RADIO });
         if (favorites != null) {
             for (UserSelectedEntitiesObject favorite : favorites) {
                 RadioObject radio = RadioObject.get(favorite.mId);

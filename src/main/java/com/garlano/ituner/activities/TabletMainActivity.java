@@ -140,8 +140,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
     }
 
     public void goToSettings() {
-        // 5 is the Preferences option.
-        showFragmentForOption(5);
+        showFragmentForOption(NavigationManager.OPTION_PREFERENCES);
     }
 
     @Override
@@ -198,7 +197,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
 
         setupViews();
         setupMenuButtons();
-        showFragmentForOption(0);
+        showFragmentForOption(NavigationManager.OPTION_HOME);
         // Starts with the search UI hidden, its text empty and its listener detached.
         toggleSearchFragment(false);
 
@@ -348,21 +347,21 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
 
         ArrayList<DrawerRowObject> options = new ArrayList<>();
 
-        options.add(new DrawerRowObject(0, R.string.trans_drawer_home, R.drawable.drawer_icon_home, R.drawable.drawer_icon_home_sel));
+        options.add(new DrawerRowObject(NavigationManager.OPTION_HOME, R.string.trans_drawer_home, R.drawable.drawer_icon_home, R.drawable.drawer_icon_home_sel));
 
         // Music apps show bundled songs (6) and the plain radio list (1). Other apps show the
         // radio menu (7) and podcasts (2). The order of adds is the on-screen order.
         if (VersionManager.getInstance().isMusicApp()) {
-            options.add(new DrawerRowObject(6, R.string.trans_drawer_bundled_music, R.drawable.drawer_icon_songs, R.drawable.drawer_icon_songs_sel));
-            options.add(new DrawerRowObject(1, R.string.trans_drawer_radios, R.drawable.drawer_icon_radios, R.drawable.drawer_icon_radios_sel));
+            options.add(new DrawerRowObject(NavigationManager.OPTION_BUNDLED_MUSICS, R.string.trans_drawer_bundled_music, R.drawable.drawer_icon_songs, R.drawable.drawer_icon_songs_sel));
+            options.add(new DrawerRowObject(NavigationManager.OPTION_RADIOS, R.string.trans_drawer_radios, R.drawable.drawer_icon_radios, R.drawable.drawer_icon_radios_sel));
         } else {
-            options.add(new DrawerRowObject(7, R.string.trans_drawer_radios, R.drawable.drawer_icon_radios, R.drawable.drawer_icon_radios_sel));
-            options.add(new DrawerRowObject(2, R.string.trans_drawer_podcasts, R.drawable.drawer_icon_podcasts, R.drawable.drawer_icon_podcasts_sel));
+            options.add(new DrawerRowObject(NavigationManager.OPTION_RADIOS_MENU, R.string.trans_drawer_radios, R.drawable.drawer_icon_radios, R.drawable.drawer_icon_radios_sel));
+            options.add(new DrawerRowObject(NavigationManager.OPTION_PODCASTS, R.string.trans_drawer_podcasts, R.drawable.drawer_icon_podcasts, R.drawable.drawer_icon_podcasts_sel));
         }
 
-        options.add(new DrawerRowObject(3, R.string.trans_drawer_tops, R.drawable.drawer_icon_tops, R.drawable.drawer_icon_tops_sel));
-        options.add(new DrawerRowObject(4, R.string.trans_drawer_favs, R.drawable.drawer_icon_favs, R.drawable.drawer_icon_favs_sel));
-        options.add(new DrawerRowObject(5, R.string.trans_drawer_prefs, R.drawable.drawer_icon_prefs, R.drawable.drawer_icon_prefs_sel));
+        options.add(new DrawerRowObject(NavigationManager.OPTION_TOPS, R.string.trans_drawer_tops, R.drawable.drawer_icon_tops, R.drawable.drawer_icon_tops_sel));
+        options.add(new DrawerRowObject(NavigationManager.OPTION_FAVORITES, R.string.trans_drawer_favs, R.drawable.drawer_icon_favs, R.drawable.drawer_icon_favs_sel));
+        options.add(new DrawerRowObject(NavigationManager.OPTION_PREFERENCES, R.string.trans_drawer_prefs, R.drawable.drawer_icon_prefs, R.drawable.drawer_icon_prefs_sel));
 
         for (DrawerRowObject option : options) {
             View buttonView = inflater.inflate(R.layout.tablet_central_menu_button_layout, buttonContainer, false);
@@ -409,7 +408,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
 
         CountryObject defaultCountry = Preferences.getDefaultCountry();
         switch (optionId) {
-            case 0:
+            case NavigationManager.OPTION_HOME:
                 AnalyticsManager.getInstance().reportScreenView("HOME");
                 // Home and Favorites are secondary options. They live in
                 // tablet_container_secondary and are added rather than replaced. Their id becomes
@@ -422,7 +421,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
                 entity = FavoriteTabsEntity.Factory.createTabletHomeEntity(this, container, R.id.tablet_container);
                 entity.setFilters(null, defaultCountry);
                 break;
-            case 1:
+            case NavigationManager.OPTION_RADIOS:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 entity = new RadioEntity(this, container);
 
@@ -430,7 +429,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
                     VersionManager.getInstance().showConversionDialog(this, false);
                 }
                 break;
-            case 2:
+            case NavigationManager.OPTION_PODCASTS:
                 if (version.isPodcastAvailable()) {
                     AnalyticsManager.getInstance().reportScreenView("PODCASTS");
                     entity = new PodcastEntity(this, container);
@@ -446,7 +445,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
                     return;
                 }
                 break;
-            case 3:
+            case NavigationManager.OPTION_TOPS:
                 AnalyticsManager.getInstance().reportScreenView("TOPS");
                 entity = new TopsEntity(this, container);
                 entity.setFilters(null, defaultCountry);
@@ -454,22 +453,22 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
                     VersionManager.getInstance().showConversionDialog(this, false);
                 }
                 break;
-            case 4:
+            case NavigationManager.OPTION_FAVORITES:
                 AnalyticsManager.getInstance().reportScreenView("FAVORITES");
                 container = R.id.tablet_container_secondary;
                 isSecondaryOption = true;
                 entity = FavoriteTabsEntity.Factory.createFavoritesEntity(this, container, R.id.tablet_container);
                 break;
-            case 5:
+            case NavigationManager.OPTION_PREFERENCES:
                 AnalyticsManager.getInstance().reportScreenView("PREFERENCES");
                 container = R.id.tablet_container;
                 entity = new PreferencesEntity(this, container);
                 break;
-            case 6:
+            case NavigationManager.OPTION_BUNDLED_MUSICS:
                 AnalyticsManager.getInstance().reportScreenView("APP_SONGS");
                 entity = new BundledMusicEntity(this, container);
                 break;
-            case 7:
+            case NavigationManager.OPTION_RADIOS_MENU:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 entity = new RadiosMenuEntity(this, container);
                 entity.setFilters(null, defaultCountry);
@@ -524,7 +523,7 @@ public class TabletMainActivity extends AppCompatActivity implements MySpinServe
             mSearchBackground.setVisibility(View.VISIBLE);
             mSearchEntity = new SearchEntity(this, R.id.tablet_search_container);
             // -1 is passed as the option id because search is not a menu option.
-            mSearchFragment = (NavigationListFragment) NavigationManager.getInstance().showFragment(getSupportFragmentManager(), mSearchEntity, -1, true, 0);
+            mSearchFragment = (NavigationListFragment) NavigationManager.getInstance().showFragment(getSupportFragmentManager(), mSearchEntity, -1, true, NavigationManager.ANIMATE_FROM_TOP);
             mSearchEntity.setSearchString(mSearchString);
             mSearchFragment.forceReload();
         } else {

@@ -78,11 +78,11 @@ public class MyTunerWidgetProvider extends AppWidgetProvider {
             if (mSubtitle != null)
                 remoteViews.setTextViewText(R.id.tv_subtitle, mSubtitle);
 
-            if (mPlayerState == 2) {
+            if (mPlayerState == MediaService.PLAYER_STATE_PLAYING) {
                 remoteViews.setImageViewResource(R.id.btn_play_pause, R.drawable.btn_stop_selector);
                 remoteViews.setViewVisibility(R.id.btn_play_pause, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.pb_loading, View.GONE);
-            } else if (mPlayerState == 1) {
+            } else if (mPlayerState == MediaService.PLAYER_STATE_LOADING) {
                 remoteViews.setImageViewResource(R.id.btn_play_pause, R.drawable.player_icon_bg);
                 remoteViews.setViewVisibility(R.id.btn_play_pause, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.pb_loading, View.VISIBLE);

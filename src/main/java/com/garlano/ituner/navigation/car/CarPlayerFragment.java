@@ -313,7 +313,7 @@ public class CarPlayerFragment extends Fragment {
         MediaService serviceState = MediaService.sService;
 
         // If service doesn't exist or user isn't listening to anything (state 2 is playing), return
-        if (serviceState == null || serviceState.getPlayerState() != 2) return;
+        if (serviceState == null || serviceState.getPlayerState() != MediaService.PLAYER_STATE_PLAYING) return;
 
         // Create a messages based on msg and get its args
         Message message = mHandler.obtainMessage(msg);
@@ -339,7 +339,7 @@ public class CarPlayerFragment extends Fragment {
         if (serviceState == null) return false;
 
         // If service is not playing (state 2), return false
-        if (serviceState.getPlayerState() != 2) return false;
+        if (serviceState.getPlayerState() != MediaService.PLAYER_STATE_PLAYING) return false;
 
         // Get the Duration of the media playing
         int duration = serviceState.getDuration();
@@ -375,7 +375,7 @@ public class CarPlayerFragment extends Fragment {
 
             // Update play / stop buttons (state 2 is playing, 1 is loading)
             if (mIbStop != null && mIbPlay != null) {
-                if (playerState == 2 || playerState == 1) {
+                if (playerState == MediaService.PLAYER_STATE_PLAYING || playerState == MediaService.PLAYER_STATE_LOADING) {
                     mIbStop.setVisibility(View.VISIBLE);
                     mIbPlay.setVisibility(View.INVISIBLE);
                 } else {
@@ -391,7 +391,7 @@ public class CarPlayerFragment extends Fragment {
             // Otherwise they are INVISIBLE and keep their layout space.
             if (mIbRewind != null && mIbFastForward != null && playable != null) {
                 // Flag 1 marks a source with timing
-                if (playerState == 2 && (playable.getPlayerTypeFlags() & 1) == 1) {
+                if (playerState == MediaService.PLAYER_STATE_PLAYING && (playable.getPlayerTypeFlags() & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE) {
                     mIbRewind.setVisibility(View.VISIBLE);
                     mIbFastForward.setVisibility(View.VISIBLE);
                 } else {
@@ -440,7 +440,7 @@ public class CarPlayerFragment extends Fragment {
                     // Check if it is a Timing enabled source
                     if (mTvSubtitle != null) {
                         // Check if it has timing flags enabled
-                        if ((currentTimingFlag & 1) == 1 && serviceState.isPlaying()) {
+                        if ((currentTimingFlag & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE && serviceState.isPlaying()) {
 
                             // Get current time and duration
                             String currentTimeString = Utils.makeTimeString(

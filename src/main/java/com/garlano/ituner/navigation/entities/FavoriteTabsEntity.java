@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.garlano.ituner.data.objects.DataObject;
+import com.garlano.ituner.data.objects.UserSelectedEntitiesObject;
 import com.garlano.ituner.navigation.fragments.FavoritesTabsFragment;
 import com.garlano.itunerlib.R;
 
@@ -42,8 +43,8 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				context,
 				true,
 				true,
-				new int[] {1, 0, 6, 2, 4, 5},
-				new int[] {0, 1},
+				new int[] {FavoriteEntity.SECTION_RECENTS, FavoriteEntity.SECTION_FAVORITES, FavoriteEntity.SECTION_YOU_MAY_LIKE, FavoriteEntity.SECTION_RECOMMENDED, FavoriteEntity.SECTION_NEAR_ME, FavoriteEntity.SECTION_MOST_POPULAR},
+				new int[] {UserSelectedEntitiesObject.TYPE_RADIO, UserSelectedEntitiesObject.TYPE_PODCAST},
 				"Home",
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);
@@ -59,8 +60,8 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				context,
 				true,
 				true,
-				new int[] {1, 0, 6, 2, 4, 5},
-				new int[] {0, 1},
+				new int[] {FavoriteEntity.SECTION_RECENTS, FavoriteEntity.SECTION_FAVORITES, FavoriteEntity.SECTION_YOU_MAY_LIKE, FavoriteEntity.SECTION_RECOMMENDED, FavoriteEntity.SECTION_NEAR_ME, FavoriteEntity.SECTION_MOST_POPULAR},
+				new int[] {UserSelectedEntitiesObject.TYPE_RADIO, UserSelectedEntitiesObject.TYPE_PODCAST},
 				"Home",
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);
@@ -76,8 +77,8 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				context,
 				false,
 				false,
-				new int[] {1, 0, 3},
-				new int[] {0, 1},
+				new int[] {FavoriteEntity.SECTION_RECENTS, FavoriteEntity.SECTION_FAVORITES, FavoriteEntity.SECTION_RECORDS},
+				new int[] {UserSelectedEntitiesObject.TYPE_RADIO, UserSelectedEntitiesObject.TYPE_PODCAST},
 				context.getString(R.string.trans_favs_tab_radios),
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);
@@ -86,8 +87,8 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				context,
 				false,
 				false,
-				new int[] {1, 0, 3},
-				new int[] {2, 3},
+				new int[] {FavoriteEntity.SECTION_RECENTS, FavoriteEntity.SECTION_FAVORITES, FavoriteEntity.SECTION_RECORDS},
+				new int[] {UserSelectedEntitiesObject.TYPE_MUSIC, UserSelectedEntitiesObject.TYPE_BUNDLED_MUSIC},
 				context.getString(R.string.trans_favs_tab_musics),
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);

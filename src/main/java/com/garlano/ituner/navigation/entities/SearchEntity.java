@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
+import com.garlano.ituner.analytics.Analytics;
 import com.garlano.ituner.analytics.AnalyticsManager;
 import com.garlano.ituner.data.objects.AppSearchEventsObject;
 import com.garlano.ituner.data.objects.RadioObject;
@@ -80,7 +81,7 @@ public class SearchEntity extends NavigationEntity<RadioObject> {
      */
     public void close(@Nullable NavigationEntityItem selectedItem) {
         AppSearchEventsObject.registerSearchEvent(getContext(), mSearchString);
-        AnalyticsManager.getInstance().reportGoalReached("USED_SEARCH", 9, R.string.pref_key_goal_used_search);
+        AnalyticsManager.getInstance().reportGoalReached(Analytics.GOAL_USED_SEARCH_LABEL, Analytics.GOAL_USED_SEARCH, R.string.pref_key_goal_used_search);
 
         SearchEvent event = new SearchEvent();
         event.putQuery(mSearchString);

@@ -46,8 +46,8 @@ public class SearchActivity extends UpNavigationCompatActivity {
             // Submitting only dismisses the keyboard and focus; results already follow every
             // keystroke in onQueryTextChange.
             if (mQueryText != null) {
-                InputMethodManager inputManagerInsideFile = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManagerInsideFile.hideSoftInputFromWindow(mQueryText.getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(mQueryText.getWindowToken(), 0);
             }
 
             if (mSearchView != null) {
@@ -180,9 +180,9 @@ public class SearchActivity extends UpNavigationCompatActivity {
 
     @Override
     protected void onPause() {
-        InputMethodManager inputManagerInsideFile = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mQueryText != null) {
-            inputManagerInsideFile.hideSoftInputFromWindow(mQueryText.getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(mQueryText.getWindowToken(), 0);
         }
 
         if (mSearchView != null) {

@@ -93,8 +93,8 @@ public class SplashActivity extends FragmentActivity implements MySpinServerSDK.
     }
 
     @Override
-    public void onConnectionStateChanged(boolean b) {
-        Log.e("MySpin", "MySpin connected: " + b);
+    public void onConnectionStateChanged(boolean connected) {
+        Log.e("MySpin", "MySpin connected: " + connected);
     }
 
     @Override

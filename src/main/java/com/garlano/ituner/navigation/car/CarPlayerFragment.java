@@ -328,10 +328,10 @@ public class CarPlayerFragment extends Fragment {
     /**
      * Seeks the current played song, if any, using the service tools
      *
-     * @param cur Direction: SEEK_FRONT for forward, anything else to rewind
+     * @param direction Direction: SEEK_FRONT for forward, anything else to rewind
      * @return Seek status
      */
-    private boolean seek(int cur) {
+    private boolean seek(int direction) {
         // Get current Service's State
         MediaService serviceState = MediaService.sService;
 
@@ -345,7 +345,7 @@ public class CarPlayerFragment extends Fragment {
         int duration = serviceState.getDuration();
 
         // Get next play position
-        int pos = serviceState.getCurrentPosition() + (cur == SEEK_FRONT ? SEEK_DELTA : -SEEK_DELTA);
+        int pos = serviceState.getCurrentPosition() + (direction == SEEK_FRONT ? SEEK_DELTA : -SEEK_DELTA);
 
         // Check if it's on range or if it needs to start again
         if (pos >= 0 && pos <= duration) {

@@ -114,13 +114,13 @@ public class RadioEntity extends NavigationEntity<RadioObject> {
 				builder.setMessage("Could not get your location. Please make sure the locations services are enabled.");
 				builder.setNegativeButton("Go back", new DialogInterface.OnClickListener( ) {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss( );
 					}   
 				});
 				builder.setPositiveButton("Location Settings", new DialogInterface.OnClickListener( ) {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						activity.startActivity(i);
 					}   
 				});

@@ -32,13 +32,13 @@ public class RadiosMenuEntity extends MenuEntity {
         mSearchByCountry = true;
     }
 
-    public RadiosMenuEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> previousEntity, int containerResourceId) {
-        super(context, previousEntity, containerResourceId);
+    public RadiosMenuEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> nextEntity, int containerResourceId) {
+        super(context, nextEntity, containerResourceId);
         mSearchByCountry = true;
     }
 
-    public RadiosMenuEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> previousEntity, boolean searchByCountry, int containerResourceId) {
-        super(context, previousEntity, containerResourceId);
+    public RadiosMenuEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> nextEntity, boolean searchByCountry, int containerResourceId) {
+        super(context, nextEntity, containerResourceId);
         mSearchByCountry = searchByCountry;
     }
 

@@ -40,14 +40,14 @@ public class SearchEntity extends NavigationEntity<RadioObject> {
         mTyping = true;
     }
 
-    public SearchEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> previousEntity, int containerResourceId) {
-        super(context, previousEntity, containerResourceId);
+    public SearchEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> nextEntity, int containerResourceId) {
+        super(context, nextEntity, containerResourceId);
         mSearchString = "";
         mTyping = true;
     }
 
-    public SearchEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> previousEntity, @NonNull String searchString, int containerResourceId) {
-        super(context, previousEntity, containerResourceId);
+    public SearchEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> nextEntity, @NonNull String searchString, int containerResourceId) {
+        super(context, nextEntity, containerResourceId);
         mSearchString = searchString;
     }
 

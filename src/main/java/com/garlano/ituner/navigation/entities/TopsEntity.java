@@ -38,8 +38,8 @@ public class TopsEntity extends NavigationEntity<MusicObject> {
         super(context, containerResourceId);
     }
 
-    public TopsEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> previousEntity, int containerResourceId) {
-        super(context, previousEntity, containerResourceId);
+    public TopsEntity(@Nullable Context context, @NonNull NavigationEntity<? extends NavigationEntityItem> nextEntity, int containerResourceId) {
+        super(context, nextEntity, containerResourceId);
     }
 
     // ------------------------------------------------------------ METHODS

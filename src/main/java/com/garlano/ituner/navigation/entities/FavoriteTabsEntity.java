@@ -49,9 +49,7 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);
 
-			FavoriteTabsEntity entity = new FavoriteTabsEntity(context, new FavoriteEntity[] {homeFavEntity}, primarySidebarContentFrame);
-
-			return entity;
+			return new FavoriteTabsEntity(context, new FavoriteEntity[] {homeFavEntity}, primarySidebarContentFrame);
 		}
 
 		public static FavoriteTabsEntity createTabletHomeEntity(Context context, int primarySidebarContentFrame, int secondarySidebarLayoutId) {
@@ -66,9 +64,7 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);
 
-			FavoriteTabsEntity entity = new FavoriteTabsEntity(context, new FavoriteEntity[] {newEntity}, primarySidebarContentFrame);
-
-			return entity;
+			return new FavoriteTabsEntity(context, new FavoriteEntity[] {newEntity}, primarySidebarContentFrame);
 		}
 
 		public static FavoriteTabsEntity createFavoritesEntity(Context context, int primarySidebarContentFrame, int secondarySidebarLayoutId) {
@@ -93,9 +89,7 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
 				primarySidebarContentFrame,
 				secondarySidebarLayoutId);
 
-			FavoriteTabsEntity entity = new FavoriteTabsEntity(context, new FavoriteEntity[] {newEntity1, newEntity2}, primarySidebarContentFrame);
-
-			return entity;
+			return new FavoriteTabsEntity(context, new FavoriteEntity[] {newEntity1, newEntity2}, primarySidebarContentFrame);
 		}
 	}
 

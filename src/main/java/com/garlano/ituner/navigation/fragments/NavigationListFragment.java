@@ -256,10 +256,10 @@ public class NavigationListFragment extends Fragment implements TextWatcher, Ada
 
             if (wrappedAdapter != null) {
 
-                item = (NavigationEntityItem) ((NavigationListFragmentAdapter) wrappedAdapter).getItem(position - 1);
+                item = ((NavigationListFragmentAdapter) wrappedAdapter).getItem(position - 1);
             }
         } else if (adapter instanceof NavigationListFragmentAdapter) {
-            item = (NavigationEntityItem) ((NavigationListFragmentAdapter) adapter).getItem(position);
+            item = ((NavigationListFragmentAdapter) adapter).getItem(position);
         }
 
         if (item != null) {

@@ -241,7 +241,7 @@ class DiskBackedCache<K, V extends DiskBackedCache.DiskCachable<K>> {
                 V res = (V) newObj.deserializeFromString(data);
 
                 // Get the cache key of the object
-                K key = (K) res.getCacheKey();
+                K key = res.getCacheKey();
                 // If it deserialized properly, there should be a key. Throw an exception otherwise
                 if (key == null) throw new IOException("Null cache key: possible deserialization problem");
 

@@ -601,13 +601,7 @@ public class MediaService extends Service
             mMediaPlayer = null;
         }
 
-        if (mWakeLock != null && mWakeLock.isHeld()) {
-            mWakeLock.release();
-        }
-
-        if (mWifiLock != null && mWifiLock.isHeld()) {
-            mWifiLock.release();
-        }
+        releaseLocks();
 
         mPausedByTransientLossOfFocus = false;
         mAudioManager.abandonAudioFocus(mAudioFocusListener);
@@ -1137,6 +1131,13 @@ public class MediaService extends Service
 
         mNonFreeMusicHandler.removeCallbacksAndMessages(null);
 
+        releaseLocks();
+    }
+
+    /**
+     * Releases the wake and Wi-Fi locks that open() took, where they are still held.
+     */
+    private void releaseLocks() {
         // release the wakelocks
         if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();

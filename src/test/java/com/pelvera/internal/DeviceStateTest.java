@@ -160,8 +160,12 @@ public class DeviceStateTest {
                 .getSystemService(Context.ALARM_SERVICE));
         XoneHost.await(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.triggerAtTime != Long.MAX_VALUE) {
-                    alarms.fireAlarm(alarm);
+                try {
+                    if (alarm.triggerAtTime != Long.MAX_VALUE) {
+                        alarms.fireAlarm(alarm);
+                    }
+                } catch (IllegalArgumentException replaced) {
+                    // The scan cycle set a new wake-up meanwhile, which replaced this one; the next round fires it.
                 }
             }
             mHost.deliverStart();
